@@ -1,0 +1,757 @@
+package com.valmelin.weather.free.fragments;
+
+import a.a.g_2;
+import a.a.h_2;
+import a.a.i_2;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.t;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.valmelin.weather.free.AppConfig;
+import com.valmelin.weather.free.MainActivity;
+import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.database.PreferenceHelper;
+import com.valmelin.weather.free.job.OngoingNotificationJob;
+import com.valmelin.weather.free.models.Event;
+import com.valmelin.weather.free.models.Settings;
+import com.valmelin.weather.free.network.CountryCodeFetcher;
+import com.valmelin.weather.free.news.NewsPrefs;
+import com.valmelin.weather.free.service.ServiceLockScreen;
+import com.valmelin.weather.free.utils.AppActions;
+import com.valmelin.weather.free.utils.AutoStartHelper;
+import com.valmelin.weather.free.utils.LocaleContextHelper;
+import com.valmelin.weather.free.utils.NavigationUtils;
+import com.valmelin.weather.free.utils.NotificationChecker;
+import com.valmelin.weather.free.utils.NotificationHelper;
+import com.valmelin.weather.free.utils.WeatherUtils;
+import com.valmelin.weather.free.widget_guide.AppWidgetsGuideActivity;
+import com.utility.RuntimePermissions;
+import com.utility.SharedPreference;
+import com.utility.UtilsLib;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Fragment used for managing interactions for and presentation of a navigation drawer.
+ */
+public class NavigationMenuRadar extends BaseFragment implements View.OnClickListener {
+
+    /**
+     * The "hideRate" argument is read back when the fragment is created. True hides the Rate row.
+     */
+    public static NavigationMenuRadar newInstance(boolean hideRate) {
+        Bundle args = new Bundle();
+        args.putBoolean("hideRate", hideRate);
+        NavigationMenuRadar fragment = new NavigationMenuRadar();
+        fragment.g(args);
+        return fragment;
+    }
+
+    private NavigationMenuRadar.OnMenuSelectListener listener;
+
+    public void setOnMenuSelectListener(NavigationMenuRadar.OnMenuSelectListener listener) {
+        this.listener = listener;
+    }
+
+    private View rootView;
+    private View fullVersionLayout;
+    private ToggleButton toggleLockScreen, toggleDarkBackground, toggleDailyNotification,
+            toggleOngoingNotification, toggleDailyWeatherNews;
+    // Set before changing the lock screen toggle from code so its listener ignores that change once
+    private boolean skipToggleEvent = false;
+    private com.afollestad.materialdialogs.f permissionDialog;
+    private NotificationChecker notificationChecker;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Without arguments hideRate stays false.
+        if (i() != null) {
+            hideRate = i().getBoolean("hideRate");
+        }
+        notificationChecker = new NotificationChecker(m());
+        d(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        // Binding must come before initViews, which uses rlAutoStartManager.
+        unbinder = ButterKnife.bind(this, rootView);
+        initViews();
+        try {
+            // Registration failures are ignored. The matching unregister also ignores failures, so
+            // a missing registration does not crash.
+            m().registerReceiver(unlockReceiver, new IntentFilter("com.valmelin.weather.free.weather.unlock"));
+        } catch (Exception e) {
+        }
+        return rootView;
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // Listeners are attached by now, so any toggle whose stored value differs from what it
+        // shows runs its handler here. The daily notification value is parsed from a string,
+        // matching how onDailyNotificationToggled saves it.
+        toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+        toggleOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
+        toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        toggleDailyWeatherNews.setChecked(NewsPrefs.isWeatherNewsEnabled(m()));
+        toggleDarkBackground.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+
+    }
+
+    private boolean hideRate = false;
+
+    public void initViews() {
+        TextView txtAppVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        // If the package lookup fails, the version label keeps its inflated text.
+        try {
+            PackageInfo info = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            txtAppVersion.setText(n().getString(R.string.app_version) + " " + info.versionName);
+        } catch (Exception e) {
+        }
+
+        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
+        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        LinearLayout llGetFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherForecast = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout llLanguagesSettings = (LinearLayout) rootView.findViewById(R.id.ll_languages_settings);
+        View ivAutoStartDescription = rootView.findViewById(R.id.iv_auto_start_description);
+
+
+        // The auto start row is always hidden here. rlAutoStartManager comes from the ButterKnife
+        // binding.
+        rlAutoStartManager.setVisibility(View.GONE);
+        if (hideRate) {
+            llRate.setVisibility(View.GONE);
+        }
+        fullVersionLayout = rootView.findViewById(R.id.rl_get_full_version);
+        toggleLockScreen = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
+        toggleDailyNotification = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
+        toggleOngoingNotification = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        toggleDailyWeatherNews = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
+        toggleDarkBackground = (ToggleButton) rootView.findViewById(R.id.tg_dark_background);
+
+
+        llLocation.setOnClickListener(this);
+        llNavigation.setOnClickListener(this);
+        llHome.setOnClickListener(this);
+        llShare.setOnClickListener(this);
+        llRate.setOnClickListener(this);
+        llMoreApp.setOnClickListener(this);
+        llGetFullVersion.setOnClickListener(this);
+        llWeatherForecast.setOnClickListener(this);
+        llUnitSettings.setOnClickListener(this);
+        llReportProblem.setOnClickListener(this);
+        llWeatherWidgets.setOnClickListener(this);
+        llLanguagesSettings.setOnClickListener(this);
+        ivAutoStartDescription.setOnClickListener(this);
+
+        // The radar row and dark background row are hidden whatever their state.
+        llWeatherForecast.setVisibility(View.GONE);
+        rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
+
+        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS",
+                new com.google.a.c.a_2<Settings>() {
+                }.getType(), m());
+        // When no stored settings exist, the defaults of a new Settings are used.
+        if (settings == null) {
+            settings = new Settings();
+        }
+        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        // Only the clickable state set here lasts. The ongoing toggle's checked state is
+        // overwritten by the branch below in both cases.
+        if (notificationChecker.areNotificationsEnabled()) {
+            toggleDailyNotification.setClickable(true);
+            toggleOngoingNotification.setChecked(true);
+        } else {
+            toggleDailyNotification.setClickable(false);
+            toggleOngoingNotification.setChecked(false);
+        }
+        if (remember) {
+            toggleDailyNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
+            toggleOngoingNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
+            toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        } else {
+            toggleDailyNotification.setChecked(settings.isDailyNotification);
+            toggleOngoingNotification.setChecked(settings.isOngoingNotification);
+            toggleLockScreen.setChecked(settings.isLockScreen);
+        }
+        // Listeners are attached only after the initial states are restored. Restoring therefore
+        // schedules no notification, starts no service and shows no dialog.
+        toggleLockScreen.setOnCheckedChangeListener((view, b) -> onLockScreenToggled(view, b));
+        toggleDailyNotification.setOnCheckedChangeListener((view, b) -> onDailyNotificationToggled(view, b));
+        toggleOngoingNotification.setOnCheckedChangeListener((view, b) -> onOngoingNotificationToggled(view, b));
+        toggleDailyWeatherNews.setOnCheckedChangeListener((view, b) -> onDailyWeatherNewsToggled(view, b));
+        toggleDarkBackground.setOnCheckedChangeListener((view, b) -> onDarkBackgroundToggled(view, b));
+
+
+        hideFullVersionIfPaid();
+    }
+
+    private void dispatchMenuSelection(NavigationUtils.MenuItem2 item) {
+        if (listener != null) {
+            listener.onItemSelected(item);
+        }
+    }
+
+    private void showUnitSettingsDialog() {
+        // The unit dialog is later added under the same "dialog" tag looked up here. It is added
+        // 500 ms after the tap, through a Handler on the calling thread.
+        t ft = m().f().a();
+        android.support.v4.app.i prev = m().f().a("dialog");
+        if (prev != null) {
+            ft.a(prev);
+        }
+        ft.a("dialog");
+        new Handler().postDelayed(() -> showUnitDialog(ft), 500);
+    }
+
+    private static void showUnitDialog(t ft) {
+        final UnitSettingsDialog newFragment = UnitSettingsDialog.newInstance();
+        newFragment.a(ft, "dialog");
+    }
+
+    /**
+     * Builds the list as Auto at 0, English at 1, then the country's language if found, then the
+     * other languages sorted. For codes {"en","fr","de"} and country language "fr" the list is
+     * [Auto, English, Français, Deutsch, Français].
+     */
+    private void showLanguageDialog(String country) {
+        String[] langs = k().getResources().getStringArray(R.array.key_language_support);
+        List<String> listLang = new ArrayList<>();
+        String currentLang = k().getString(R.string.lbl_auto);
+        String lang = WeatherUtils.getLanguageForCountry(k(), country);
+        boolean countryFound = false;
+        for (String l : langs) {
+            Locale locale;
+            // A code with a dash sets language and region, e.g. "pt-BR" becomes Locale("pt","BR").
+            // A code without a dash sets language only.
+            if (l.split("-").length > 1) {
+                locale = new Locale(l.split("-")[0], l.split("-")[1]);
+            } else {
+                locale = new Locale(l);
+            }
+            if (l.equalsIgnoreCase(LocaleContextHelper.getLanguage(k()))) {
+                currentLang = locale.getDisplayName(locale);
+            }
+            // English is left out here because it is pinned at index 1 below. The country's
+            // language stays in the sorted part even when it is pinned.
+            if (!l.equalsIgnoreCase("en")) {
+                if (l.equalsIgnoreCase(lang)) {
+                    countryFound = true;
+                }
+                listLang.add(WeatherUtils.capitalize(locale.getDisplayName(locale)));
+            }
+        }
+        Collections.sort(listLang);
+        int select = 0;
+        // Pinned only when the country's language is in the supported codes and is not English.
+        if (!lang.equalsIgnoreCase("en") && countryFound) {
+            Locale countryLocale = new Locale(lang);
+            listLang.add(0, WeatherUtils.capitalize(countryLocale.getDisplayName(countryLocale)));
+        }
+
+        Locale locale = new Locale("en");
+        listLang.add(0, WeatherUtils.capitalize(locale.getDisplayName(locale)));
+        listLang.add(0, WeatherUtils.capitalize(k().getString(R.string.lbl_auto)));
+
+        // If the current language matches no entry, select stays 0, which is Auto. Case is ignored
+        // because list entries pass through capitalize and currentLang does not.
+        for (int i = 0; i < listLang.size(); i++) {
+            if (listLang.get(i).equalsIgnoreCase(currentLang)) {
+                select = i;
+                break;
+            }
+        }
+
+        LocaleContextHelper.getLanguage(k());
+        int finalSelect = select;
+        new com.afollestad.materialdialogs.f.a_2(k())
+                .a(R.string.lbl_select_language)
+                .a(listLang)
+                .a(select, (materialDialog, view, i, charSequence) -> isLanguageItemSelectable(materialDialog, view, i, charSequence))
+                .c(R.string.Done)
+                .a((dialog, action) -> {
+                    if (dialog.h() != finalSelect) {
+                        // h() indexes listLang, so 0 is the Auto entry. Choosing the already
+                        // selected index changes nothing.
+                        if (dialog.h() == 0) {
+                            LocaleContextHelper.setLanguage(k(), "auto");
+                            showRestartDialog();
+                        } else {
+                            String language = listLang.get(dialog.h());
+                            for (String l : langs) {
+                                Locale locale2;
+                                if (l.split("-").length > 1) {
+                                    locale2 = new Locale(l.split("-")[0], l.split("-")[1]);
+                                } else {
+                                    locale2 = new Locale(l);
+                                }
+                                // The chosen label is matched back to a code through each code's
+                                // display name in its own language, and the first match wins. With
+                                // no match nothing is saved and no restart follows.
+                                if (language.equalsIgnoreCase(locale2.getDisplayName(locale2))) {
+                                    LocaleContextHelper.setLanguage(k(), l);
+                                    showRestartDialog();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                })
+                .c();
+    }
+
+    private void showRestartDialog() {
+        com.afollestad.materialdialogs.f dialogRestart = new com.afollestad.materialdialogs.f.a_2(k())
+                .b(R.string.msg_restart_to_change_config)
+                .a(false)
+                .b(false)
+                .c();
+        // The app is relaunched 3000 ms after the message appears.
+        new Handler().postDelayed(() -> restartApp(dialogRestart), 3000);
+    }
+
+    private void restartApp(com.afollestad.materialdialogs.f dialogRestart) {
+        dialogRestart.dismiss();
+        // The ongoing notification and widgets are rebuilt before the task is relaunched.
+        if (toggleOngoingNotification.isChecked()) {
+            NotificationHelper.showOngoingNotification(k());
+        }
+        WeatherUtils.updateWidgets(k());
+        Intent intent = new Intent(k(), MainActivity.class);
+        // CLEAR_TASK only takes effect together with NEW_TASK. The existing task is cleared and
+        // MainActivity becomes its new root.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        k().startActivity(intent);
+    }
+
+    @SuppressLint("CheckResult")
+    void detectCountry() {
+        // The SIM source is given before the IP source, and empty codes are rejected by
+        // isNotEmpty. "US" is the fallback, and an error also ends in "US".
+        g_2.a(createSimCountryObservable(), createIpCountryObservable())
+                .a(NavigationMenuRadar::isNotEmpty)
+                .b("US")
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a(this::onCountryDetected, this::onCountryDetectionError);
+    }
+
+    private static boolean isNotEmpty(String v) {
+        return !TextUtils.isEmpty(v);
+    }
+
+    private void onCountryDetected(java.lang.String country) {
+        showLanguageDialog(country);
+    }
+
+    private void onCountryDetectionError(Throwable e) {
+        showLanguageDialog("US");
+    }
+
+    public g_2<java.lang.String> createIpCountryObservable() {
+        return g_2.a((i_2<java.lang.String>) emitter -> fetchCountryByIp(emitter));
+    }
+
+    // Emits the cached country code, otherwise looks it up by IP and caches a non-empty result
+    private void fetchCountryByIp(h_2<java.lang.String> emitter) {
+        // Emits at most one code, then completes, and a cached value wins. A failure reading the
+        // cache emits "", which isNotEmpty drops.
+        boolean emitted = false;
+        try {
+            String ip = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            if (!ip.isEmpty()) {
+                emitter.a(ip);
+                emitted = true;
+            }
+        } catch (Exception ignored) {
+            emitter.a("");
+            emitted = true;
+        }
+        if (!emitted) {
+            try {
+                java.lang.String country = new CountryCodeFetcher().fetch("http://gsp1.apple.com/pep/gcc");
+                // Only non-empty results are cached. If the lookup throws, nothing is emitted
+                // before completion.
+                if (country != null && !country.isEmpty()) {
+                    SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", country);
+                }
+                emitter.a(country.toLowerCase());
+            } catch (Exception ignored) {
+            }
+        }
+        emitter.I_();
+    }
+
+
+    private g_2<java.lang.String> createSimCountryObservable() {
+        return g_2.a((i_2<java.lang.String>) emitter -> emitSimCountry(emitter));
+    }
+
+    private void emitSimCountry(h_2<java.lang.String> emitter) {
+        try {
+            // The SIM country comes first, and the network country is consulted only on non-CDMA
+            // phones. Only two-letter codes are emitted, and lowercasing with Locale.US keeps the
+            // result independent of the device locale. Any failure emits "".
+            TelephonyManager manager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            java.lang.String networkCountryIso = manager.getSimCountryIso();
+            if (networkCountryIso != null && networkCountryIso.length() == 2)
+                emitter.a(networkCountryIso.toLowerCase(Locale.US));
+            else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                networkCountryIso = manager.getNetworkCountryIso();
+                if (networkCountryIso != null && networkCountryIso.length() == 2)
+                    emitter.a(networkCountryIso.toLowerCase(Locale.US));
+            }
+        } catch (Exception e) {
+            emitter.a("");
+        }
+        emitter.I_();
+    }
+
+
+    // Refreshes the lock screen and daily notification toggles from the stored preferences
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Only onLockScreenToggled consults the flag. The daily notification change below
+            // still runs its handler.
+            skipToggleEvent = true;
+            toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
+        }
+    };
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Code 1102 re-checks overlay permission. On denial the toggle is unchecked with the flag
+        // set, so the turn-off dialog is not shown.
+        if (requestCode == 1102) {
+            if (!WeatherUtils.canDrawOverlays(m())) {
+                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+                skipToggleEvent = true;
+                toggleLockScreen.setChecked(false);
+            } else {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                startLockScreenService();
+            }
+        }
+    }
+
+    @Override
+    public void y() {
+        try {
+            m().unregisterReceiver(unlockReceiver);
+        } catch (Exception e) {
+        }
+        super.y();
+    }
+
+    private void onLockScreenToggled(CompoundButton view, boolean b) {
+        // One-shot guard: the first change event that reaches this listener clears the flag. Set
+        // it right before a setChecked that really changes the lock screen toggle.
+        if (skipToggleEvent) {
+            skipToggleEvent = false;
+            return;
+        }
+        // Turning on without overlay permission saves nothing yet; the preference and service wait
+        // for the 1102 result. Turning off only asks, through showLockScreenOffDialog.
+        if (b) {
+            if (WeatherUtils.canDrawOverlays(m())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                startLockScreenService();
+            } else {
+                WeatherUtils.requestOverlayPermission(m());
+            }
+        } else {
+            showLockScreenOffDialog();
+        }
+    }
+
+    private void onDailyNotificationToggled(CompoundButton view, boolean b) {
+        if (notificationChecker.areNotificationsEnabled()) {
+            if (b) {
+                NotificationHelper.scheduleDailyNotification(m());
+                // Stored as the strings "true" and "false". Readers use Boolean.parseBoolean,
+                // which gives false for null or any other text.
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+            } else {
+                NotificationHelper.cancelDailyNotification(m());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+            }
+        } else {
+            // With notifications off, the toggle keeps its new state while nothing is scheduled or
+            // saved.
+            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void onOngoingNotificationToggled(CompoundButton view, boolean b) {
+        if (notificationChecker.areNotificationsEnabled()) {
+            if (b) {
+                // Scheduling happens only when no job is scheduled, so repeated toggling leaves a
+                // single job.
+                if (!WeatherUtils.isOngoingJobScheduled(k())) {
+                    OngoingNotificationJob.scheduleJob();
+                }
+                NotificationHelper.showOngoingNotification(m());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+            } else {
+                NotificationHelper.cancelOngoingNotification(m());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+            }
+        } else {
+            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void onDailyWeatherNewsToggled(CompoundButton view, boolean b) {
+        if (b) {
+            boolean enabled = NewsPrefs.isWeatherNewsEnabled(m());
+            // Acts only on a real off-to-on change, so the re-check in
+            // showDisableWeatherNewsDialog causes no prompt.
+            if (!enabled) {
+                NewsPrefs.setWeatherNewsEnabled(m(), true);
+                if (!RuntimePermissions.checkOverlayPermission(m()))
+                    showOverlayPermissionDialog();
+            }
+        } else {
+            // After onDisableWeatherNewsConfirmed has cleared the preference, unchecking asks
+            // nothing.
+            if (NewsPrefs.isWeatherNewsEnabled(m())) {
+                showDisableWeatherNewsDialog();
+            }
+        }
+    }
+
+    private void onDarkBackgroundToggled(CompoundButton view, boolean b) {
+        if (b) {
+            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            // Both branches post the same event, so receivers must read KEY_DARK_BACKGROUND_ENABLE
+            // to learn the new state.
+            org.greenrobot.eventbus.c.a().c(Event.DARK_BACKGROUND_ENABLE);
+        } else {
+            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            org.greenrobot.eventbus.c.a().c(Event.DARK_BACKGROUND_ENABLE);
+        }
+        WeatherUtils.updateWidgets(k());
+    }
+
+
+    /**
+     * Shows at most one dialog, only while news is enabled and overlay permission is missing.
+     */
+    public void showOverlayPermissionDialog() {
+        boolean enabled = NewsPrefs.isWeatherNewsEnabled(m());
+        if (!enabled) return;
+        if (WeatherUtils.canDrawOverlays(m())) {
+            return;
+        }
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            return;
+        }
+        permissionDialog = new com.afollestad.materialdialogs.f.a_2(m())
+                .a(R.string.lbl_today_weather_news)
+                .b(R.string.lbl_description_today_weather_news_permission)
+                .d(R.string.button_cancel)
+                .c(R.string.lbl_grant)
+                .a((dialog, action) -> onOverlayPermissionConfirmed(dialog, action))
+                .b();
+        permissionDialog.show();
+    }
+
+    private void onOverlayPermissionConfirmed(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+        RuntimePermissions.requestOverlayPermission(m());
+    }
+
+
+    public void showDisableWeatherNewsDialog() {
+        // The toggle is re-checked so it stays on unless the user confirms. The listener sees news
+        // still enabled and does nothing.
+        toggleDailyWeatherNews.setChecked(true);
+        new com.afollestad.materialdialogs.f.a_2(m())
+                .a(R.string.lbl_daily_weather_news)
+                .b(R.string.lbl_confirm_turn_off_weather_news)
+                .d(R.string.txt_turn_off)
+                .b((dialog, action) -> onDisableWeatherNewsConfirmed(dialog, action))
+                .c(R.string.txt_keep)
+                .b()
+                .show();
+    }
+
+    private void onDisableWeatherNewsConfirmed(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+        NewsPrefs.setWeatherNewsEnabled(m(), false);
+        // The preference is cleared before unchecking. The listener then finds news disabled and
+        // does not reopen this dialog.
+        toggleDailyWeatherNews.setChecked(false);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        unbinder.unbind();
+    }
+
+    /**
+     * Needs fullVersionLayout, so it must run after initViews has found it.
+     */
+    public void hideFullVersionIfPaid() {
+        if (AppConfig.isProVersion) {
+            fullVersionLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void startLockScreenService() {
+        Toast.makeText(m(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent1 = new Intent(m(), ServiceLockScreen.class);
+        m().startService(intent1);
+    }
+
+    private void showLockScreenOffDialog() {
+        new com.afollestad.materialdialogs.f.a_2(m())
+                .a(false)
+                .b(R.string.txt_off_lock_screen)
+                .c(R.string.txt_turn_off)
+                .a(new com.afollestad.materialdialogs.f.j() {
+                    @Override
+                    public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        Intent intent = new Intent(m(), ServiceLockScreen.class);
+                        m().stopService(intent);
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                    }
+                })
+                .d(R.string.txt_keep)
+                .b(new com.afollestad.materialdialogs.f.j() {
+                    @Override
+                    public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        // Keep reverts the toggle without showing this dialog again. The service
+                        // and preference stay as they were.
+                        skipToggleEvent = true;
+                        toggleLockScreen.setChecked(true);
+                    }
+                })
+                .b().show();
+    }
+
+    private static boolean isLanguageItemSelectable(com.afollestad.materialdialogs.f materialDialog, View view, int i, CharSequence charSequence) {
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // For entries that open something outside the menu, null is dispatched so the listener
+        // still hears of the tap. llNavigation takes clicks and does nothing.
+        switch (v.getId()) {
+            case R.id.llNavigation:
+                break;
+            case R.id.llHome:
+                dispatchMenuSelection(NavigationUtils.MenuItem2.HOME);
+                break;
+            case R.id.llShare:
+                dispatchMenuSelection(null);
+                AppActions.shareApp(m());
+                break;
+            case R.id.llRate:
+                dispatchMenuSelection(null);
+                AppActions.rateApp(m());
+                break;
+            case R.id.llMoreApp:
+                dispatchMenuSelection(null);
+                AppActions.openMoreApps(m());
+                break;
+            case R.id.llLocation:
+                dispatchMenuSelection(NavigationUtils.MenuItem2.MANAGER_LOCATION);
+                break;
+            case R.id.ll_get_full_version:
+                dispatchMenuSelection(null);
+                AppActions.openFullVersion(m());
+                break;
+            case R.id.ll_weather_widgets:
+                dispatchMenuSelection(null);
+                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                break;
+            case R.id.ll_unit_settings:
+                dispatchMenuSelection(null);
+                showUnitSettingsDialog();
+                break;
+            case R.id.ll_languages_settings:
+                dispatchMenuSelection(null);
+                detectCountry();
+                break;
+            case R.id.ll_report_problem:
+                dispatchMenuSelection(null);
+                AppActions.reportProblem(k());
+                break;
+            case R.id.llWeatherRadar:
+                dispatchMenuSelection(NavigationUtils.MenuItem2.WEATHER_FORECAST);
+                break;
+            case R.id.iv_auto_start_description:
+                showAutoStartDialog();
+                break;
+        }
+    }
+
+    Unbinder unbinder;
+    @BindView(R.id.ll_auto_start_manager)
+    LinearLayout llAutoStartManager;
+    @BindView(R.id.rl_auto_start_manager)
+    RelativeLayout rlAutoStartManager;
+
+    @OnClick(R.id.ll_auto_start_manager)
+    public void onViewClicked() {
+        AutoStartHelper.openAutoStartSettings(k(), null);
+    }
+
+    private void showAutoStartDialog() {
+        new com.afollestad.materialdialogs.f.a_2(k())
+                .b(R.string.lbl_enable_auto_start_content)
+                .c(R.string.lbl_ok_got_it)
+                .b()
+                .show();
+    }
+
+    public interface OnMenuSelectListener {
+        void onItemSelected(NavigationUtils.MenuItem2 menuItem2);
+    }
+
+}

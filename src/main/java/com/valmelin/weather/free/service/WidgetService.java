@@ -1,0 +1,323 @@
+package com.valmelin.weather.free.service;
+
+import a.a.g_2;
+import a.a.h_2;
+import a.a.i_2;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.JobIntentService;
+
+import com.google.a.m;
+import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.database.ApplicationModules;
+import com.valmelin.weather.free.database.PreferenceHelper;
+import com.valmelin.weather.free.e.IpLocationRequester;
+import com.valmelin.weather.free.e.RequestType;
+import com.valmelin.weather.free.e.WeatherCallback;
+import com.valmelin.weather.free.e.WeatherRequest;
+import com.valmelin.weather.free.f.ConfigManager;
+import com.valmelin.weather.free.f.WeatherUtils;
+import com.valmelin.weather.free.models.LocationNetwork;
+import com.valmelin.weather.free.models.location.Address;
+import com.valmelin.weather.free.models.location.Geometry;
+import com.valmelin.weather.free.models.location.Location;
+import com.valmelin.weather.free.models.weather.WeatherEntity;
+import com.valmelin.weather.free.widgets.WidgetUpdater;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+import java.lang.reflect.Type;
+
+/**
+ * Refreshes one widget's weather, either by coordinates or through an IP location lookup for the
+ * current address. onHandleWork waits on refreshing until completeRefresh or the timeout clears
+ * it.
+ */
+public class WidgetService extends JobIntentService implements WeatherCallback {
+
+    private Context context;
+    private Handler handler = new Handler();
+    private volatile boolean refreshing = false;
+
+    private WeatherRequest weatherRequester;
+    private IpLocationRequester locationUpdater;
+    private Address address;
+    private String addressId = "";
+    private long startTime = 0;
+
+    /**
+     * All work for this class must use job id 114.
+     */
+    public static void start(Context context, Intent intent) {
+        enqueueWork(context, WidgetService.class, 114, intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        locationUpdater = new IpLocationRequester(this);
+        weatherRequester = new WeatherRequest(this);
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        // Intents without extras are ignored and the work ends immediately.
+        if (intent.getExtras() != null) {
+            try {
+                // Start of the two-minute timeout checked in the loop below.
+                startTime = System.currentTimeMillis();
+                Bundle extras = intent.getExtras();
+                if (extras.containsKey("com.valmelin.weather.freeWIDGET_REFRESH")) {
+                    addressId = extras.getString("ADDRESS_ID");
+                    address = ApplicationModules.getAddressByName(context, addressId);
+                    if (addressId != null) {
+                        refreshWeather(address);
+                    }
+                }
+            } catch (Exception error) {
+                DebugLog.loge(error);
+            }
+            // Ends when completeRefresh clears refreshing. That happens either from a callback or
+            // here after 120,000 ms (two minutes).
+            while (refreshing){
+                long dif = System.currentTimeMillis() - startTime;
+                if (dif >= (2 * 60 * 1000)) { //He thong ko tam 2p la se tu update lai widget
+                    DebugLog.loge("TIME_OUT");
+                    completeRefresh();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * The only place that clears refreshing, so every refresh path has to reach it or wait for the
+     * timeout.
+     */
+    private void completeRefresh() {
+        try {
+            DebugLog.loge("Address: " + ApplicationModules.getAddressId(address));
+            refreshing = false;
+            WidgetUpdater.updateWidget(ApplicationModules.getAddressId(address));
+            WeatherUtils.updateWidgets(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void refreshWeather(Address address) {
+        // Set before any branch so the loop in onHandleWork waits for this refresh.
+        refreshing = true;
+        // No network or no address: the widgets are redrawn after 1.5 s without a request.
+        if (!UtilsLib.isNetworkConnect(context) || address == null) {
+            handler.postDelayed(() -> completeRefresh(), 1500);
+            return;
+        }
+        DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
+        boolean posm = WeatherUtils.canRefreshWidget(context);
+        if (!posm) {
+            completeRefresh();
+            return;
+        }
+
+        //upadte location first
+        if (ConfigManager.getInstance().isAutoLocationEnabled(context) && WeatherUtils.isLocationEnabled(context)) {
+            try {
+                Intent intent = new Intent(context, LocationService.class);
+                context.startService(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        //if current Address
+        if (address.isCurrentAddress && address.getGeometry() == null) {
+            handler.post(() -> startLocationUpdate());
+
+        }
+        // with normal address
+        else {
+            double lat = address.getGeometry().getLocation().getLat();
+            double lon = address.getGeometry().getLocation().getLng();
+            WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+
+            //Zero -> invalid
+            if (lat != 0 && lon != 0) {
+                boolean outdated;
+                if (data != null) {
+                    long dif = System.currentTimeMillis() - data.getUpdatedTime();
+                    // 30 minutes is 1,800,000 ms. Data younger than that is not requested again.
+                    outdated = dif >= (60 * 30 * 1000); // = 30p
+                } else {
+                    outdated = true;
+                }
+                if (!outdated) {
+                    handler.postDelayed(() -> completeRefresh(), 3000);
+                } else {
+                    weatherRequester.setAddressName(address.getFormatted_address());
+                    handler.post(() -> requestWeather(lat, lon));
+                }
+            }
+        }
+    }
+
+    private void startLocationUpdate() {
+        locationUpdater.requestLocation(context);
+    }
+
+    private void requestWeather(double latitude, double longitude) {
+        weatherRequester.requestWidgetWeather(latitude, longitude, 0);
+    }
+
+    @SuppressLint("CheckResult")
+    private void fetchWeather(final String requestResult) {
+        g_2.a((i_2<Object>) emitter -> saveWeatherResponse(requestResult, (h_2) emitter))
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a((a.a.d.d<Object>) result -> onWeatherSaved(result), (a.a.d.d<Throwable>) e -> onWeatherFailed(e));
+    }
+
+    private void saveWeatherResponse(String requestResult, h_2 emitter) {
+        try {
+            WeatherEntity weather = WeatherUtils.parseWeather(requestResult);
+            if (weather != null) {
+                weather.setUpdatedTime(System.currentTimeMillis());
+                // Saved under the address loaded in onHandleWork, not the one passed to
+                // refreshWeather, so a current-location lookup still stores under the original id.
+                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
+                emitter.a(true);
+            } else {
+                emitter.a(false);
+            }
+        } catch (Exception error) {
+            DebugLog.loge(error);
+            emitter.a(error);
+        }
+        emitter.I_();
+    }
+
+    private void onWeatherSaved(Object result) {
+        // Only true or false come from saveWeatherResponse; a thrown error goes to onWeatherFailed
+        // instead.
+        if ((Boolean) result) {
+            WidgetUpdater.showRefreshSuccess(addressId);
+        } else {
+            WidgetUpdater.showRefreshError(addressId);
+        }
+        handler.postDelayed(() -> completeRefresh(), 1000);
+    }
+
+    private void onWeatherFailed(Throwable error) {
+        WidgetUpdater.showRefreshError(addressId);
+        handler.postDelayed(() -> completeRefresh(), 1000);
+    }
+
+    @SuppressLint("CheckResult")
+    private void fetchCurrentLocation(final String requestResult) {
+        g_2.a((i_2<Object>) emitter -> resolveLocation(requestResult, (h_2) emitter))
+                .b(a.a.i.a_2.b())
+                .a(a.a.a.b.a_2.a())
+                .a((a.a.d.d<Object>) result -> onLocationResolved(result), (a.a.d.d<Throwable>) e -> onLocationFailed(e));
+    }
+
+    private void resolveLocation(String requestResult, h_2 emitter) {
+        try {
+            LocationNetwork location = parseLocation(requestResult);
+            Address mAddress = new Address();
+            mAddress.isCurrentAddress = true;
+            try {
+                // A null city gives a label like ",Country"; a null country gives "City,null".
+                String city = location.getCity() == null ? "" : location.getCity();
+                String countryName = location.getCountry();
+                String cityValue = String.format("%s,%s", city, countryName);
+                mAddress.setFormatted_address(cityValue);
+
+                Location l = new Location(location.getLatitude(), location.getLongitude());
+                Geometry g = new Geometry(l);
+                mAddress.setGeometry(g);
+
+                PreferenceHelper.saveObjectSPR(mAddress, "KEY_OBJECT_ADDRESS", context);
+            } catch (Exception e) {
+                // If parseLocation returned null, the first call throws here. The address keeps no
+                // geometry, so onLocationResolved reports an error.
+                mAddress.setFormatted_address(context.getString(R.string.txt_current_location));
+            }
+            emitter.a(mAddress);
+        } catch (Exception error) {
+            DebugLog.loge(error);
+            emitter.a(error);
+        }
+        emitter.I_();
+    }
+
+    private void onLocationResolved(Object result) {
+        Address addressUpdateAutoLoc = (Address) result;
+        if (addressUpdateAutoLoc.getGeometry() == null)
+            showErrorAndRetry();
+        else {
+            WeatherUtils.updateWidgets(context);
+            refreshWeather(addressUpdateAutoLoc);
+        }
+    }
+
+    private void onLocationFailed(Throwable error) {
+        showErrorAndRetry();
+    }
+
+    private void showErrorAndRetry() {
+        WidgetUpdater.showRefreshError(addressId);
+        handler.postDelayed(() -> completeRefresh(), 1000);
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void onEvent(RequestType id, final String requestResult, String url) {
+
+        // Results that arrive after completion or after the timeout are dropped.
+        if (!refreshing) return;
+
+        if (id.equals(RequestType.WEATHER_REQUEST)) {
+            fetchWeather(requestResult);
+
+        } else if (id.equals(RequestType.CURRENT_LOCATION_IP)) {
+            fetchCurrentLocation(requestResult);
+        }
+    }
+
+    /**
+     * Returns null when the response cannot be parsed; resolveLocation handles that through its
+     * inner catch.
+     */
+    private LocationNetwork parseLocation(String response) {
+        try {
+            com.google.a.e gson = new com.google.a.e();
+            m jsonObject = (m) gson.a(response, m.class);
+
+            Type type = new com.google.a.c.a_2<LocationNetwork>() {
+            }.getType();
+            LocationNetwork location = (LocationNetwork) gson.a(jsonObject, type);
+
+            return location;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public void onError(RequestType id, int resId, String errorLog) {
+        DebugLog.loge("\nTAG: " + id + "\naddress_id: " + addressId);
+        showErrorAndRetry();
+    }
+
+    @Override
+    public void onDestroy() {
+        DebugLog.loge("");
+        super.onDestroy();
+    }
+}
