@@ -1,8 +1,8 @@
 package com.valmelin.weather.free;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -23,7 +23,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -47,14 +47,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.u;
-import com.google.android.gms.ads.h;
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.valmelin.lib.LibraryInitializer;
 import com.valmelin.lib.RateManager;
-import com.valmelin.weather.free.activities.BaseActivity;
+import com.valmelin.weather.free.base.BaseActivity;
 import com.valmelin.weather.free.activities.MyLocationActivity;
 import com.valmelin.weather.free.activities.radar.RadarActivity;
 import com.valmelin.weather.free.adapters.AddressPagerAdapter;
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private boolean                           lockScreenEnabled        = false;
     private LinearLayout                      lockHomeLayout;
     private TextView                          lockHomeText;
-    private android.support.v7.app.d          locationAlertDialog;
+    private android.support.v7.app.AlertDialog        locationAlertDialog;
     private ImageView                         giftImage;
     private ImageView                         lockImage;
     private boolean                           firstSettingsPending     = false;
@@ -161,16 +161,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private int                               videoBackgroundRes       = 0;
     private String                            currentBackgroundKey     = null;
     private LockStateListener                 lockStateListener;
-    private h                                 interstitialAd;
+    private InterstitialAd                                 interstitialAd;
     private IpLocationRequester               ipLocationRequester;
     private CountDownTimer                    splashTimer;
     private VideoBackgroundPlayer             videoBackgroundPlayer;
-    private com.afollestad.materialdialogs.f  newsPermissionDialog;
-    private com.afollestad.materialdialogs.f  proVersionDialog;
+    private com.afollestad.materialdialogs.MaterialDialog newsPermissionDialog;
+    private com.afollestad.materialdialogs.MaterialDialog proVersionDialog;
     private String                            widgetLocation;
     private int                               backgroundColor;
     private String                            currentTitle;
-    private android.support.v7.app.d          exitDialog;
+    private android.support.v7.app.AlertDialog        exitDialog;
     @BindView(R.id.iv_dark_background)
     ImageView                                 ivDarkBackground;
 
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Hides the warning icon after the dialog action and lets the drawer update its auto-start
      * entry.
      */
-    public com.afollestad.materialdialogs.f.j autoStartDialogListener = (dialog, action) -> {
+    public com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback autoStartDialogListener = (dialog, action) -> {
         ivWarningAutoStartManager.setVisibility(View.GONE);
         if (drawerFragment != null)
             drawerFragment.updateAutoStartVisibility();
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // locating is set by the location button. Only then does a fresh location move the
                 // pager to page 1, the first address.
@@ -431,12 +431,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // continueStartup must run exactly once: either here, or from the listener's c() once
         // pendingLoadAfterAd is set. While the activity is stopped the ad is skipped and startup
         // continues directly.
-        if (stopped || interstitialAd == null || !interstitialAd.a()) {
+        if (stopped || interstitialAd == null || !interstitialAd.isLoaded()) {
             continueStartup();
             mProgressLoading.setVisibility(View.GONE);
         } else {
             pendingLoadAfterAd = true;
-            interstitialAd.b();
+            interstitialAd.show();
         }
         // Hidden on both branches. The loading overlay stays visible until startup continues.
         splashView.setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             public void onTick(long millisUntilFinished) {
                 // Keep waiting while the open-app ad is not ready; finish early when it is ready or missing
                 if (interstitialAd != null
-                        && (interstitialAd == null || !interstitialAd.a() || !BaseApplication.isActivityVisible())) {
+                        && (interstitialAd == null || !interstitialAd.isLoaded() || !BaseApplication.isActivityVisible())) {
                     // Once splashDuration has passed, the splash artwork is hidden while the
                     // loading overlay stays up. For example, at millisUntilFinished 4900 of 7000,
                     // 2100 ms have elapsed.
@@ -499,9 +499,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void exitWithAd() {
         // If the home interstitial was already shown this session, exit goes straight to the
         // dialog. pendingExitAd makes the listener's b() open the exit dialog after the ad.
-        if (interstitialAd != null && interstitialAd.a() && !interstitialShown) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
             pendingExitAd = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitDialog();
         }
@@ -520,28 +520,28 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void showNewsPermissionDialog(boolean showOnce) {
-        if (NewsPrefs.isNewsEnabled(getContext()) && !WeatherUtils.canDrawOverlays(this)) {
+        if (NewsPrefs.isWeatherNewsEnabled(getContext()) && !WeatherUtils.canDrawOverlays(this)) {
             // A dialog still on screen is not stacked with a second one.
             if (this.newsPermissionDialog != null && this.newsPermissionDialog.isShowing()) {
                 return;
             }
             if (isOverlayCancelLimitReached() && showOnce) {
-                NewsPrefs.setNewsEnabled(getContext(), false);
+                NewsPrefs.setWeatherNewsEnabled(getContext(), false);
                 return;
             }
-            this.newsPermissionDialog = new com.afollestad.materialdialogs.f.a_2(getContext()).a(R.string.lbl_today_weather_news)
-                    .b(R.string.lbl_description_today_weather_news_permission)
-                    .d(R.string.button_cancel).b(this::onNewsPermissionDeclined)
-                    .c(R.string.lbl_grant).a(this::onNewsPermissionGranted).b();
+            this.newsPermissionDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext()).title(R.string.lbl_today_weather_news)
+                    .content(R.string.lbl_description_today_weather_news_permission)
+                    .negativeText(R.string.button_cancel).onNegative(this::onNewsPermissionDeclined)
+                    .positiveText(R.string.lbl_grant).onPositive(this::onNewsPermissionGranted).build();
             this.newsPermissionDialog.show();
         }
     }
 
-    private void onNewsPermissionDeclined(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+    private void onNewsPermissionDeclined(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         increaseOverlayCancelCount();
     }
 
-    private void onNewsPermissionGranted(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+    private void onNewsPermissionGranted(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         RuntimePermissions.requestOverlayPermission(this);
     }
 
@@ -550,9 +550,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // then stays null and the splash ends on its first tick.
         if (AppConfig.adsEnabled) {
             if (UtilsLib.isNetworkConnect(getContext())) {
-                interstitialAd = AdsHelper.loadInterstitial(getContext(), adUnitId, new com.google.android.gms.ads.a_2() {
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                interstitialAd = AdsHelper.loadInterstitial(getContext(), adUnitId, new com.google.android.gms.ads.AdListener() {
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // When retries are off, a failed load clears interstitialAd at once, so
                         // the splash and exit paths stop waiting on it.
                         if (!WeatherUtils.shouldRetryAds()) {
@@ -576,8 +576,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
                     }
 
-                    public void b() {
-                        super.b();
+                    public void onAdOpened() {
+                        super.onAdOpened();
                         // Set only by exitWithAd, so the exit dialog appears after the ad instead
                         // of before it.
                         if (pendingExitAd) {
@@ -586,8 +586,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
                     }
 
-                    public void c() {
-                        super.c();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         // Set only by finishSplash. This resumes the startup that finishSplash
                         // deferred.
                         if (pendingLoadAfterAd) {
@@ -636,10 +636,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void showProVersionDialog() {
         // Built once per activity. A second call while proVersionDialog exists shows nothing.
         if (this.proVersionDialog == null) {
-            this.proVersionDialog = new com.afollestad.materialdialogs.f.a_2(this).b(R.string.lbl_get_pro_version_title)
-                    .e(getString(R.string.lbl_later))
-                    .c(getString(R.string.lbl_ok)).a(this::onProVersionOk)
-                    .d(getString(R.string.lbl_no_thanks)).c(this::onProVersionNoThanks).b();
+            this.proVersionDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this).content(R.string.lbl_get_pro_version_title)
+                    .neutralText(getString(R.string.lbl_later))
+                    .positiveText(getString(R.string.lbl_ok)).onPositive(this::onProVersionOk)
+                    .negativeText(getString(R.string.lbl_no_thanks)).onNegative(this::onProVersionNoThanks).build();
             try {
                 this.proVersionDialog.show();
             } catch (Exception ex) {
@@ -648,12 +648,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void onProVersionOk(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+    private void onProVersionOk(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-        AppActions.openProVersion(this.getContext());
+        AppActions.openFullVersion(this.getContext());
     }
 
-    private void onProVersionNoThanks(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+    private void onProVersionNoThanks(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 
@@ -687,18 +687,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showGpsLowAccuracyDialog() {
-        new com.afollestad.materialdialogs.f.a_2(getContext()).b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false).d(R.string.button_cancel).b(this::onGpsDialogCancel)
-                .c(R.string.settings).a(this::onGpsDialogSettings).b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext()).content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false).negativeText(R.string.button_cancel).onNegative(this::onGpsDialogCancel)
+                .positiveText(R.string.settings).onPositive(this::onGpsDialogSettings).build().show();
     }
 
-    private void onGpsDialogCancel(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+    private void onGpsDialogCancel(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         // Clearing locating keeps a later location result from moving the pager.
         this.locating = false;
         dismissProgressDialog();
     }
 
-    private void onGpsDialogSettings(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
+    private void onGpsDialogSettings(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
         // Request 116 is handled in onActivityResult. GPS on starts tracking with a progress
         // dialog, otherwise the IP lookup runs.
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onDestroy() {
         // Cleared first, so IP lookup callbacks that arrive after destruction are ignored by
-        // onRequestSuccess and onRequestFailed.
+        // onWeatherResult and onWeatherError.
         alive = false;
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
@@ -790,9 +790,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBannerAds(final String adUnitId) {
-        AppGlobals.bannerAdView = AdsHelper.loadBanner(this.getContext(), adUnitId, new com.google.android.gms.ads.a_2() {
-            public void a(int errorCode) {
-                super.a(errorCode);
+        AppGlobals.bannerAdView = AdsHelper.loadBanner(this.getContext(), adUnitId, new com.google.android.gms.ads.AdListener() {
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (AppGlobals.bannerAdView != null)
                     AppGlobals.bannerAdView.setVisibility(View.GONE);
                 if (!WeatherUtils.shouldRetryAds()) return;
@@ -816,8 +816,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             }
 
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerRetryCount = 0;
                 AppGlobals.bannerAdView.setVisibility(View.VISIBLE);
                 // Visible pages are refreshed after the banner is shown.
@@ -827,9 +827,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBannerPageAds(final String adUnitId) {
-        AppGlobals.pageBannerAdView = AdsHelper.loadMediumBanner(getContext(), adUnitId, new com.google.android.gms.ads.a_2() {
-            public void a(int errorCode) {
-                super.a(errorCode);
+        AppGlobals.pageBannerAdView = AdsHelper.loadMediumBanner(getContext(), adUnitId, new com.google.android.gms.ads.AdListener() {
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 AppGlobals.pageBannerAdView.setVisibility(View.GONE);
                 if (!WeatherUtils.shouldRetryAds()) return;
                 DebugLog.loge("\n---\nadsId: " + adUnitId + "\ntryToReloadBannerAdsPage: " + bannerPageRetryCount + "\n---");
@@ -850,8 +850,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             }
 
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerPageRetryCount = 0;
                 AppGlobals.pageBannerAdView.setVisibility(View.VISIBLE);
             }
@@ -860,17 +860,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadExitDialogBanner(final String adUnitId) {
         if (AppConfig.adsEnabled) {
-            AppGlobals.exitBannerAdView = AdsHelper.loadMediumBanner(this, adUnitId, new com.google.android.gms.ads.a_2() {
-                public void a() {
-                    super.a();
+            AppGlobals.exitBannerAdView = AdsHelper.loadMediumBanner(this, adUnitId, new com.google.android.gms.ads.AdListener() {
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (AppGlobals.exitBannerAdView != null) {
                         AppGlobals.exitBannerAdView.setVisibility(View.VISIBLE);
                     }
                     exitBannerRetryCount = 0;
                 }
 
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (AppGlobals.exitBannerAdView != null) {
                         AppGlobals.exitBannerAdView.setVisibility(View.GONE);
                     }
@@ -904,26 +904,26 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         giftImage.setVisibility(View.GONE);
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(this)) {
             AppGlobals.giftInterstitialAd = AdsHelper.createInterstitial(this.getContext());
-            AppGlobals.giftInterstitialAd.a(new com.google.android.gms.ads.a_2() {
-                public void a() {
+            AppGlobals.giftInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+                public void onAdLoaded() {
                     giftImage.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
 
                 // The next request goes out at once, and the icon stays hidden until a() fires
                 // again.
-                public void c() {
+                public void onAdClosed() {
                     giftImage.setVisibility(View.GONE);
                     adRetryCount = 0;
-                    AppGlobals.giftInterstitialAd.a(AdsHelper.buildAdRequest(getContext()));
+                    AppGlobals.giftInterstitialAd.loadAd(AdsHelper.buildAdRequest(getContext()));
                 }
 
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     giftImage.setVisibility(View.GONE);
                     // After a failure the gift ad reloads up to three more times. The counter then
                     // resets and loading stops until the gift icon calls loadInterstitialAd again.
                     if (adRetryCount < 3) {
-                        AppGlobals.giftInterstitialAd.a(AdsHelper.buildAdRequest(getContext()));
+                        AppGlobals.giftInterstitialAd.loadAd(AdsHelper.buildAdRequest(getContext()));
                         adRetryCount++;
                     } else {
                         adRetryCount = 0;
@@ -938,10 +938,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showGpsSettingsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.a((int) R.string.title_gps_settings);
-        builder.b((int) R.string.msg_gps_settings);
-        builder.a((int) R.string.button_settings, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle((int) R.string.title_gps_settings);
+        builder.setMessage((int) R.string.msg_gps_settings);
+        builder.setPositiveButton((int) R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 startActivityForResult(intent, 116);
             }
         });
-        builder.b((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling during a user-started location request falls back to the IP lookup.
                 // Otherwise the location service is started anyway.
@@ -962,8 +962,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -1053,10 +1053,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         boolean hasNetwork = WeatherUtils.isNetworkAvailable(this);
         // With network and current location on, a missing or coordinate-less current address
-        // starts the IP lookup. Every other case shows the network settings dialog.
-        if (hasNetwork && currentLocationEnabled) {
+        // starts the IP lookup. Without network the network settings dialog shows.
+        if (hasNetwork) {
             Address currentAddress = ApplicationModules.getCurrentAddress(this.getContext());
-            if (currentAddress == null || currentAddress.getGeometry() == null) {
+            if (currentLocationEnabled && (currentAddress == null || currentAddress.getGeometry() == null)) {
                 requestLocationByIp(true);
                 return;
             }
@@ -1080,46 +1080,46 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showNetworkSettingsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.a((int) R.string.network_not_found);
-        builder.b((int) R.string.msg_network_setttings);
-        builder.a((int) R.string.button_settings, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle((int) R.string.network_not_found);
+        builder.setMessage((int) R.string.msg_network_setttings);
+        builder.setPositiveButton((int) R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfDisconnected();
                 dialog.dismiss();
             }
         });
-        builder.b((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
         // Kept in locationAlertDialog so connectivity changes and settings results can dismiss it.
-        this.locationAlertDialog = builder.b();
+        this.locationAlertDialog = builder.create();
         this.locationAlertDialog.show();
     }
 
     private void setupViewPager() {
         try {
-            pagerAdapter = new AddressPagerAdapter(f(), this.addressList);
+            pagerAdapter = new AddressPagerAdapter(getSupportFragmentManager(), this.addressList);
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
             // The indicator radius is 5 dp, for example 15 px at density 3.0.
             float density = getResources().getDisplayMetrics().density;
             pageIndicator.setRadius(density * 5.0f);
             pagerIndicatorListener = new PagerIndicatorListener(viewPager, pagerAdapter, addressList);
-            pagerIndicatorListener.setPageChangeListener(new ViewPager.f() {
-                public void a(int position) {
+            pagerIndicatorListener.setPageChangeListener(new ViewPager.OnPageChangeListener() {
+                public void onPageSelected(int position) {
                     if (MainActivity.this.pagerAdapter != null) {
                         MainActivity.this.pagerAdapter.selectPage(position);
                     }
                 }
 
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
             pageIndicator.setOnPageChangeListener(pagerIndicatorListener);
@@ -1134,8 +1134,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 pagerAdapter.loadWeather(0);
             }
 
-            viewPager.a(new ViewPager.f() {
-                public void a(int position) {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                public void onPageSelected(int position) {
                     // Any page change resets the home color to partly cloudy and hides the video
                     // until setBackgroundKey shows it again.
                     int color = ContextCompat.getColor(MainActivity.this, R.color.color_bg_partly_cloudy_day);
@@ -1144,10 +1144,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     videoLayout.setVisibility(View.GONE);
                 }
 
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
         } catch (Exception e) {
@@ -1212,9 +1212,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
         giftImage.setVisibility(View.GONE);
+        videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
         if (WeatherUtils.isLiveBackgroundEnabled()) {
             VideoView videoView = (VideoView) findViewById(R.id.videoViewHome);
-            videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
             videoBackgroundPlayer = new VideoBackgroundPlayer(videoView, getPackageName());
             videoBackgroundPlayer.prepare();
             // With live backgrounds on, the video layout starts in the partly cloudy color until
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             WeatherUtils.loadBackground(this, R.drawable.bg1, homeImage);
         }
         ivWarningAutoStartManager.setVisibility(View.GONE);
-        drawerFragment = (NavigationDrawerFragment) f().a((int) R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById((int) R.id.navigation_drawer);
         drawerFragment.setLockStateListener(this);
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
@@ -1242,30 +1242,30 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             locationImage.setVisibility(View.GONE);
         }
         splashView.setVisibility(View.VISIBLE);
-        drawerFragment.setUp((int) R.id.navigation_drawer, drawerLayout, toolbar);
-        a(this.toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
-        drawerLayout.a(new DrawerLayout.c() {
-            public void a(int drawerState) {
+        drawerFragment.setupDrawer((int) R.id.navigation_drawer, drawerLayout, toolbar);
+        setSupportActionBar(this.toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            public void onDrawerStateChanged(int drawerState) {
             }
 
-            public void a(View view, float slideOffset) {
+            public void onDrawerSlide(View view, float slideOffset) {
             }
 
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 viewPager.setClickable(false);
             }
 
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 viewPager.setClickable(true);
             }
         });
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         titleToolbarLayout.setOnClickListener(new OnSingleClickListener() {
             public void onSingleClick(View v) {
-                if (!NavigationDrawerFragment.drawerLayout.g(8388611)) {
+                if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
                     if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
                         Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                         startActivityForResult(intent, 110);
@@ -1370,15 +1370,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         handleBack();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showTurnOffLockDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.b((int) R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage((int) R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
                 lockImage.setImageResource(R.drawable.ic_unlock_home);
@@ -1387,13 +1387,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 MainActivity.this.checkAutoStartManager();
             }
         });
-        builder.b(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
@@ -1524,7 +1524,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // and device tracking runs otherwise. With a position, the current page's weather
                 // reloads.
                 if ((currentAddress == null || currentAddress.getGeometry() == null) && currentLocationEnabled) {
-                    if (!WeatherUtils.isLocationProviderEnabled(getContext()) || !RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                    if (!WeatherUtils.isLocationEnabled(getContext()) || !RuntimePermissions.checkAccessLocationPermission(getContext())) {
                         requestLocationByIp(true);
                     } else {
                         startLocationTracking();
@@ -1629,14 +1629,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    @Override public void a(u volleyError) {
-        super.a(volleyError);
+    @Override public void onErrorResponse(VolleyError volleyError) {
+        super.onErrorResponse(volleyError);
         showNoNetwork();
         dismissProgressDialog();
     }
 
-    @Override public void onRequestFailed(RequestType what, int errCode, String message) {
-        super.onRequestFailed(what, errCode, message);
+    @Override public void onWeatherError(RequestType what, int errCode, String message) {
+        super.onWeatherError(what, errCode, message);
         // Only IP location failures are handled, and only while alive. Stored addresses are used
         // as a fallback only when no saved current address with coordinates exists.
         if (what.equals(RequestType.CURRENT_LOCATION_IP) && alive) {
@@ -1651,8 +1651,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    @Override public void onRequestSuccess(RequestType what, String response, String oldResponse) {
-        super.onRequestSuccess(what, response, oldResponse);
+    @Override public void onWeatherResult(RequestType what, String response, String oldResponse) {
+        super.onWeatherResult(what, response, oldResponse);
         try {
             // A response without "country_code" is not treated as a location and marks a network
             // error instead.
@@ -1693,7 +1693,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // locating is cleared once the pager has moved, so later refreshes keep the user's
                 // page.
@@ -1726,14 +1726,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    public void showFragment(android.support.v4.app.i fragment, boolean addToBackstack) {
+    public void showFragment(android.support.v4.app.Fragment fragment, boolean addToBackstack) {
         try {
-            t transaction = f().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (addToBackstack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.c();
+            transaction.commit();
         } catch (Exception e) {
 
         }
@@ -1745,8 +1745,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // For example, adShownCount 0, 3 and 6 show the ad, which is the 1st, 4th and 7th
             // return home. The count grows even when the ad is not ready, so a missed slot is not
             // made up next time.
-            if ((adShownCount == 0 || adShownCount % 3 == 0) && interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if ((adShownCount == 0 || adShownCount % 3 == 0) && interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 // interstitialShown makes exitWithAd skip its ad.
                 interstitialShown = true;
             }
@@ -1763,8 +1763,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         try {
             // Back is ignored while the loading overlay is up, for example during the splash.
             if (mProgressLoading == null || mProgressLoading.getVisibility() != View.VISIBLE) {
-                if (f().d() > 0) {
-                    f().b();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                     try {
                         // Fragment references are dropped after the pop, so refreshFragments below
                         // only refreshes the pager.
@@ -1785,8 +1785,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     updateLocationButtons();
                     optionHomeLayout.setVisibility(View.VISIBLE);
                     setLocationAreaEnabled(false);
-                } else if (NavigationDrawerFragment.drawerLayout.g(8388611)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else if (networkError || !RateManager.showRateDialog(this, 1, AppGlobals.rateDialogAd, getString(R.string.app_name))) {
                     // EXIT_APP_SEL is set by the never-show-again box in the exit dialog. When
                     // set, the app finishes without the ad or the dialog.
@@ -1838,17 +1838,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showExitDialog() {
         try {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-            builder.a((int) R.string.msg_exit_app);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle((int) R.string.msg_exit_app);
             View view = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
             RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.ll_ads_container_exit);
             // The banner loaded by loadExitDialogBanner is placed in the dialog.
             AdsHelper.addAdView(adContainer, AppGlobals.exitBannerAdView);
             ((CheckBox) view.findViewById(R.id.cb_never_show_again)).setOnCheckedChangeListener(this::onNeverShowAgainChanged);
-            builder.b(view);
-            builder.a((int) R.string.btn_yes, this::onExitConfirmed);
-            builder.b((int) R.string.btn_no, MainActivity::onExitCancelled);
-            exitDialog = builder.b();
+            builder.setView(view);
+            builder.setPositiveButton((int) R.string.btn_yes, this::onExitConfirmed);
+            builder.setNegativeButton((int) R.string.btn_no, MainActivity::onExitCancelled);
+            exitDialog = builder.create();
             exitDialog.show();
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1871,10 +1871,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void showInterstitialOrLoad() {
-        if (AppGlobals.giftInterstitialAd == null || !AppGlobals.giftInterstitialAd.a()) {
+        if (AppGlobals.giftInterstitialAd == null || !AppGlobals.giftInterstitialAd.isLoaded()) {
             loadInterstitialAd();
         } else {
-            AppGlobals.giftInterstitialAd.b();
+            AppGlobals.giftInterstitialAd.show();
         }
     }
 
@@ -1889,8 +1889,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void openNavigationMenu() {
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 if (!WeatherUtils.isLiveBackgroundEnabled()) {
@@ -1903,7 +1903,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 WeatherUtils.setKeepScreenOn(this, false);
                 // A count above 1 here keeps the back icon. Otherwise the home toolbar and drawer
                 // lock mode 0 are restored.
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
@@ -1914,10 +1914,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setLocationAreaEnabled(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(8388611)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -1925,7 +1925,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onDrawerItemSelected(int position) {
+    public void onNavigationDrawerItemSelected(int position) {
         switch (position) {
             case 0:
                 if (WeatherUtils.isNetworkAvailable(this)) {
@@ -1997,23 +1997,23 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @SuppressLint({"CheckResult"})
     public void loadFamousCities() {
-        g_2.a((i_2<Boolean>) emitter -> saveFamousCities(emitter)).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Boolean>) MainActivity::acceptSaveResult, (a.a.d.d<Throwable>) MainActivity::logError);
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> saveFamousCities(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) MainActivity::acceptSaveResult, (io.reactivex.functions.Consumer<Throwable>) MainActivity::logError);
     }
 
-    private void saveFamousCities(h_2 emitter) {
+    private void saveFamousCities(ObservableEmitter<Boolean> emitter) {
         try {
             List<FamousCity> famousList = ApplicationModules.getInstants().getFamousCities(this);
             // The asset is read only when the stored list is null or empty, so later launches skip
             // it.
             if (famousList == null || famousList.isEmpty())
                 FamousCityStore.saveFamousCities(this, WeatherUtils.readAssetFile(this, "Famous_Cities"));
-            emitter.a(Boolean.valueOf(true));
+            emitter.onNext(Boolean.valueOf(true));
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private static void acceptSaveResult(Boolean saved) {
@@ -2028,7 +2028,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // back and is sent to the radar as HIDE_RATE.
         networkError = true;
         if (drawerFragment != null) {
-            drawerFragment.setNetworkError(true);
+            drawerFragment.setRateLayoutHidden(true);
         }
         if (pagerAdapter != null) {
             pagerAdapter.setNetworkError(true);

@@ -1,8 +1,8 @@
 package com.valmelin.weather.free.database;
 
-import a.a.d.d;
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -227,7 +227,7 @@ public class ApplicationModules {
      */
     @SuppressLint("CheckResult")
     public void searchLocal(Context context, final String addressSearch, SearchLocalListener localListener) {
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 List<Address> mListAddress = new ArrayList<>();
                 //Search address have been searched
@@ -258,21 +258,21 @@ public class ApplicationModules {
                         mListAddress.add(address);
                     }
                 }
-                emitter.a(mListAddress);
+                emitter.onNext(mListAddress);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
-                emitter.a(ex);
+                emitter.onError(ex);
             }
 
-            emitter.I_();
+            emitter.onComplete();
         })
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((d<Object>) result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Object>) result -> {
                     if (localListener != null) {
                         localListener.onSuccess(addressSearch, (List<Address>) result);
                     }
-                }, (d<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     // Errors arrive as an empty result through onSuccess, so the listener never
                     // sees a failure. A null listener gets nothing.
                     if (localListener != null) {
@@ -348,11 +348,11 @@ public class ApplicationModules {
      * Returns null for null arguments. When searchAddress.results is null, nothing is stored and
      * true is still handed to the emitter.
      */
-    public g_2 saveAddressSearched(Context context, SearchAddress searchAddress) {
+    public Observable saveAddressSearched(Context context, SearchAddress searchAddress) {
         if (context == null || searchAddress == null) {
             return null;
         }
-        return g_2.a((i_2<Object>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 if (searchAddress.results != null) {
                     String addressSearchedJson = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -391,13 +391,13 @@ public class ApplicationModules {
                     SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapKeySearchJson.toString());
                 }
 
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                emitter.a(ex);
+                emitter.onError(ex);
             }
 
-            emitter.I_();
+            emitter.onComplete();
         });
     }
 
@@ -514,7 +514,7 @@ public class ApplicationModules {
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
         // The whole map is rebuilt from scratch and written back.
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 String dataJson = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 JSONObject rootData = new JSONObject(dataJson);
@@ -540,18 +540,18 @@ public class ApplicationModules {
                     }
                 }
                 SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newRootData.toString());
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
-                emitter.a(ex);
+                emitter.onError(ex);
             }
-            emitter.I_();
+            emitter.onComplete();
         })
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((d<Boolean>) success -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Object>) success -> {
                     DebugLog.loge("success: " + success);
-                }, (d<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     DebugLog.loge(throwable.getMessage());
                 });
     }

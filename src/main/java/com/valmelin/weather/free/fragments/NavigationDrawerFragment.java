@@ -1,8 +1,8 @@
 package com.valmelin.weather.free.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -58,7 +58,7 @@ import com.valmelin.weather.free.utils.NotificationChecker;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.models.Event;
 import com.valmelin.weather.free.service.ServiceLockScreen;
-import com.valmelin.weather.free.weather.listeners.LockStateListener;
+import com.valmelin.weather.free.weather.listener.LockStateListener;
 import com.valmelin.weather.free.widget_guide.AppWidgetsGuideActivity;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -118,18 +118,18 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    Unbinder unbinder;
 
    @Override
-   public void w() {
-      super.w();
+   public void onResume() {
+      super.onResume();
       // Keeps the lock screen handler from reacting while the toggles are refreshed from stored
       // preferences.
       suppressListeners = true;
 
       // check all settings
-      dailyAlarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-      ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-      lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-      newsToggle.setChecked(NewsPrefs.isEnabled(k()));
-      darkToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+      dailyAlarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+      ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+      lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+      newsToggle.setChecked(NewsPrefs.isWeatherNewsEnabled(getContext()));
+      darkToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
 
       // The flag is reset here too, because setChecked with an unchanged value fires no change and
       // would otherwise leave it set.
@@ -137,33 +137,33 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      notificationChecker = new NotificationChecker(k());
-      SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m());
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      notificationChecker = new NotificationChecker(getContext());
+      SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
       // Same key that setupDrawer writes once the drawer has been opened.
       navLearned = sp.getBoolean("navigation_drawer_learned", false);
 
       if (savedInstanceState != null) {
-         // The key must match the one written in e(Bundle). Without saved state the position stays
+         // The key must match the one written in onSaveInstanceState. Without saved state the position stays
          // at 1, the home entry.
          selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
       }
 
-      mainActivity = (MainActivity) m();
-      // Registered here and unregistered in y(). The two must stay paired or the receiver leaks.
+      mainActivity = (MainActivity) getActivity();
+      // Registered here and unregistered in onDestroy(). The two must stay paired or the receiver leaks.
       mainActivity.registerReceiver(settingsReceiver, new IntentFilter("com.valmelin.weather.free.weather.unlock"));
-      d(true);
-      // Paired with the unregister in y(). Events arrive on the main thread only between these two
+      setHasOptionsMenu(true);
+      // Paired with the unregister in onDestroy(). Events arrive on the main thread only between these two
       // calls.
-      EventBus.a().a(this);
+      EventBus.getDefault().register(this);
    }
 
    @Override
-   public void y() {
+   public void onDestroy() {
       mainActivity.unregisterReceiver(settingsReceiver);
-      EventBus.a().b(this);
-      super.y();
+      EventBus.getDefault().unregister(this);
+      super.onDestroy();
    }
 
    @Subscribe(threadMode = ThreadMode.MAIN)
@@ -171,14 +171,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
          // The event can arrive before onCreateView has created the toggles.
          if (newsToggle != null) {
-            newsToggle.setChecked(NewsPrefs.isEnabled(k()));
+            newsToggle.setChecked(NewsPrefs.isWeatherNewsEnabled(getContext()));
          }
       }
    }
 
    @Override
-   public void e(Bundle savedInstanceState) {
-      super.e(savedInstanceState);
+   public void onSaveInstanceState(Bundle savedInstanceState) {
+      super.onSaveInstanceState(savedInstanceState);
       savedInstanceState.putInt("selected_navigation_drawer_position", selectedPosition);
    }
 
@@ -186,9 +186,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
       unbinder = ButterKnife.bind(this, rootView);
-      d(true);
+      setHasOptionsMenu(true);
       setupViews();
-      // mainActivity is assigned in a(Bundle), which therefore has to run before this.
+      // mainActivity is assigned in onCreate, which therefore has to run before this.
       mainActivity.setLockStateListener(this);
       return rootView;
    }
@@ -197,10 +197,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    public void setupViews() {
       TextView tvVersion = rootView.findViewById(R.id.tv_version);
       try {
-         PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+         PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
          String version = pInfo.versionName;
          // If the package lookup fails, the label keeps its layout text.
-         tvVersion.setText(n().getString(R.string.app_version) + " " + version);
+         tvVersion.setText(getResources().getString(R.string.app_version) + " " + version);
       } catch (Exception e) {
 
       }
@@ -253,7 +253,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
       // Clickability of the daily toggle follows the system notification setting. The checked
       // states set here are overwritten just below by the stored preferences.
-      if (notificationChecker.isNotificationEnabled()) {
+      if (notificationChecker.areNotificationsEnabled()) {
          dailyAlarmToggle.setClickable(true);
          ongoingToggle.setChecked(true);
       } else {
@@ -262,9 +262,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       }
       // Values are set before the listeners are attached, so this initial sync triggers none of
       // the handlers.
-      dailyAlarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
-      ongoingToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-      lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+      dailyAlarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
+      ongoingToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+      lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
       lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onLockScreenToggled(buttonView, isChecked));
       dailyAlarmToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onDailyAlarmToggled(buttonView, isChecked));
@@ -288,35 +288,35 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
          // off until then.
          confirmLockScreenOff();
       } else {
-         if (WeatherUtils.hasLockScreenPermission(m())) {
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
-            settingsListener.onSettingChanged(true, "LOCK_SETTINGS");
+         if (WeatherUtils.canDrawOverlays(getActivity())) {
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
+            settingsListener.onLockStateChanged(true, "LOCK_SETTINGS");
             startLockScreenService();
          } else {
             // After the permission request the next change of this toggle is ignored.
             suppressListeners = true;
-            WeatherUtils.requestLockScreenPermission(m());
+            WeatherUtils.requestOverlayPermission(getActivity());
          }
       }
 
-      ((MainActivity) k()).checkAutoStartManager();
+      ((MainActivity) getContext()).checkAutoStartManager();
    }
 
    private void onDailyAlarmToggled(CompoundButton buttonView, boolean isChecked) {
       // With system notifications off, nothing is scheduled or saved and only a toast is shown.
-      if (notificationChecker.isNotificationEnabled()) {
+      if (notificationChecker.areNotificationsEnabled()) {
          if (isChecked) {
-            NotificationHelper.enableDailyNotification(k());
-            // Stored as the string "true" or "false". w() and the receiver read it back with
+            NotificationHelper.scheduleDailyNotification(getContext());
+            // Stored as the string "true" or "false". onResume() and the receiver read it back with
             // Boolean.parseBoolean.
-            PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+            PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
          } else {
-            NotificationHelper.disableDailyNotification(k());
-            PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+            NotificationHelper.cancelDailyNotification(getContext());
+            PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
          }
-         ((MainActivity) k()).checkAutoStartManager();
+         ((MainActivity) getContext()).checkAutoStartManager();
       } else
-         Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+         Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
    }
 
    private void onOngoingToggled(CompoundButton buttonView, boolean isChecked) {
@@ -325,23 +325,23 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       if (listenersEnabled) {
          return;
       }
-      if (notificationChecker.isNotificationEnabled()) {
+      if (notificationChecker.areNotificationsEnabled()) {
          if (isChecked) {
             // The job is scheduled only when the helper reports the ongoing notification as not
             // yet enabled.
-            if (!WeatherUtils.isOngoingNotificationEnabled(k())) {
+            if (!WeatherUtils.isOngoingNotificationEnabled(getContext())) {
                com.valmelin.weather.free.job.OngoingNotificationJob.scheduleJob();
             }
-            NotificationHelper.startOngoingNotification(k());
-            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+            NotificationHelper.showOngoingNotification(getContext());
+            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
          } else {
-            NotificationHelper.stopOngoingNotification(k());
-            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+            NotificationHelper.cancelOngoingNotification(getContext());
+            PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
          }
 
-         ((MainActivity) k()).checkAutoStartManager();
+         ((MainActivity) getContext()).checkAutoStartManager();
       } else
-         Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+         Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
    }
 
    private void onNewsToggled(CompoundButton buttonView, boolean isChecked) {
@@ -349,20 +349,20 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       if (isChecked) {
          // Acting only when the stored state differs makes programmatic setChecked calls no-ops,
          // such as the one from the news event and those in the dialog.
-         if (!NewsPrefs.isEnabled(k())) {
-            NewsPrefs.setEnabled(k(), true);
+         if (!NewsPrefs.isWeatherNewsEnabled(getContext())) {
+            NewsPrefs.setWeatherNewsEnabled(getContext(), true);
 
-            ((MainActivity) k()).showNewsPermissionDialog(false);
+            ((MainActivity) getContext()).showNewsPermissionDialog(false);
          }
       } else { // when news is off
-         if (NewsPrefs.isEnabled(k())) {
+         if (NewsPrefs.isWeatherNewsEnabled(getContext())) {
             // When openSettingsRequested is set, news is turned off without confirmation and the
             // flag is consumed.
-            if (((MainActivity) k()).openSettingsRequested) {
-               NewsPrefs.setEnabled(k(), false);
+            if (((MainActivity) getContext()).openSettingsRequested) {
+               NewsPrefs.setWeatherNewsEnabled(getContext(), false);
                newsToggle.setChecked(false);
 
-               ((MainActivity) k()).openSettingsRequested = false;
+               ((MainActivity) getContext()).openSettingsRequested = false;
             } else {
                // show confirm to turn off news dialog
                showNewsTurnOffDialog();
@@ -373,15 +373,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
    private void onDarkToggled(CompoundButton buttonView, boolean isChecked) {
       if (isChecked) {
-         SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+         SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
          // The same event is posted for both states. Receivers have to read the stored preference
          // to learn which.
-         EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+         EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
       } else {
-         SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-         EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+         SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+         EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
       }
-      WeatherUtils.refreshWidgets(k());
+      WeatherUtils.updateAllWidgets(getContext());
    }
 
    private void enableListeners() {
@@ -396,7 +396,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
    public void updateAutoStartVisibility() {
       // The auto start row is hidden only when none of the four background features is on.
-      boolean foundBackgrounds = WeatherUtils.isOngoingNotificationEnabled(k()) || WeatherUtils.isLockScreenEnabled(k()) || WeatherUtils.isDailyNotificationEnabled(k()) || WeatherUtils.isWeatherNewsEnabled(k());
+      boolean foundBackgrounds = WeatherUtils.isOngoingNotificationEnabled(getContext()) || WeatherUtils.isLockScreenEnabled(getContext()) || WeatherUtils.isDailyNotificationEnabled(getContext()) || WeatherUtils.isWeatherNewsEnabled(getContext());
       if (foundBackgrounds) {
          DebugLog.loge("RETURN when has at less one background running function have enabled");
          return;
@@ -404,6 +404,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       if (rlAutoStartManager != null) {
          rlAutoStartManager.setVisibility(View.GONE);
       }
+   }
+
+   /**
+    * Sets the lock screen toggle from KEY_LOCK_SCREEN without running its handler.
+    */
+   public void updateLockScreenSwitch() {
+      suppressListeners = true;
+      lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext()));
+      suppressListeners = false;
    }
 
    public void setRateLayoutHidden(boolean isRemove) {
@@ -420,16 +429,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       // Re-checks the toggle while the dialog is up. NewsPrefs is still enabled, so onNewsToggled
       // does nothing. Choosing keep simply leaves it on.
       newsToggle.setChecked(true);
-      new MaterialDialog.Builder(k()).a(R.string.lbl_daily_weather_news)
-            .b(R.string.lbl_confirm_turn_off_weather_news)
-            .d(R.string.txt_turn_off)
-            .b((dialog, which) -> {
+      new MaterialDialog.Builder(getContext()).title(R.string.lbl_daily_weather_news)
+            .content(R.string.lbl_confirm_turn_off_weather_news)
+            .negativeText(R.string.txt_turn_off)
+            .onNegative((dialog, which) -> {
                // The preference is cleared before the toggle is unchecked, so the unchecked change
                // finds news already off and does not reopen this dialog.
-               NewsPrefs.setEnabled(k(), false);
+               NewsPrefs.setWeatherNewsEnabled(getContext(), false);
                newsToggle.setChecked(false);
-            }).c(R.string.txt_keep)
-            .b()
+            }).positiveText(R.string.txt_keep)
+            .build()
             .show();
    }
 
@@ -440,27 +449,27 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    private void startLockScreenService() {
-      Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+      Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
 
-      Intent locScreenService = new Intent(m(), ServiceLockScreen.class);
-      m().startService(locScreenService);
+      Intent locScreenService = new Intent(getActivity(), ServiceLockScreen.class);
+      getActivity().startService(locScreenService);
    }
 
    private void confirmLockScreenOff() {
-      AlertDialog.Builder builder = new AlertDialog.Builder(k());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
       builder.setMessage(R.string.txt_off_lock_screen);
       // Only the positive button stops the service and saves false.
-      builder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-            m().stopService(new Intent(m(), ServiceLockScreen.class));
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
-            settingsListener.onSettingChanged(false, "LOCK_SETTINGS");
+            getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
+            settingsListener.onLockStateChanged(false, "LOCK_SETTINGS");
 
-            ((MainActivity) k()).checkAutoStartManager();
+            ((MainActivity) getContext()).checkAutoStartManager();
          }
       });
-      builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             // Re-checking the toggle must not start a new permission request or service, so the
@@ -476,12 +485,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    private void showUnitSettingsDialog() {
-      FragmentTransaction fragmentTransaction = o().a();
+      FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
       // The tag "dialog" must match the one used in showDialogFragment.
-      Fragment prevDialog = o().a("dialog");
+      Fragment prevDialog = getFragmentManager().findFragmentByTag("dialog");
       if (prevDialog != null)
-         fragmentTransaction.a(prevDialog);
-      fragmentTransaction.a((String) null);
+         fragmentTransaction.remove(prevDialog);
+      fragmentTransaction.addToBackStack((String) null);
 
       final Handler handler = new Handler();
       // The dialog is shown 500 ms after the transaction is prepared, while the drawer is closing.
@@ -498,15 +507,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
    private void showLanguageDialog(String countryCode) {
       // Get support language
-      String[] languagesSupportEntry = k().getResources().getStringArray(R.array.key_language_support);
+      String[] languagesSupportEntry = getContext().getResources().getStringArray(R.array.key_language_support);
       List<String> languagesSupportValue = new ArrayList<>();
       // Default label when the stored language matches no entry. It is compared case-insensitively
       // against the capitalized list entries.
-      String currentLang = k().getString(R.string.lbl_auto);
+      String currentLang = getContext().getString(R.string.lbl_auto);
       boolean containCountrySupport = false;
 
       // process language support
-      String country = WeatherUtils.getLanguageByCountry(k(), countryCode);
+      String country = WeatherUtils.getLanguageForCountry(getContext(), countryCode);
       for (String l : languagesSupportEntry) {
          Locale locale;
          String[] split = l.split("-");
@@ -515,7 +524,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
          else
             locale = new Locale(l);
 
-         if (l.equalsIgnoreCase(LocaleContextHelper.getLanguage(k()))) {
+         if (l.equalsIgnoreCase(LocaleContextHelper.getLanguage(getContext()))) {
             currentLang = locale.getDisplayName(locale);
          }
          // english language is always select first, no need show at here
@@ -537,7 +546,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       }
       Locale localeEnglish = new Locale("en");
       languagesSupportValue.add(0, WeatherUtils.capitalize(localeEnglish.getDisplayName(localeEnglish)));
-      languagesSupportValue.add(0, WeatherUtils.capitalize(k().getString(R.string.lbl_auto)));
+      languagesSupportValue.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
 
       // Index 0, Auto, is preselected when the current language matches no label.
       int selected = 0; // select default if not find current language
@@ -550,25 +559,25 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
       final int mSelected = selected;
 
-      LocaleContextHelper.getLanguage(k());
+      LocaleContextHelper.getLanguage(getContext());
 
-      new MaterialDialog.Builder(k())
-            .a(R.string.lbl_select_language)
-            .a(languagesSupportValue)
-            .a(mSelected, (dialog, itemView, which, text) -> true)
-            .c(R.string.Done)
-            .a((dialog, which) -> {
+      new MaterialDialog.Builder(getContext())
+            .title(R.string.lbl_select_language)
+            .items(languagesSupportValue)
+            .itemsCallbackSingleChoice(mSelected, (dialog, itemView, which, text) -> true)
+            .positiveText(R.string.Done)
+            .onPositive((dialog, which) -> {
                // Choosing the already selected item changes nothing.
-               if (dialog.h() != mSelected) {
+               if (dialog.getSelectedIndex() != mSelected) {
                   // Index 0 always means Auto, because of the insertion order above.
-                  if (dialog.h() == 0) {
-                     LocaleContextHelper.setLanguage(k(), "auto");
+                  if (dialog.getSelectedIndex() == 0) {
+                     LocaleContextHelper.setLanguage(getContext(), "auto");
                      showRestartDialog();
                   } else {
                      // The label is mapped back to a tag by comparing display names without case.
                      // Capitalization therefore does not break the match, and English maps to
                      // "en".
-                     String selectedName = languagesSupportValue.get(dialog.h());
+                     String selectedName = languagesSupportValue.get(dialog.getSelectedIndex());
                      for (String l : languagesSupportEntry) {
                         Locale locale;
                         String[] split = l.split("-");
@@ -580,7 +589,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                         // The first tag whose display name matches wins. A label that matches no
                         // tag changes nothing and shows no restart dialog.
                         if (selectedName.equalsIgnoreCase((locale.getDisplayName(locale)))) {
-                           LocaleContextHelper.setLanguage(k(), l);
+                           LocaleContextHelper.setLanguage(getContext(), l);
 
                            showRestartDialog();
                            break;
@@ -588,39 +597,39 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                      }
                   }
                }
-            }).c();
+            }).show();
    }
 
    private void showRestartDialog() {
       // The dialog cannot be cancelled. It closes itself when the restart runs 3 s later.
-      MaterialDialog dialog = new MaterialDialog.Builder(k()).b(R.string.msg_restart_to_change_config)
-            .a(false).b(false).c();
+      MaterialDialog dialog = new MaterialDialog.Builder(getContext()).content(R.string.msg_restart_to_change_config)
+            .cancelable(false).canceledOnTouchOutside(false).show();
       final Handler handler = new Handler();
       handler.postDelayed(() -> {
          dialog.dismiss();
          // The ongoing notification and the widgets are redrawn before the activity task is
          // cleared and restarted, so they pick up the new language.
          if (ongoingToggle.isChecked())
-            NotificationHelper.startOngoingNotification(k());
+            NotificationHelper.showOngoingNotification(getContext());
 
-         WeatherUtils.refreshWidgets(k());
-         Intent intent = new Intent(k(), MainActivity.class);
+         WeatherUtils.updateAllWidgets(getContext());
+         Intent intent = new Intent(getContext(), MainActivity.class);
          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
          intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-         k().startActivity(intent);
+         getContext().startActivity(intent);
       }, 3000);
    }
 
    @SuppressLint("CheckResult")
    void detectCountryAndShowLanguages() {
       // Get the country code from the SIM card or network first, then by ip address
-      g_2.a(getSimCountryObservable(), getCountryCodeByIpObservable())
-            .a(NavigationDrawerFragment::isNotEmpty)
-            .b("US")
-            .b(a.a.i.a_2.b())
-            .a(a.a.a.b.a_2.a())
-            .a(this::onCountryDetected,
+      Observable.concat(getSimCountryObservable(), getCountryCodeByIpObservable())
+            .filter(NavigationDrawerFragment::isNotEmpty)
+            .first("US")
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onCountryDetected,
                   this::onCountryError);
    }
 
@@ -636,65 +645,65 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       showLanguageDialog("US");
    }
 
-   public g_2<String> getCountryCodeByIpObservable() {
-      return g_2.a((i_2<String>) this::fetchCountryByIp);
+   public Observable<String> getCountryCodeByIpObservable() {
+      return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryByIp);
    }
 
-   private void fetchCountryByIp(h_2 e) {
+   private void fetchCountryByIp(ObservableEmitter e) {
       try {
          // A code found earlier is reused without a network call.
-         String countryCodeByIp = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+         String countryCodeByIp = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
          if (!countryCodeByIp.isEmpty()) {
-            e.a(countryCodeByIp);
+            e.onNext(countryCodeByIp);
          } else {
             try {
                CountryCodeFetcher fetcher = new CountryCodeFetcher();
-               String data = fetcher.fetch("http://gsp1.apple.com/pep/gcc");
+               String data = fetcher.fetch(com.valmelin.weather.free.network.ApiUrls.getCountryCodeUrl());
                // Only non-empty results are cached. When data is null, the exception is caught and
                // no code is passed on before completion.
                if (data != null && !data.isEmpty()) {
-                  SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", data);
+                  SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", data);
                }
-               e.a(data.toLowerCase());
+               e.onNext(data.toLowerCase());
             } catch (Exception e2) {
 
             }
          }
       } catch (Exception e3) {
          // Any other failure passes an empty code, which isNotEmpty then drops.
-         e.a("");
+         e.onNext("");
       }
-      e.I_();
+      e.onComplete();
    }
 
    /* Country Sim Card and Network Operator Detection */
-   private g_2<String> getSimCountryObservable() {
-      return g_2.a((i_2<String>) this::fetchCountryBySim);
+   private Observable<String> getSimCountryObservable() {
+      return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryBySim);
    }
 
-   private void fetchCountryBySim(h_2 e) {
+   private void fetchCountryBySim(ObservableEmitter e) {
       try {
-         TelephonyManager manager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+         TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
          String simCountryISO = manager.getSimCountryIso();
          // Only two-letter ISO codes are accepted. Lowercasing uses Locale.US so the result does
          // not depend on the device locale.
          if (simCountryISO != null && simCountryISO.length() == 2) {
-            e.a(simCountryISO.toLowerCase(Locale.US));
+            e.onNext(simCountryISO.toLowerCase(Locale.US));
          } else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
             String networkCountryIso = manager.getNetworkCountryIso();
             if (networkCountryIso != null && networkCountryIso.length() == 2) {
-               e.a(networkCountryIso.toLowerCase(Locale.US));
+               e.onNext(networkCountryIso.toLowerCase(Locale.US));
             }
          }
       } catch (Exception eer) {
-         e.a("");
+         e.onNext("");
       }
-      e.I_();
+      e.onComplete();
    }
 
    private void closeDrawer() {
       if (drawerLayout != null) {
-         drawerLayout.i(drawerView);
+         drawerLayout.closeDrawer(drawerView);
       }
    }
 
@@ -714,33 +723,33 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             break;
          case R.id.llMoreApp:
             closeDrawer();
-            AppActions.openMoreApps(k());
+            AppActions.openMoreApps(getContext());
             break;
          case R.id.llRate:
             closeDrawer();
-            WeatherUtils.rateApp(k());
+            AppActions.rateApp(getContext());
             break;
          case R.id.llShare:
             closeDrawer();
-            AppActions.shareApp(m());
+            AppActions.shareApp(getActivity());
             break;
          case R.id.ll_report_problem:
             closeDrawer();
-            AppActions.reportProblem(k());
+            AppActions.reportProblem(getContext());
             break;
          case R.id.ll_get_full_version:
             closeDrawer();
-            AppActions.openFullVersion(k());
+            AppActions.openFullVersion(getContext());
             break;
          case R.id.llWeatherRadar:
             closeDrawer();
-            if (k() instanceof MainActivity) {
-               ((MainActivity) k()).openRadar();
+            if (getContext() instanceof MainActivity) {
+               ((MainActivity) getContext()).openRadar();
             }
             break;
          case R.id.ll_weather_widgets:
             closeDrawer();
-            startActivity(new Intent(k(), AppWidgetsGuideActivity.class));
+            startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
             break;
          case R.id.ll_unit_settings:
             closeDrawer();
@@ -759,36 +768,36 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    private void showAutoStartDialog() {
-      new MaterialDialog.Builder(k()).b(R.string.lbl_enable_auto_start_content)
-            .c(R.string.lbl_ok_got_it).b().show();
+      new MaterialDialog.Builder(getContext()).content(R.string.lbl_enable_auto_start_content)
+            .positiveText(R.string.lbl_ok_got_it).build().show();
    }
 
    public void setupDrawer(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
       // Stored in static fields, so the last fragment that calls this owns the drawer for every
       // instance.
-      drawerView = m().findViewById(fragmentId);
+      drawerView = getActivity().findViewById(fragmentId);
       NavigationDrawerFragment.drawerLayout = drawerLayout;
-      drawerToggle = new ActionBarDrawerToggle(m(),
+      drawerToggle = new ActionBarDrawerToggle(getActivity(),
             drawerLayout, toolbar,
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close) {
          @Override
-         public void b(View drawerView) {
-            super.b(drawerView);
-            if (!NavigationDrawerFragment.this.s()) return;
-            NavigationDrawerFragment.this.m().d();
+         public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
+            if (!NavigationDrawerFragment.this.isAdded()) return;
+            NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
          }
 
          @Override
-         public void a(View drawerView) {
-            super.a(drawerView);
-            if (!NavigationDrawerFragment.this.s()) return;
+         public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
+            if (!NavigationDrawerFragment.this.isAdded()) return;
             if (!navLearned) {
                navLearned = true;
-               // Persisted only once. The key matches the one read in a(Bundle).
-               PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit().putBoolean("navigation_drawer_learned", true).apply();
+               // Persisted only once. The key matches the one read in onCreate.
+               PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
             }
-            NavigationDrawerFragment.this.m().d();
+            NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 
          }
       };
@@ -797,8 +806,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       NavigationDrawerFragment.this.drawerLayout.post(new Runnable() {
          @Override
          public void run() {
-            drawerToggle.a(false);
-            drawerToggle.a();
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerToggle.syncState();
          }
       });
    }
@@ -816,8 +825,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    @Override
-   public void d() {
-      super.d();
+   public void onDetach() {
+      super.onDetach();
       // Cleared so that selectItem does not call into a detached activity. selectItem checks for
       // null.
       callbacks = null;
@@ -829,9 +838,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    @Override
-   public boolean a(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       // drawerToggle is static and assigned only in setupDrawer.
-      return drawerToggle.a(item) || super.a(item);
+      return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
    }
 
    /**
@@ -841,13 +850,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    public void selectItem(int position, boolean withDelay) {
       selectedPosition = position;
       if (drawerLayout != null && withDelay)
-         drawerLayout.i(drawerView);
+         drawerLayout.closeDrawer(drawerView);
       if (callbacks != null)
          callbacks.onNavigationDrawerItemSelected(position);
    }
 
    @Override
-   public void onSettingChanged(boolean isLocked, String source) {
+   public void onLockStateChanged(boolean isLocked, String source) {
       // The guard stops this programmatic update from reaching the lock screen handler, which
       // would otherwise save the value or show dialogs again. It is reset afterwards in case no
       // change fired.
@@ -859,23 +868,23 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    @Override
-   public void z_() {
-      super.z_();
+   public void onStart() {
+      super.onStart();
    }
 
    @Override
-   public void y_() {
-      super.y_();
+   public void onPause() {
+      super.onPause();
    }
 
    @Override
-   public void E_() {
-      super.E_();
+   public void onStop() {
+      super.onStop();
    }
 
    @Override
-   public void g() {
-      super.g();
+   public void onDestroyView() {
+      super.onDestroyView();
       // Releases the ButterKnife bindings made in onCreateView.
       unbinder.unbind();
    }
@@ -883,7 +892,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    @OnClick(R.id.ll_auto_start_manager)
    public void onViewClicked() {
       // requireNonNull throws when the fragment has no context.
-      AutoStartHelper.openAutoStartSettings(k(), ((MainActivity) Objects.requireNonNull(k())).autoStartDialogListener);
+      AutoStartHelper.openAutoStartSettings(getContext(), ((MainActivity) Objects.requireNonNull(getContext())).autoStartDialogListener);
    }
 
    public interface NavigationDrawerCallbacks {
@@ -905,8 +914,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       public void onReceive(Context context, Intent intent) {
          // update the side menu to correct values
          suppressListeners = true;
-         lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-         dailyAlarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+         lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+         dailyAlarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
       }
    };
 }

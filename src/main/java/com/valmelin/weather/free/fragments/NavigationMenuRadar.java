@@ -1,8 +1,8 @@
 package com.valmelin.weather.free.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import com.valmelin.weather.free.service.ServiceLockScreen;
 import com.valmelin.weather.free.utils.AppActions;
 import com.valmelin.weather.free.utils.AutoStartHelper;
 import com.valmelin.weather.free.utils.LocaleContextHelper;
-import com.valmelin.weather.free.utils.NavigationUtils;
+import com.valmelin.weather.free.utils.MenuHelper;
 import com.valmelin.weather.free.utils.NotificationChecker;
 import com.valmelin.weather.free.utils.NotificationHelper;
 import com.valmelin.weather.free.utils.WeatherUtils;
@@ -69,7 +69,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         Bundle args = new Bundle();
         args.putBoolean("hideRate", hideRate);
         NavigationMenuRadar fragment = new NavigationMenuRadar();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,22 +85,22 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             toggleOngoingNotification, toggleDailyWeatherNews;
     // Set before changing the lock screen toggle from code so its listener ignores that change once
     private boolean skipToggleEvent = false;
-    private com.afollestad.materialdialogs.f permissionDialog;
+    private com.afollestad.materialdialogs.MaterialDialog permissionDialog;
     private NotificationChecker notificationChecker;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments hideRate stays false.
-        if (i() != null) {
-            hideRate = i().getBoolean("hideRate");
+        if (getArguments() != null) {
+            hideRate = getArguments().getBoolean("hideRate");
         }
-        notificationChecker = new NotificationChecker(m());
-        d(true);
+        notificationChecker = new NotificationChecker(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         // Binding must come before initViews, which uses rlAutoStartManager.
@@ -109,23 +109,23 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         try {
             // Registration failures are ignored. The matching unregister also ignores failures, so
             // a missing registration does not crash.
-            m().registerReceiver(unlockReceiver, new IntentFilter("com.valmelin.weather.free.weather.unlock"));
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter("com.valmelin.weather.free.weather.unlock"));
         } catch (Exception e) {
         }
         return rootView;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Listeners are attached by now, so any toggle whose stored value differs from what it
         // shows runs its handler here. The daily notification value is parsed from a string,
         // matching how onDailyNotificationToggled saves it.
-        toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        toggleOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        toggleDailyWeatherNews.setChecked(NewsPrefs.isWeatherNewsEnabled(m()));
-        toggleDarkBackground.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        toggleOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        toggleDailyWeatherNews.setChecked(NewsPrefs.isWeatherNewsEnabled(getActivity()));
+        toggleDarkBackground.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
 
     }
 
@@ -135,8 +135,8 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         TextView txtAppVersion = (TextView) rootView.findViewById(R.id.tv_version);
         // If the package lookup fails, the version label keeps its inflated text.
         try {
-            PackageInfo info = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
-            txtAppVersion.setText(n().getString(R.string.app_version) + " " + info.versionName);
+            PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            txtAppVersion.setText(getResources().getString(R.string.app_version) + " " + info.versionName);
         } catch (Exception e) {
         }
 
@@ -188,13 +188,13 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
 
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS",
-                new com.google.a.c.a_2<Settings>() {
-                }.getType(), m());
+                new com.google.gson.reflect.TypeToken<Settings>() {
+                }.getType(), getActivity());
         // When no stored settings exist, the defaults of a new Settings are used.
         if (settings == null) {
             settings = new Settings();
         }
-        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean remember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // Only the clickable state set here lasts. The ongoing toggle's checked state is
         // overwritten by the branch below in both cases.
         if (notificationChecker.areNotificationsEnabled()) {
@@ -205,9 +205,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             toggleOngoingNotification.setChecked(false);
         }
         if (remember) {
-            toggleDailyNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
-            toggleOngoingNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            toggleDailyNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
+            toggleOngoingNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             toggleDailyNotification.setChecked(settings.isDailyNotification);
             toggleOngoingNotification.setChecked(settings.isOngoingNotification);
@@ -225,7 +225,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         hideFullVersionIfPaid();
     }
 
-    private void dispatchMenuSelection(NavigationUtils.MenuItem2 item) {
+    private void dispatchMenuSelection(MenuHelper.MenuItem item) {
         if (listener != null) {
             listener.onItemSelected(item);
         }
@@ -234,18 +234,18 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     private void showUnitSettingsDialog() {
         // The unit dialog is later added under the same "dialog" tag looked up here. It is added
         // 500 ms after the tap, through a Handler on the calling thread.
-        t ft = m().f().a();
-        android.support.v4.app.i prev = m().f().a("dialog");
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a("dialog");
+        ft.addToBackStack("dialog");
         new Handler().postDelayed(() -> showUnitDialog(ft), 500);
     }
 
-    private static void showUnitDialog(t ft) {
+    private static void showUnitDialog(FragmentTransaction ft) {
         final UnitSettingsDialog newFragment = UnitSettingsDialog.newInstance();
-        newFragment.a(ft, "dialog");
+        newFragment.show(ft, "dialog");
     }
 
     /**
@@ -254,10 +254,10 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * [Auto, English, Français, Deutsch, Français].
      */
     private void showLanguageDialog(String country) {
-        String[] langs = k().getResources().getStringArray(R.array.key_language_support);
+        String[] langs = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> listLang = new ArrayList<>();
-        String currentLang = k().getString(R.string.lbl_auto);
-        String lang = WeatherUtils.getLanguageForCountry(k(), country);
+        String currentLang = getContext().getString(R.string.lbl_auto);
+        String lang = WeatherUtils.getLanguageForCountry(getContext(), country);
         boolean countryFound = false;
         for (String l : langs) {
             Locale locale;
@@ -268,7 +268,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             } else {
                 locale = new Locale(l);
             }
-            if (l.equalsIgnoreCase(LocaleContextHelper.getLanguage(k()))) {
+            if (l.equalsIgnoreCase(LocaleContextHelper.getLanguage(getContext()))) {
                 currentLang = locale.getDisplayName(locale);
             }
             // English is left out here because it is pinned at index 1 below. The country's
@@ -290,7 +290,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
         Locale locale = new Locale("en");
         listLang.add(0, WeatherUtils.capitalize(locale.getDisplayName(locale)));
-        listLang.add(0, WeatherUtils.capitalize(k().getString(R.string.lbl_auto)));
+        listLang.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
 
         // If the current language matches no entry, select stays 0, which is Auto. Case is ignored
         // because list entries pass through capitalize and currentLang does not.
@@ -301,22 +301,22 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             }
         }
 
-        LocaleContextHelper.getLanguage(k());
+        LocaleContextHelper.getLanguage(getContext());
         int finalSelect = select;
-        new com.afollestad.materialdialogs.f.a_2(k())
-                .a(R.string.lbl_select_language)
-                .a(listLang)
-                .a(select, (materialDialog, view, i, charSequence) -> isLanguageItemSelectable(materialDialog, view, i, charSequence))
-                .c(R.string.Done)
-                .a((dialog, action) -> {
-                    if (dialog.h() != finalSelect) {
-                        // h() indexes listLang, so 0 is the Auto entry. Choosing the already
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(listLang)
+                .itemsCallbackSingleChoice(select, (materialDialog, view, i, charSequence) -> isLanguageItemSelectable(materialDialog, view, i, charSequence))
+                .positiveText(R.string.Done)
+                .onPositive((dialog, action) -> {
+                    if (dialog.getSelectedIndex() != finalSelect) {
+                        // getSelectedIndex() indexes listLang, so 0 is the Auto entry. Choosing the already
                         // selected index changes nothing.
-                        if (dialog.h() == 0) {
-                            LocaleContextHelper.setLanguage(k(), "auto");
+                        if (dialog.getSelectedIndex() == 0) {
+                            LocaleContextHelper.setLanguage(getContext(), "auto");
                             showRestartDialog();
                         } else {
-                            String language = listLang.get(dialog.h());
+                            String language = listLang.get(dialog.getSelectedIndex());
                             for (String l : langs) {
                                 Locale locale2;
                                 if (l.split("-").length > 1) {
@@ -328,7 +328,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                                 // display name in its own language, and the first match wins. With
                                 // no match nothing is saved and no restart follows.
                                 if (language.equalsIgnoreCase(locale2.getDisplayName(locale2))) {
-                                    LocaleContextHelper.setLanguage(k(), l);
+                                    LocaleContextHelper.setLanguage(getContext(), l);
                                     showRestartDialog();
                                     break;
                                 }
@@ -336,45 +336,45 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showRestartDialog() {
-        com.afollestad.materialdialogs.f dialogRestart = new com.afollestad.materialdialogs.f.a_2(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        com.afollestad.materialdialogs.MaterialDialog dialogRestart = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
         // The app is relaunched 3000 ms after the message appears.
         new Handler().postDelayed(() -> restartApp(dialogRestart), 3000);
     }
 
-    private void restartApp(com.afollestad.materialdialogs.f dialogRestart) {
+    private void restartApp(com.afollestad.materialdialogs.MaterialDialog dialogRestart) {
         dialogRestart.dismiss();
         // The ongoing notification and widgets are rebuilt before the task is relaunched.
         if (toggleOngoingNotification.isChecked()) {
-            NotificationHelper.showOngoingNotification(k());
+            NotificationHelper.showOngoingNotification(getContext());
         }
-        WeatherUtils.updateWidgets(k());
-        Intent intent = new Intent(k(), MainActivity.class);
+        WeatherUtils.updateAllWidgets(getContext());
+        Intent intent = new Intent(getContext(), MainActivity.class);
         // CLEAR_TASK only takes effect together with NEW_TASK. The existing task is cleared and
         // MainActivity becomes its new root.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        k().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     @SuppressLint("CheckResult")
     void detectCountry() {
         // The SIM source is given before the IP source, and empty codes are rejected by
         // isNotEmpty. "US" is the fallback, and an error also ends in "US".
-        g_2.a(createSimCountryObservable(), createIpCountryObservable())
-                .a(NavigationMenuRadar::isNotEmpty)
-                .b("US")
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(this::onCountryDetected, this::onCountryDetectionError);
+        Observable.concat(createSimCountryObservable(), createIpCountryObservable())
+                .filter(NavigationMenuRadar::isNotEmpty)
+                .first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCountryDetected, this::onCountryDetectionError);
     }
 
     private static boolean isNotEmpty(String v) {
@@ -389,63 +389,63 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         showLanguageDialog("US");
     }
 
-    public g_2<java.lang.String> createIpCountryObservable() {
-        return g_2.a((i_2<java.lang.String>) emitter -> fetchCountryByIp(emitter));
+    public Observable<java.lang.String> createIpCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<java.lang.String>) emitter -> fetchCountryByIp(emitter));
     }
 
     // Emits the cached country code, otherwise looks it up by IP and caches a non-empty result
-    private void fetchCountryByIp(h_2<java.lang.String> emitter) {
+    private void fetchCountryByIp(ObservableEmitter<java.lang.String> emitter) {
         // Emits at most one code, then completes, and a cached value wins. A failure reading the
         // cache emits "", which isNotEmpty drops.
         boolean emitted = false;
         try {
-            String ip = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            String ip = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (!ip.isEmpty()) {
-                emitter.a(ip);
+                emitter.onNext(ip);
                 emitted = true;
             }
         } catch (Exception ignored) {
-            emitter.a("");
+            emitter.onNext("");
             emitted = true;
         }
         if (!emitted) {
             try {
-                java.lang.String country = new CountryCodeFetcher().fetch("http://gsp1.apple.com/pep/gcc");
+                java.lang.String country = new CountryCodeFetcher().fetch(com.valmelin.weather.free.network.ApiUrls.getCountryCodeUrl());
                 // Only non-empty results are cached. If the lookup throws, nothing is emitted
                 // before completion.
                 if (country != null && !country.isEmpty()) {
-                    SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", country);
+                    SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", country);
                 }
-                emitter.a(country.toLowerCase());
+                emitter.onNext(country.toLowerCase());
             } catch (Exception ignored) {
             }
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
 
-    private g_2<java.lang.String> createSimCountryObservable() {
-        return g_2.a((i_2<java.lang.String>) emitter -> emitSimCountry(emitter));
+    private Observable<java.lang.String> createSimCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<java.lang.String>) emitter -> emitSimCountry(emitter));
     }
 
-    private void emitSimCountry(h_2<java.lang.String> emitter) {
+    private void emitSimCountry(ObservableEmitter<java.lang.String> emitter) {
         try {
             // The SIM country comes first, and the network country is consulted only on non-CDMA
             // phones. Only two-letter codes are emitted, and lowercasing with Locale.US keeps the
             // result independent of the device locale. Any failure emits "".
-            TelephonyManager manager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             java.lang.String networkCountryIso = manager.getSimCountryIso();
             if (networkCountryIso != null && networkCountryIso.length() == 2)
-                emitter.a(networkCountryIso.toLowerCase(Locale.US));
+                emitter.onNext(networkCountryIso.toLowerCase(Locale.US));
             else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 networkCountryIso = manager.getNetworkCountryIso();
                 if (networkCountryIso != null && networkCountryIso.length() == 2)
-                    emitter.a(networkCountryIso.toLowerCase(Locale.US));
+                    emitter.onNext(networkCountryIso.toLowerCase(Locale.US));
             }
         } catch (Exception e) {
-            emitter.a("");
+            emitter.onNext("");
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
 
@@ -462,29 +462,29 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     };
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Code 1102 re-checks overlay permission. On denial the toggle is unchecked with the flag
         // set, so the turn-off dialog is not shown.
         if (requestCode == 1102) {
-            if (!WeatherUtils.canDrawOverlays(m())) {
-                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+            if (!WeatherUtils.canDrawOverlays(getActivity())) {
+                UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 skipToggleEvent = true;
                 toggleLockScreen.setChecked(false);
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             }
         }
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
-            m().unregisterReceiver(unlockReceiver);
+            getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
         }
-        super.y();
+        super.onDestroy();
     }
 
     private void onLockScreenToggled(CompoundButton view, boolean b) {
@@ -497,11 +497,11 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // Turning on without overlay permission saves nothing yet; the preference and service wait
         // for the 1102 result. Turning off only asks, through showLockScreenOffDialog.
         if (b) {
-            if (WeatherUtils.canDrawOverlays(m())) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+            if (WeatherUtils.canDrawOverlays(getActivity())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             } else {
-                WeatherUtils.requestOverlayPermission(m());
+                WeatherUtils.requestOverlayPermission(getActivity());
             }
         } else {
             showLockScreenOffDialog();
@@ -511,18 +511,18 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     private void onDailyNotificationToggled(CompoundButton view, boolean b) {
         if (notificationChecker.areNotificationsEnabled()) {
             if (b) {
-                NotificationHelper.scheduleDailyNotification(m());
+                NotificationHelper.scheduleDailyNotification(getActivity());
                 // Stored as the strings "true" and "false". Readers use Boolean.parseBoolean,
                 // which gives false for null or any other text.
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationHelper.cancelDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+                NotificationHelper.cancelDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
         } else {
             // With notifications off, the toggle keeps its new state while nothing is scheduled or
             // saved.
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -531,34 +531,34 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             if (b) {
                 // Scheduling happens only when no job is scheduled, so repeated toggling leaves a
                 // single job.
-                if (!WeatherUtils.isOngoingJobScheduled(k())) {
+                if (!WeatherUtils.isOngoingJobScheduled(getContext())) {
                     OngoingNotificationJob.scheduleJob();
                 }
-                NotificationHelper.showOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                NotificationHelper.showOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationHelper.cancelOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                NotificationHelper.cancelOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onDailyWeatherNewsToggled(CompoundButton view, boolean b) {
         if (b) {
-            boolean enabled = NewsPrefs.isWeatherNewsEnabled(m());
+            boolean enabled = NewsPrefs.isWeatherNewsEnabled(getActivity());
             // Acts only on a real off-to-on change, so the re-check in
             // showDisableWeatherNewsDialog causes no prompt.
             if (!enabled) {
-                NewsPrefs.setWeatherNewsEnabled(m(), true);
-                if (!RuntimePermissions.checkOverlayPermission(m()))
+                NewsPrefs.setWeatherNewsEnabled(getActivity(), true);
+                if (!RuntimePermissions.checkOverlayPermission(getActivity()))
                     showOverlayPermissionDialog();
             }
         } else {
             // After onDisableWeatherNewsConfirmed has cleared the preference, unchecking asks
             // nothing.
-            if (NewsPrefs.isWeatherNewsEnabled(m())) {
+            if (NewsPrefs.isWeatherNewsEnabled(getActivity())) {
                 showDisableWeatherNewsDialog();
             }
         }
@@ -566,15 +566,15 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
     private void onDarkBackgroundToggled(CompoundButton view, boolean b) {
         if (b) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
             // Both branches post the same event, so receivers must read KEY_DARK_BACKGROUND_ENABLE
             // to learn the new state.
-            org.greenrobot.eventbus.c.a().c(Event.DARK_BACKGROUND_ENABLE);
+            org.greenrobot.eventbus.EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            org.greenrobot.eventbus.c.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            org.greenrobot.eventbus.EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherUtils.updateWidgets(k());
+        WeatherUtils.updateAllWidgets(getContext());
     }
 
 
@@ -582,26 +582,26 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
      * Shows at most one dialog, only while news is enabled and overlay permission is missing.
      */
     public void showOverlayPermissionDialog() {
-        boolean enabled = NewsPrefs.isWeatherNewsEnabled(m());
+        boolean enabled = NewsPrefs.isWeatherNewsEnabled(getActivity());
         if (!enabled) return;
-        if (WeatherUtils.canDrawOverlays(m())) {
+        if (WeatherUtils.canDrawOverlays(getActivity())) {
             return;
         }
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new com.afollestad.materialdialogs.f.a_2(m())
-                .a(R.string.lbl_today_weather_news)
-                .b(R.string.lbl_description_today_weather_news_permission)
-                .d(R.string.button_cancel)
-                .c(R.string.lbl_grant)
-                .a((dialog, action) -> onOverlayPermissionConfirmed(dialog, action))
-                .b();
+        permissionDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_today_weather_news)
+                .content(R.string.lbl_description_today_weather_news_permission)
+                .negativeText(R.string.button_cancel)
+                .positiveText(R.string.lbl_grant)
+                .onPositive((dialog, action) -> onOverlayPermissionConfirmed(dialog, action))
+                .build();
         permissionDialog.show();
     }
 
-    private void onOverlayPermissionConfirmed(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
-        RuntimePermissions.requestOverlayPermission(m());
+    private void onOverlayPermissionConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+        RuntimePermissions.requestOverlayPermission(getActivity());
     }
 
 
@@ -609,26 +609,26 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // The toggle is re-checked so it stays on unless the user confirms. The listener sees news
         // still enabled and does nothing.
         toggleDailyWeatherNews.setChecked(true);
-        new com.afollestad.materialdialogs.f.a_2(m())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, action) -> onDisableWeatherNewsConfirmed(dialog, action))
-                .c(R.string.txt_keep)
-                .b()
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, action) -> onDisableWeatherNewsConfirmed(dialog, action))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
-    private void onDisableWeatherNewsConfirmed(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b action) {
-        NewsPrefs.setWeatherNewsEnabled(m(), false);
+    private void onDisableWeatherNewsConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+        NewsPrefs.setWeatherNewsEnabled(getActivity(), false);
         // The preference is cleared before unchecking. The listener then finds news disabled and
         // does not reopen this dialog.
         toggleDailyWeatherNews.setChecked(false);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -642,38 +642,38 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void startLockScreenService() {
-        Toast.makeText(m(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent1 = new Intent(m(), ServiceLockScreen.class);
-        m().startService(intent1);
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent1 = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(intent1);
     }
 
     private void showLockScreenOffDialog() {
-        new com.afollestad.materialdialogs.f.a_2(m())
-                .a(false)
-                .b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
-                        Intent intent = new Intent(m(), ServiceLockScreen.class);
-                        m().stopService(intent);
-                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+                        getActivity().stopService(intent);
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .d(R.string.txt_keep)
-                .b(new com.afollestad.materialdialogs.f.j() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         // Keep reverts the toggle without showing this dialog again. The service
                         // and preference stay as they were.
                         skipToggleEvent = true;
                         toggleLockScreen.setChecked(true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
-    private static boolean isLanguageItemSelectable(com.afollestad.materialdialogs.f materialDialog, View view, int i, CharSequence charSequence) {
+    private static boolean isLanguageItemSelectable(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         return true;
     }
 
@@ -685,30 +685,30 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             case R.id.llNavigation:
                 break;
             case R.id.llHome:
-                dispatchMenuSelection(NavigationUtils.MenuItem2.HOME);
+                dispatchMenuSelection(MenuHelper.MenuItem.HOME);
                 break;
             case R.id.llShare:
                 dispatchMenuSelection(null);
-                AppActions.shareApp(m());
+                AppActions.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 dispatchMenuSelection(null);
-                AppActions.rateApp(m());
+                AppActions.rateApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 dispatchMenuSelection(null);
-                AppActions.openMoreApps(m());
+                AppActions.openMoreApps(getActivity());
                 break;
             case R.id.llLocation:
-                dispatchMenuSelection(NavigationUtils.MenuItem2.MANAGER_LOCATION);
+                dispatchMenuSelection(MenuHelper.MenuItem.MANAGER_LOCATION);
                 break;
             case R.id.ll_get_full_version:
                 dispatchMenuSelection(null);
-                AppActions.openFullVersion(m());
+                AppActions.openFullVersion(getActivity());
                 break;
             case R.id.ll_weather_widgets:
                 dispatchMenuSelection(null);
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 dispatchMenuSelection(null);
@@ -720,10 +720,10 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.ll_report_problem:
                 dispatchMenuSelection(null);
-                AppActions.reportProblem(k());
+                AppActions.reportProblem(getContext());
                 break;
             case R.id.llWeatherRadar:
-                dispatchMenuSelection(NavigationUtils.MenuItem2.WEATHER_FORECAST);
+                dispatchMenuSelection(MenuHelper.MenuItem.WEATHER_FORECAST);
                 break;
             case R.id.iv_auto_start_description:
                 showAutoStartDialog();
@@ -739,19 +739,19 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
-        AutoStartHelper.openAutoStartSettings(k(), null);
+        AutoStartHelper.openAutoStartSettings(getContext(), null);
     }
 
     private void showAutoStartDialog() {
-        new com.afollestad.materialdialogs.f.a_2(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b()
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build()
                 .show();
     }
 
     public interface OnMenuSelectListener {
-        void onItemSelected(NavigationUtils.MenuItem2 menuItem2);
+        void onItemSelected(MenuHelper.MenuItem menuItem2);
     }
 
 }

@@ -22,19 +22,19 @@ public class DailyNotificationJob extends DailyJob {
     public static void scheduleJob(String tag, int hour) {
         JobRequest.Builder builder = new JobRequest.Builder(tag)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true);
+                .setUpdateCurrent(true);
         long intervalMs = TimeUnit.HOURS.toMillis(hour);
         long flexMs = intervalMs + TimeUnit.MINUTES.toMillis(5);
-        a(builder, intervalMs, flexMs);
+        schedule(builder, intervalMs, flexMs);
     }
 
     @Override
     protected DailyJobResult onRunDailyJob(Job.Params params) {
-        Intent intent = new Intent(i(), DailyNotificationService.class);
+        Intent intent = new Intent(getContext(), DailyNotificationService.class);
         // Any tag other than the three below keeps the default of 6. These strings must stay in
         // step with DailyJobCreator.
         int hour = 6;
-        switch (params.b()) {
+        switch (params.getTag()) {
             case "DailyNotificationJob_1":
                 hour = 6;
                 break;
@@ -46,7 +46,7 @@ public class DailyNotificationJob extends DailyJob {
                 break;
         }
         intent.putExtra("HOUR_OF_DAY", hour);
-        DailyNotificationJob.this.i().startService(intent);
+        DailyNotificationJob.this.getContext().startService(intent);
         return DailyJobResult.SUCCESS;
     }
 }

@@ -16,8 +16,8 @@ public class OngoingNotificationJob extends Job {
     @Override
     protected Job.Result onRunJob(Job.Params params) {
         // Returns FAILURE when the setting is off, so nothing is started.
-        if (WeatherUtils.isOngoingNotificationEnabled(i())) {
-            OngoingNotificationService.start(i(), new Intent());
+        if (WeatherUtils.isOngoingNotificationEnabled(getContext())) {
+            OngoingNotificationService.start(getContext(), new Intent());
             return Job.Result.SUCCESS;
         } else
             return Job.Result.FAILURE;
@@ -27,16 +27,16 @@ public class OngoingNotificationJob extends Job {
         // DailyJobCreator and cancelJob must use this same tag string. The values are 15 and 5
         // minutes in milliseconds.
         new JobRequest.Builder("job_ongoing_notification_tag")
-                .b(TimeUnit.MINUTES.toMillis(15),
+                .setPeriodic(TimeUnit.MINUTES.toMillis(15),
                         TimeUnit.MINUTES.toMillis(5))
 
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true)
-                .a().D();
+                .setUpdateCurrent(true)
+                .build().schedule();
     }
 
     public static void cancelJob() {
-        JobManager.instance().c("job_ongoing_notification_tag");
+        JobManager.instance().cancelAllForTag("job_ongoing_notification_tag");
     }
 
 }

@@ -27,7 +27,7 @@ public class BootUpReceiver extends BroadcastReceiver {
         DebugLog.loge("BootUpReceiver");
         try {
             // The news service starts only when news is enabled and the app may draw overlays.
-            if (NewsPrefs.isNewsEnabled(context) && RuntimePermissions.checkOverlayPermission(context)) {
+            if (NewsPrefs.isWeatherNewsEnabled(context) && RuntimePermissions.checkOverlayPermission(context)) {
                 NewsPrefs.startNewsService(context);
             }
 

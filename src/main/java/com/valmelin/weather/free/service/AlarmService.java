@@ -105,13 +105,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // 68°F gives 20°C.
             double celsius = WeatherUtils.fahrenheitToCelsius(currently.getTemperature());
             String text = Math.round(celsius) + "°C (" +
-                    WeatherUtils.getSummaryText(currently.getSummary(), this) + ")";
+                    WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
 
             // Stored as a string; anything other than "true", ignoring case, means Celsius.
             boolean isFormatFahrenheits = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
             if (isFormatFahrenheits) {
                 text = Math.round(currently.getTemperature()) + "°F (" +
-                        WeatherUtils.getSummaryText(currently.getSummary(), this) + ")";
+                        WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             }
 
             int weatherIconId = WeatherUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), true);
@@ -121,22 +121,22 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // Replaces any earlier pending intent with request code 0.
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .a(pIntent)
-                    .a((CharSequence) formattedAddress)
-                    .b(text)
-                    .b(-1)
-                    .a(weatherIconId);
+                    .setContentIntent(pIntent)
+                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentText(text)
+                    .setDefaults(-1)
+                    .setSmallIcon(weatherIconId);
 
             // Channels exist only from API 26; creating one with an existing id does not add a
             // second channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel(notificationChannelId,
                         getString(R.string.txt_notification), notificationImportance);
-                mBuilder.a(notificationChannelId);
+                mBuilder.setChannelId(notificationChannelId);
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             // Plain assignment drops any other flags the builder set, leaving only auto-cancel.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // Uses the same id as the cancel in loadWeather, so a new notification replaces the

@@ -108,12 +108,12 @@ public class DailyNotificationService extends JobIntentService implements Respon
             Currently currently = weatherData.getCurrently();
             // The temperature is in Fahrenheit; 68°F shows as 20°C.
             double celsius = WeatherUtils.fahrenheitToCelsius(currently.getTemperature());
-            String text = Math.round(celsius) + "°C (" + WeatherUtils.getSummaryText(currently.getSummary(), this) + ")";
+            String text = Math.round(celsius) + "°C (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             // Stored as a string; only "true", ignoring case, selects Fahrenheit.
             boolean isFormatFahrenheits = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
             if (isFormatFahrenheits) {
                 text = Math.round(currently.getTemperature()) + "°F (" +
-                        WeatherUtils.getSummaryText(currently.getSummary(), this) + ")";
+                        WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             }
 
             int weatherIconId = WeatherUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), true);
@@ -122,23 +122,23 @@ public class DailyNotificationService extends JobIntentService implements Respon
             // Replaces any earlier pending intent with request code 0.
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .a(pIntent)
-                    .a((CharSequence) formattedAddress)
-                    .b(text)
-                    .b(-1)
-                    .a(weatherIconId);
+                    .setContentIntent(pIntent)
+                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentText(text)
+                    .setDefaults(-1)
+                    .setSmallIcon(weatherIconId);
 
 
             // Channels exist only from API 26; re-creating the same id adds no second channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel("weather_daily_notification",
                         getString(R.string.txt_notification), NotificationManager.IMPORTANCE_HIGH);
-                mBuilder.a("weather_daily_notification");
+                mBuilder.setChannelId("weather_daily_notification");
                 assert mNotificationManager != null;
                 mNotificationManager.createNotificationChannel(mChannel);
             }
 
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             // Assignment leaves only auto-cancel among the notification's flags.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             assert mNotificationManager != null;

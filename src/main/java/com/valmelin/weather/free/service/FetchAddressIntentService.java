@@ -69,9 +69,9 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> shortAdd = new ArrayList<>();
 
                     try {
-                        // Starts at index 1, so address line 0 is in neither text; with no lines
-                        // the maximum index is -1 and nothing is added.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        // Every address line from index 0; with no lines the maximum index is -1
+                        // and nothing is added.
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragment.add(address.getAddressLine(i));
                         }
 

@@ -1,8 +1,8 @@
 package com.valmelin.weather.free.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -21,14 +21,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.m;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.b_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.valmelin.weather.free.database.PreferenceHelper;
 import com.valmelin.weather.free.network.ApiRequestTask;
 import com.valmelin.weather.free.network.ApiUrls;
@@ -48,17 +48,17 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Sticky service that follows the device location and stores the current address. It asks
  * FetchAddressIntentService first and falls back to a network lookup, then broadcasts the action
  * string to listeners.
  */
-public class LocationService extends Service implements p.a_2, f.b, f.c, d, WeatherCallback {
+public class LocationService extends Service implements Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, WeatherCallback {
 
     private Context context;
-    private f apiClient;
+    private GoogleApiClient apiClient;
     protected Location lastLocation;
     protected boolean addressInProgress = false;
     private LocationResultReceiver resultReceiver;
@@ -80,8 +80,8 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
         try {
             // Builds only when the check returns 0; otherwise apiClient stays null and
             // restartLocationUpdates tries again on every start.
-            if (com.google.android.gms.common.g.a().a(context) == 0) {
-                apiClient = new f.a_2(context).a((f.b) this).a((f.c) this).a(e.a).b();
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.API).build();
             }
         } catch (Exception ignored) {
             // This broadcast carries no DETECT_LOCATION extra, unlike the one from
@@ -92,20 +92,20 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
 
     private void restartLocationUpdates() {
         // Stops first so repeated starts begin from the same state; stopping does nothing when
-        // apiClient is null or d() is false.
+        // apiClient is null or isConnected() is false.
         stopLocationUpdates();
         if (apiClient == null) {
             buildApiClient();
         }
 
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
     private void stopLocationUpdates() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -134,21 +134,21 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (context == null) return;
         try {
             if (this.hasLocationPermission(context)) {
                 // Scheduled before the request, so the three-minute cycle keeps running even if a
                 // later line throws and the exception is swallowed.
                 scheduleIntervalUpdate();
-                LocationRequest locationRequest = LocationRequest.a();
-                locationRequest.a(100);
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority(100);
                 // 3 * 60 * 1000L = 180000 ms, the same delay used by scheduleIntervalUpdate; 30 *
                 // 1000L = 30000 ms.
-                locationRequest.a(3 * 60 * 1000L);
-                locationRequest.b(30 * 1000L);
-                locationRequest.b(1);
-                e.b.a(apiClient, locationRequest, this);
+                locationRequest.setInterval(3 * 60 * 1000L);
+                locationRequest.setFastestInterval(30 * 1000L);
+                locationRequest.setNumUpdates(1);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
             }
@@ -165,25 +165,25 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int fineLocationPermission = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocationPermission = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Both fine and coarse must be granted; if either is missing, no location request is made.
         return fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void a(int i) {
-        apiClient.b();
+    public void onConnectionSuspended(int i) {
+        apiClient.connect();
     }
 
     @Override
-    public void a(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         stopLocationUpdates();
         sendBroadcast(new Intent("com.valmelin.weather.freeBROADCAST_LOCATION_SERVICE_ACTION"));
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Null fixes are ignored and lastLocation keeps the previous value.
         if (location != null) {
             DebugLog.logd("\n----\nlatitude: " + location.getLatitude() + "\nlongitude: " + location.getLongitude() + "\n----");
@@ -257,7 +257,7 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         sendFailureBroadcast();
     }
 
@@ -266,15 +266,15 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
     public void onWeatherResult(RequestType requestType, String result, String fullUrl) {
         // Null or empty responses are dropped without a failure broadcast.
         if (requestType == RequestType.ADDRESS_DETAILS && result != null && !result.isEmpty()) {
-            g_2.a((i_2<Object>) emitter -> {
+            Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                 handleAddressResponse(result, emitter);
-            }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a(LocationService::onAddressFetched, this::onAddressError);
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(LocationService::onAddressFetched, this::onAddressError);
 
         }
 
     }
 
-    private void handleAddressResponse(String result, h_2 emitter) {
+    private void handleAddressResponse(String result, ObservableEmitter emitter) {
         CurrentLocation currentLocation = parseCurrentLocation(result);
         // Only the first result is used. An empty or unparseable response goes to the emitter as
         // an exception, which reaches onAddressError.
@@ -284,7 +284,7 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
                 String shortAdrs = formatAddressComponents(currentLocation.getResults().get(0));
                 // The preference chooses which string is saved and shown; the short form is always
                 // kept in short_address_name.
-                String address = WeatherUtils.isShowFullAddress(context) ? fullAdrs : shortAdrs;
+                String address = WeatherUtils.isFullAddressEnabled(context) ? fullAdrs : shortAdrs;
                 Address address_ = new Address();
                 // lastLocation is read when the response arrives, so it may be a newer fix than
                 // the one the request was built from.
@@ -303,16 +303,16 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
                 geoPlace.longitude = df.format(lastLocation.getLongitude());
                 geoPlace.full_address_name = address;
                 geoPlace.short_address_name = shortAdrs;
-                FamousCityStore.insert(this, geoPlace);
-                emitter.a(true);
+                FamousCityStore.save(this, geoPlace);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
         } else {
-            emitter.a(new NullPointerException(""));
+            emitter.onError(new NullPointerException(""));
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private static void onAddressFetched(Object o) {
@@ -366,10 +366,10 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
 
     private CurrentLocation parseCurrentLocation(String currentLocation) {
         try {
-            com.google.a.e gson = new com.google.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // Any parse error returns null, which handleAddressResponse treats as no result.
-            m jsonObject = gson.a(currentLocation, m.class);
-            return gson.a(jsonObject, new com.google.a.c.a_2<CurrentLocation>() {
+            JsonObject jsonObject = gson.fromJson(currentLocation, JsonObject.class);
+            return gson.fromJson(jsonObject, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             return null;
@@ -380,7 +380,7 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
      * Initiates address search
      */
     public void requestAddress() {
-        // Set before starting, so if the service does not answer, the next a(Bundle) call asks
+        // Set before starting, so if the service does not answer, the next onConnected call asks
         // again.
         addressInProgress = true;
         startAddressService();
@@ -446,12 +446,12 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Weat
     }
 
     public void onAddressSaved() {
-        WeatherUtils.onCurrentAddressUpdated(context);
+        WeatherUtils.notifyAddressListChanged(context);
         // The ongoing notification is started from here only below Android O (API 26).
         if (WeatherUtils.isOngoingNotificationEnabled(this) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             OngoingNotificationService.start(context, new Intent());
         }
         // Posted last, after the address is stored.
-        c.a().c(Event.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
     }
 }

@@ -14,17 +14,17 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.activities.SettingActivity;
 import com.valmelin.weather.free.database.ApplicationModules;
 import com.valmelin.weather.free.database.PreferenceHelper;
-import com.valmelin.weather.free.e.RequestType;
-import com.valmelin.weather.free.e.WeatherCallback;
-import com.valmelin.weather.free.e.WeatherRequest;
-import com.valmelin.weather.free.f.LocaleContextHelper;
-import com.valmelin.weather.free.f.WeatherUtils;
+import com.valmelin.weather.free.network.RequestType;
+import com.valmelin.weather.free.network.WeatherCallback;
+import com.valmelin.weather.free.network.WeatherRequest;
+import com.valmelin.weather.free.utils.LocaleContextHelper;
+import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.weather.Currently;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
@@ -39,7 +39,7 @@ import java.util.List;
  * when the stored data is stale. The fields are shared between onHandleWork and the handler
  * callbacks.
  */
-public class OngoingNotificationService extends JobIntentService implements p.a_2, WeatherCallback {
+public class OngoingNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback {
     private volatile boolean refreshing = false;
 
     private String addressName;
@@ -149,7 +149,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
 
     private void requestWeather(double lat, double lon) {
         WeatherRequest weatherRequest = new WeatherRequest(RequestType.NOTIFI_TEMP_WEATHER, this);
-        weatherRequest.requestWeather(lat, lon, -1);
+        weatherRequest.fetchWeather(lat, lon, -1);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -157,7 +157,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
 
         // Uses the same id 1122 as notify, so disabling notifications removes the one already
         // shown.
-        if (!WeatherUtils.isNotificationEnabled(this)) {
+        if (!WeatherUtils.isOngoingNotificationEnabled(this)) {
             //Notifications hidden
             NotificationManagerCompat.from(this).cancel(1122);
             return;
@@ -279,14 +279,14 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     }
 
     @Override
-    public void onEvent(RequestType id, String requestResult, String str) {
+    public void onWeatherResult(RequestType id, String requestResult, String str) {
         // Cleared before updateNotification so the rebuilt notification shows the refresh button
         // again.
         refreshing = false;
         if (id.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             // A response that does not parse sets weatherData to null. The notification then falls
             // back to "--" and nothing is saved.
-            weatherData = WeatherUtils.parseWeather(requestResult);
+            weatherData = WeatherUtils.parseWeatherEntity(requestResult);
             updateNotification();
             if (weatherData != null) {
                 // The timestamp is set only on the copy being saved. It is what the 15-minute
@@ -303,7 +303,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
 
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Waits 1 s before clearing refreshing, so the animation stays visible briefly after a
         // failure.
         handler.postDelayed(() -> resetAfterNetworkError(), 1000);
@@ -315,7 +315,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
     }
 
     @Override
-    public void onError(RequestType id, int resId, String errorLog) {
+    public void onWeatherError(RequestType id, int resId, String errorLog) {
         handler.postDelayed(() -> resetAfterError(), 1000);
     }
 

@@ -1,8 +1,8 @@
 package com.valmelin.weather.free.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -11,16 +11,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.JobIntentService;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.ApplicationModules;
 import com.valmelin.weather.free.database.PreferenceHelper;
-import com.valmelin.weather.free.e.IpLocationRequester;
-import com.valmelin.weather.free.e.RequestType;
-import com.valmelin.weather.free.e.WeatherCallback;
-import com.valmelin.weather.free.e.WeatherRequest;
-import com.valmelin.weather.free.f.ConfigManager;
-import com.valmelin.weather.free.f.WeatherUtils;
+import com.valmelin.weather.free.network.IpLocationRequester;
+import com.valmelin.weather.free.network.RequestType;
+import com.valmelin.weather.free.network.WeatherCallback;
+import com.valmelin.weather.free.network.WeatherRequest;
+import com.valmelin.weather.free.utils.ConfigManager;
+import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.models.LocationNetwork;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.location.Geometry;
@@ -104,7 +104,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             DebugLog.loge("Address: " + ApplicationModules.getAddressId(address));
             refreshing = false;
             WidgetUpdater.updateWidget(ApplicationModules.getAddressId(address));
-            WeatherUtils.updateWidgets(context);
+            WeatherUtils.updateAllWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,38 +167,38 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     private void startLocationUpdate() {
-        locationUpdater.requestLocation(context);
+        locationUpdater.request(context);
     }
 
     private void requestWeather(double latitude, double longitude) {
-        weatherRequester.requestWidgetWeather(latitude, longitude, 0);
+        weatherRequester.fetchWeather(latitude, longitude, 0);
     }
 
     @SuppressLint("CheckResult")
     private void fetchWeather(final String requestResult) {
-        g_2.a((i_2<Object>) emitter -> saveWeatherResponse(requestResult, (h_2) emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Object>) result -> onWeatherSaved(result), (a.a.d.d<Throwable>) e -> onWeatherFailed(e));
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> saveWeatherResponse(requestResult, (ObservableEmitter) emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) result -> onWeatherSaved(result), (io.reactivex.functions.Consumer<Throwable>) e -> onWeatherFailed(e));
     }
 
-    private void saveWeatherResponse(String requestResult, h_2 emitter) {
+    private void saveWeatherResponse(String requestResult, ObservableEmitter emitter) {
         try {
-            WeatherEntity weather = WeatherUtils.parseWeather(requestResult);
+            WeatherEntity weather = WeatherUtils.parseWeatherEntity(requestResult);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // Saved under the address loaded in onHandleWork, not the one passed to
                 // refreshWeather, so a current-location lookup still stores under the original id.
                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
-                emitter.a(true);
+                emitter.onNext(true);
             } else {
-                emitter.a(false);
+                emitter.onNext(false);
             }
         } catch (Exception error) {
             DebugLog.loge(error);
-            emitter.a(error);
+            emitter.onError(error);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private void onWeatherSaved(Object result) {
@@ -219,13 +219,13 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     private void fetchCurrentLocation(final String requestResult) {
-        g_2.a((i_2<Object>) emitter -> resolveLocation(requestResult, (h_2) emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((a.a.d.d<Object>) result -> onLocationResolved(result), (a.a.d.d<Throwable>) e -> onLocationFailed(e));
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> resolveLocation(requestResult, (ObservableEmitter) emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) result -> onLocationResolved(result), (io.reactivex.functions.Consumer<Throwable>) e -> onLocationFailed(e));
     }
 
-    private void resolveLocation(String requestResult, h_2 emitter) {
+    private void resolveLocation(String requestResult, ObservableEmitter emitter) {
         try {
             LocationNetwork location = parseLocation(requestResult);
             Address mAddress = new Address();
@@ -247,12 +247,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 // geometry, so onLocationResolved reports an error.
                 mAddress.setFormatted_address(context.getString(R.string.txt_current_location));
             }
-            emitter.a(mAddress);
+            emitter.onNext(mAddress);
         } catch (Exception error) {
             DebugLog.loge(error);
-            emitter.a(error);
+            emitter.onError(error);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private void onLocationResolved(Object result) {
@@ -260,7 +260,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         if (addressUpdateAutoLoc.getGeometry() == null)
             showErrorAndRetry();
         else {
-            WeatherUtils.updateWidgets(context);
+            WeatherUtils.updateAllWidgets(context);
             refreshWeather(addressUpdateAutoLoc);
         }
     }
@@ -276,7 +276,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onEvent(RequestType id, final String requestResult, String url) {
+    public void onWeatherResult(RequestType id, final String requestResult, String url) {
 
         // Results that arrive after completion or after the timeout are dropped.
         if (!refreshing) return;
@@ -295,12 +295,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      */
     private LocationNetwork parseLocation(String response) {
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m jsonObject = (m) gson.a(response, m.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jsonObject = (JsonObject) gson.fromJson(response, JsonObject.class);
 
-            Type type = new com.google.a.c.a_2<LocationNetwork>() {
+            Type type = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork location = (LocationNetwork) gson.a(jsonObject, type);
+            LocationNetwork location = (LocationNetwork) gson.fromJson(jsonObject, type);
 
             return location;
         } catch (Exception e) {
@@ -310,7 +310,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     @Override
-    public void onError(RequestType id, int resId, String errorLog) {
+    public void onWeatherError(RequestType id, int resId, String errorLog) {
         DebugLog.loge("\nTAG: " + id + "\naddress_id: " + addressId);
         showErrorAndRetry();
     }

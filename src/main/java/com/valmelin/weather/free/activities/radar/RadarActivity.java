@@ -117,7 +117,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         NavigationMenuRadar navigationMenu = NavigationMenuRadar.newInstance(hideRate);
         WeatherUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", navigationMenu, R.id.fr_navigation_menu_radar);
         // Menu selections come back to this activity through onItemSelected.
-        navigationMenu.dispatchMenuSelection(this);
+        navigationMenu.setOnMenuSelectListener(this);
     }
 
     private void readIntentExtras() {
@@ -340,7 +340,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @SuppressLint("SetJavaScriptEnabled")
     public void loadWebView() {
         webViewRadar.getSettings().setJavaScriptEnabled(true);
-        String url = latitude + "&lng=" + longitude + "&overlay=" + RadarHelper.getOverlay(radarType);
+        String url = RadarHelper.getPageUrl() + latitude + "&lng=" + longitude + "&overlay=" + RadarHelper.getOverlay(radarType);
         webViewRadar.loadUrl(url);
         webViewRadar.setBackgroundColor(Color.TRANSPARENT);
         webViewRadar.getSettings().setGeolocationEnabled(true);
@@ -534,14 +534,14 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (AdHolder.bannerAdView != null) {
                         AdHolder.bannerAdView.setVisibility(View.VISIBLE);
                     }
                 }
             });
-            AdsHelper.addBanner(llAdsRadar, AdHolder.bannerAdView);
+            AdsHelper.addAdView(llAdsRadar, AdHolder.bannerAdView);
         }
     }
 

@@ -75,7 +75,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         super.onEnabled(context);
         // Ask for an auto start manager check if needed
         if (AutoStartHelper.shouldCheckAutoStart(context)) {
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         super.onDisabled(context);
         // Ask for an auto start manager check if needed
         if (AutoStartHelper.shouldCheckAutoStart(context)) {
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -203,7 +203,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
     protected String formatDayAndDate(Context context, String timeZone) {
         StringBuilder dayAndDate = new StringBuilder();
-        String day = WeatherUtils.formatDateTime(System.currentTimeMillis(), "EEE");
+        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String date = DateFormatter.formatDate(context, System.currentTimeMillis(), timeZone);
         // The weekday is added only when the formatted date does not already start with it, so a
         // date format that includes the day is not shown as "Mon, Mon ...".

@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
         int layoutId = getLayoutResource(context);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         int opacity = WidgetSettings.getOpacity(context);
-        applyBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
+        applyBackgroundAlpha(context, remoteViews, appWidgetId, opacity / 100f);
         // The empty-state views replace everything set on the layout above, including the
         // background alpha.
         if (address == null) {
@@ -96,9 +96,9 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
                 // Stored temperatures are converted only for "C". Each value is rounded before
                 // conversion and again after it, so the widget always shows a whole number.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));

@@ -66,7 +66,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
         int layoutId = getLayoutResource(context);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         int opacity = WidgetSettings.getOpacity(context);
-        applyBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
+        applyBackgroundAlpha(context, remoteViews, appWidgetId, opacity / 100f);
         // The empty-state views replace the layout above, so the background alpha set there does
         // not carry over.
         if (address == null) {
@@ -87,9 +87,9 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
                 // Converted only for "C". Each value is rounded before and after conversion, so a
                 // whole number shows. The max and min need at least one daily entry.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));

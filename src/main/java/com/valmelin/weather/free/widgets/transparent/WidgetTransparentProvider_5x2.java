@@ -65,7 +65,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
         int layoutId = getLayoutResource(context);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         int opacity = WidgetSettings.getOpacity(context);
-        applyBackgroundAlpha(context, remoteViews, appWidgetId, opacity);
+        applyBackgroundAlpha(context, remoteViews, appWidgetId, opacity / 100f);
         // The empty-state views replace the layout above, including its background alpha.
         if (address == null) {
             remoteViews = createTransparentEmptyViews(context, appWidgetId);
@@ -92,9 +92,9 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
                 // Stored values are converted only for "C". They are rounded both before and after
                 // conversion, so the result is always a whole number.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));

@@ -1,0 +1,79 @@
+package com.valmelin.weather.free.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.gson.Gson;
+import com.valmelin.weather.free.MainActivity;
+import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.database.ApplicationModules;
+import com.valmelin.weather.free.models.location.Address;
+import com.valmelin.weather.free.models.weather.Alert;
+import com.valmelin.weather.free.models.weather.WeatherEntity;
+import com.valmelin.weather.free.utils.AdsHelper;
+import com.valmelin.weather.free.utils.WeatherUtils;
+import com.valmelin.weather.free.weather.AppGlobals;
+
+import java.util.List;
+import java.util.TimeZone;
+
+/** The weather alerts of an address, from the cache, or a line saying there are none. */
+public class AlertsFragment extends Fragment {
+
+    private static final String ARG_ADDRESS = "ADDRESS";
+    private Address address;
+    private View root;
+
+    public static AlertsFragment newInstance(Address address) {
+        AlertsFragment fragment = new AlertsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_ADDRESS, new Gson().toJson(address));
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        address = new Gson().fromJson(getArguments().getString(ARG_ADDRESS), Address.class);
+        ((MainActivity) getActivity()).alertsFragment = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        root = inflater.inflate(R.layout.fragment_alerts, container, false);
+        refresh();
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        root = null;
+        super.onDestroyView();
+    }
+
+    /** Redraws from the cache. */
+    public void refresh() {
+        if (root == null || getContext() == null) return;
+        Context context = getContext();
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        List<Alert> alerts = weather == null ? null : weather.getAlerts();
+        TimeZone timeZone = HomeWeatherFragment.getTimeZone(weather);
+        LinearLayout list = root.findViewById(R.id.ll_alerts);
+        list.removeAllViews();
+        root.findViewById(R.id.tv_no_alerts).setVisibility(WeatherUtils.isEmpty(alerts) ? View.VISIBLE : View.GONE);
+        for (int i = 0; alerts != null && i < alerts.size(); i++) {
+            Alert alert = alerts.get(i);
+            HomeWeatherFragment.addRow(list, alert.getTitle() + "\n"
+                    + HomeWeatherFragment.format(alert.getTime() * 1000, timeZone, "EEE HH:mm") + " - "
+                    + HomeWeatherFragment.format(alert.getExpires() * 1000, timeZone, "EEE HH:mm") + "\n"
+                    + alert.getDescription());
+        }
+        AdsHelper.addAdView(root.findViewById(R.id.ll_ads_alerts), AppGlobals.bannerAdView);
+    }
+}

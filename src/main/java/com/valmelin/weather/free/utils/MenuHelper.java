@@ -1,0 +1,11 @@
+package com.valmelin.weather.free.utils;
+
+/**
+ * The drawer menu entries that the radar screen acts on (NavigationUtils' MenuItem2 is this enum).
+ */
+public class MenuHelper {
+
+    public enum MenuItem {
+        HOME, MANAGER_LOCATION, WEATHER_FORECAST
+    }
+}

@@ -1,0 +1,19 @@
+package com.valmelin.weather.free.widget_guide;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.valmelin.weather.free.R;
+
+/**
+ * Opened from both drawer menus: the three widget sizes and how to put one on the home screen.
+ */
+public class AppWidgetsGuideActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_widgets_guide);
+        setTitle(R.string.title_widgets_guide);
+    }
+}
