@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void finishSplash() {
-        // continueStartup must run exactly once: either here, or from the listener's c() once
+        // continueStartup must run exactly once: either here, or from the listener's onAdClosed() once
         // pendingLoadAfterAd is set. While the activity is stopped the ad is skipped and startup
         // continues directly.
         if (stopped || interstitialAd == null || !interstitialAd.isLoaded()) {
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void exitWithAd() {
         // If the home interstitial was already shown this session, exit goes straight to the
-        // dialog. pendingExitAd makes the listener's b() open the exit dialog after the ad.
+        // dialog. pendingExitAd makes the listener's onAdOpened() open the exit dialog after the ad.
         if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
             pendingExitAd = true;
             interstitialAd.show();
@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadInterstitialAd() {
-        // The gift icon stays hidden until the new ad fires a(), which shows it.
+        // The gift icon stays hidden until the new ad fires onAdLoaded(), which shows it.
         giftImage.setVisibility(View.GONE);
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(this)) {
             AppGlobals.giftInterstitialAd = AdsHelper.createInterstitial(this.getContext());
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     super.onAdLoaded();
                 }
 
-                // The next request goes out at once, and the icon stays hidden until a() fires
+                // The next request goes out at once, and the icon stays hidden until onAdLoaded() fires
                 // again.
                 public void onAdClosed() {
                     giftImage.setVisibility(View.GONE);

@@ -41,6 +41,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         float density = getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (adSize.getWidth() * density));
         setMinimumHeight((int) (adSize.getHeight() * density));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) adListener.onAdLoaded();

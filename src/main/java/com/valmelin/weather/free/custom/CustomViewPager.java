@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 /** The home screen's address pager. */
 public class CustomViewPager extends ViewPager {
 
-    public CustomViewPager(Context context) {
-        super(context);
-    }
-
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

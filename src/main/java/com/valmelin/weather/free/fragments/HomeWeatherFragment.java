@@ -44,7 +44,7 @@ import java.util.TimeZone;
 public class HomeWeatherFragment extends Fragment implements WeatherCallback {
 
     /** Weather older than this is fetched again. */
-    public static final long REFRESH_AGE = 15 * 60 * 1000L;
+    private static final long REFRESH_AGE = 15 * 60 * 1000L;
     private static final String ARG_ADDRESS = "ADDRESS";
 
     private Address address;

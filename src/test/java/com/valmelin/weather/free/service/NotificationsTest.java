@@ -8,6 +8,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -155,7 +156,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void refreshBroadcastRunsTheServiceAgain() throws Exception {
+    public void refreshButtonAndMinuteTickRunTheServiceAgain() throws Exception {
         // JobIntentService keeps the JobScheduler of the first test's application in a static map.
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
@@ -163,8 +164,14 @@ public class NotificationsTest {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         new ClockReceiver().onReceive(app, new Intent("REFRESH_ONGOING_NOTIFICATION"));
         JobInfo job = scheduler.getPendingJob(121);
-        assertNotNull(job);
         assertEquals(OngoingNotificationService.class.getName(), job.getService().getClassName());
+
+        scheduler.cancel(121);
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && scheduler.getPendingJob(121) == null; i++) Thread.sleep(10);
+        assertNotNull(scheduler.getPendingJob(121));
     }
 
     @Test
