@@ -1,19 +1,49 @@
 package com.valmelin.weather.free.utils;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.icu.util.ULocale;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.AlarmClock;
+import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.evernote.android.job.JobManager;
 import com.utility.DataUtils;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 import com.utility.UtilsLib;
+import com.valmelin.weather.free.AppConfig;
+import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.database.PreferenceHelper;
+import com.valmelin.weather.free.models.LiveBackgroundRes;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
+import com.valmelin.weather.free.news.NewsPrefs;
+import com.valmelin.weather.free.service.LockScreenService;
+import com.valmelin.weather.free.widgets.transparent.WidgetTransparentProvider_4x4;
+import com.valmelin.weather.free.widgets.transparent.WidgetTransparentProvider_5x1;
+import com.valmelin.weather.free.widgets.transparent.WidgetTransparentProvider_5x2;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.Normalizer;
-import android.content.Intent;
-import com.evernote.android.job.JobManager;
-import com.valmelin.weather.free.R;
-import com.valmelin.weather.free.database.PreferenceHelper;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -98,7 +128,7 @@ public class WeatherUtils {
 
     /** Whether the screen is on (interactive); LocationService refreshes the location only then. */
     public static boolean isScreenOn(Context context) {
-        android.os.PowerManager powerManager = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager != null && powerManager.isInteractive();
     }
 
@@ -170,9 +200,9 @@ public class WeatherUtils {
     // ---- widgets ----
 
     private static final Class[] WIDGET_PROVIDERS = {
-            com.valmelin.weather.free.widgets.transparent.WidgetTransparentProvider_4x4.class,
-            com.valmelin.weather.free.widgets.transparent.WidgetTransparentProvider_5x2.class,
-            com.valmelin.weather.free.widgets.transparent.WidgetTransparentProvider_5x1.class};
+            WidgetTransparentProvider_4x4.class,
+            WidgetTransparentProvider_5x2.class,
+            WidgetTransparentProvider_5x1.class};
     private static final int[] MOON_PHASE_ICONS = {R.drawable.ic_moon_new, R.drawable.ic_moon_waxing_crescent,
             R.drawable.ic_moon_first_quarter, R.drawable.ic_moon_waxing_gibbous, R.drawable.ic_moon_full,
             R.drawable.ic_moon_waning_gibbous, R.drawable.ic_moon_last_quarter, R.drawable.ic_moon_waning_crescent};
@@ -189,17 +219,17 @@ public class WeatherUtils {
 
     /** Redraws every widget of the three providers. */
     public static void updateAllWidgets(Context context) {
-        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(context);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
         for (Class provider : WIDGET_PROVIDERS) {
-            redrawWidgets(context, provider, manager.getAppWidgetIds(new android.content.ComponentName(context, provider)));
+            redrawWidgets(context, provider, manager.getAppWidgetIds(new ComponentName(context, provider)));
         }
     }
 
     /** Redraws one widget, whichever provider it belongs to. */
     public static void refreshWidget(Context context, int appWidgetId) {
-        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(context);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
         for (Class provider : WIDGET_PROVIDERS) {
-            for (int id : manager.getAppWidgetIds(new android.content.ComponentName(context, provider))) {
+            for (int id : manager.getAppWidgetIds(new ComponentName(context, provider))) {
                 if (id == appWidgetId) {
                     redrawWidgets(context, provider, new int[]{appWidgetId});
                 }
@@ -211,17 +241,17 @@ public class WeatherUtils {
     public static void redrawWidgets(Context context, Class provider, int[] appWidgetIds) {
         if (appWidgetIds != null && appWidgetIds.length > 0) {
             try {
-                ((android.appwidget.AppWidgetProvider) provider.newInstance()).onUpdate(context,
-                        android.appwidget.AppWidgetManager.getInstance(context), appWidgetIds);
+                ((AppWidgetProvider) provider.newInstance()).onUpdate(context,
+                        AppWidgetManager.getInstance(context), appWidgetIds);
             } catch (ReflectiveOperationException e) {
-                com.utility.DebugLog.loge(e);
+                DebugLog.loge(e);
             }
         }
     }
 
     /** The 4x4 widget's hourly and daily lists reload their rows. */
     public static void notifyWidgetDataChanged(Context context, int appWidgetId) {
-        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(context);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_hourly_list);
         manager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_daily_list);
     }
@@ -263,29 +293,29 @@ public class WeatherUtils {
 
     /** Whether the device's location (GPS or network) is switched on. */
     public static boolean isLocationEnabled(Context context) {
-        android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && (manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
-                || manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER));
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
     /** Opens the calendar at today. */
     public static void openCalendar(Context context) {
-        android.net.Uri uri = android.provider.CalendarContract.CONTENT_URI.buildUpon().appendPath("time")
+        Uri uri = CalendarContract.CONTENT_URI.buildUpon().appendPath("time")
                 .appendPath(String.valueOf(System.currentTimeMillis())).build();
         startOutsideActivity(context, new Intent(Intent.ACTION_VIEW, uri));
     }
 
     /** Opens the alarm clock. */
     public static void openAlarm(Context context) {
-        startOutsideActivity(context, new Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS));
+        startOutsideActivity(context, new Intent(AlarmClock.ACTION_SHOW_ALARMS));
     }
 
     private static void startOutsideActivity(Context context, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            com.utility.DebugLog.loge(e);
+        } catch (ActivityNotFoundException e) {
+            DebugLog.loge(e);
         }
     }
 
@@ -293,7 +323,7 @@ public class WeatherUtils {
 
     /** Removes the weather lock screen: its window goes with LockScreenService. */
     public static void stopLockScreen(Context context) {
-        context.stopService(new Intent(context, com.valmelin.weather.free.service.LockScreenService.class));
+        context.stopService(new Intent(context, LockScreenService.class));
     }
 
     /** The lock screen is shown when its setting is on and the app may draw over other apps. */
@@ -307,16 +337,16 @@ public class WeatherUtils {
 
     /** The "draw over other apps" permission that the lock screen and the weather news need. */
     public static boolean canDrawOverlays(Context context) {
-        return com.utility.RuntimePermissions.checkOverlayPermission(context);
+        return RuntimePermissions.checkOverlayPermission(context);
     }
 
     /** Opens the system's overlay-permission screen; the answer comes back as request 1102. */
-    public static void requestOverlayPermission(android.app.Activity activity) {
-        com.utility.RuntimePermissions.requestOverlayPermission(activity);
+    public static void requestOverlayPermission(Activity activity) {
+        RuntimePermissions.requestOverlayPermission(activity);
     }
 
     public static boolean isWeatherNewsEnabled(Context context) {
-        return com.valmelin.weather.free.news.NewsPrefs.isWeatherNewsEnabled(context);
+        return NewsPrefs.isWeatherNewsEnabled(context);
     }
 
     /** A stored °F temperature in the chosen unit, e.g. "20°C". */
@@ -327,8 +357,8 @@ public class WeatherUtils {
     /** The window type of a view drawn over other apps. */
     @SuppressWarnings("deprecation")
     public static int overlayWindowType() {
-        return android.os.Build.VERSION.SDK_INT >= 26 ? android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
 
     // ---- drawer, settings, language ----
@@ -346,8 +376,8 @@ public class WeatherUtils {
             if (split.length > 1 && split[1].equalsIgnoreCase(countryCode)) return l;
         }
         String main = "";
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            main = android.icu.util.ULocale.addLikelySubtags(new android.icu.util.ULocale("und_" + countryCode.toUpperCase(Locale.US))).getLanguage();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            main = ULocale.addLikelySubtags(new ULocale("und_" + countryCode.toUpperCase(Locale.US))).getLanguage();
         } else {
             for (Locale locale : Locale.getAvailableLocales()) {
                 if (locale.getCountry().equalsIgnoreCase(countryCode)) main = locale.getLanguage();
@@ -385,8 +415,8 @@ public class WeatherUtils {
     // ---- radar ----
 
     /** Puts the fragment into the container under the tag. */
-    public static void addFragment(android.support.v4.app.FragmentManager fragmentManager, String tag,
-                                   android.support.v4.app.Fragment fragment, int containerId) {
+    public static void addFragment(FragmentManager fragmentManager, String tag,
+                                   Fragment fragment, int containerId) {
         fragmentManager.beginTransaction().replace(containerId, fragment, tag).commit();
     }
 
@@ -425,29 +455,29 @@ public class WeatherUtils {
     }
 
     /** The live background of a key: its background's colour, and no video (none ships). */
-    public static com.valmelin.weather.free.models.LiveBackgroundRes getLiveBackground(String backgroundKey, Context context) {
-        android.graphics.drawable.Drawable background = android.support.v4.content.ContextCompat.getDrawable(context, getBackgroundRes(backgroundKey));
-        return new com.valmelin.weather.free.models.LiveBackgroundRes(((android.graphics.drawable.ColorDrawable) background).getColor(), 0);
+    public static LiveBackgroundRes getLiveBackground(String backgroundKey, Context context) {
+        Drawable background = ContextCompat.getDrawable(context, getBackgroundRes(backgroundKey));
+        return new LiveBackgroundRes(((ColorDrawable) background).getColor(), 0);
     }
 
-    public static void loadBackground(Context context, int drawableRes, android.widget.ImageView imageView) {
+    public static void loadBackground(Context context, int drawableRes, ImageView imageView) {
         imageView.setImageResource(drawableRes);
     }
 
-    public static void setKeepScreenOn(android.app.Activity activity, boolean keepOn) {
+    public static void setKeepScreenOn(Activity activity, boolean keepOn) {
         if (keepOn) {
-            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
-    public static boolean isEmpty(java.util.List<?> list) {
+    public static boolean isEmpty(List<?> list) {
         return list == null || list.isEmpty();
     }
 
     /** A failed ad load is tried again (up to the callers' retry units) while ads are on. */
     public static boolean shouldRetryAds() {
-        return com.valmelin.weather.free.AppConfig.adsEnabled;
+        return AppConfig.adsEnabled;
     }
 }
