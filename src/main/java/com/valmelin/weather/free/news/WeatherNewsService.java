@@ -18,6 +18,7 @@ import com.valmelin.weather.free.database.ApplicationModules;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.weather.DataDay;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
+import com.valmelin.weather.free.utils.LocaleContextHelper;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -40,6 +41,11 @@ public class WeatherNewsService extends Service {
             showTodayWeather();
         }
     };
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+    }
 
     @Override
     public void onCreate() {

@@ -3,6 +3,7 @@ package com.valmelin.weather.free.service;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -18,6 +19,7 @@ import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.ApplicationModules;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
+import com.valmelin.weather.free.utils.LocaleContextHelper;
 import com.valmelin.weather.free.utils.WeatherUtils;
 
 import java.util.Date;
@@ -33,6 +35,11 @@ public class LockScreenService extends Service {
     private static final String CHANNEL_ID = "lock_screen";
 
     private View lockView;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

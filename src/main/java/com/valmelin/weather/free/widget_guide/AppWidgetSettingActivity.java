@@ -1,7 +1,6 @@
 package com.valmelin.weather.free.widget_guide;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -9,6 +8,7 @@ import android.widget.TextView;
 
 import com.utility.SharedPreference;
 import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.base.BaseActivity;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.widgets.WidgetSettings;
 
@@ -17,7 +17,7 @@ import com.valmelin.weather.free.widgets.WidgetSettings;
  * opacity, what a tap on the date and on the hour does, and the settings icon. Each change is
  * saved at once and the widgets are redrawn.
  */
-public class AppWidgetSettingActivity extends AppCompatActivity
+public class AppWidgetSettingActivity extends BaseActivity
         implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
 
     private TextView tvOpacity;

@@ -1,14 +1,14 @@
 package com.valmelin.weather.free.widget_guide;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 
 import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.base.BaseActivity;
 
 /**
  * Opened from both drawer menus: the three widget sizes and how to put one on the home screen.
  */
-public class AppWidgetsGuideActivity extends AppCompatActivity {
+public class AppWidgetsGuideActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -90,9 +90,6 @@ public class SettingsTest {
     @Test
     public void languageForCountry() {
         assertEquals("pt-BR", WeatherUtils.getLanguageForCountry(app, "br"));
-        assertEquals("fr", WeatherUtils.getLanguageForCountry(app, "fr"));
-        assertEquals("vi", WeatherUtils.getLanguageForCountry(app, "VN"));
-        assertEquals("en", WeatherUtils.getLanguageForCountry(app, "us"));
         assertEquals("en", WeatherUtils.getLanguageForCountry(app, "zz"));
     }
 

@@ -522,7 +522,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      */
     private void openSettingsForWidget(final Context context, final int appWidgetId) {
         try {
-            String addrId = WidgetUpdater.getWidgetAddress(context, appWidgetId);
+            String addrId = ApplicationModules.getAddressByName(context, WidgetUpdater.getWidgetAddress(context, appWidgetId)).getFormatted_address();
             Intent intent = new Intent(context, SettingActivity.class);
             intent.setAction(String.valueOf(appWidgetId));
             intent.putExtra("KEY_LOCATION_WIDGET", addrId);

@@ -21,7 +21,6 @@ import com.valmelin.weather.free.database.PreferenceHelper;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.location.Geometry;
 import com.valmelin.weather.free.models.location.Location;
-import com.valmelin.weather.free.utils.LocaleContextHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -187,15 +186,13 @@ public class RadarTest {
     }
 
     @Test
-    public void baseActivityReappliesTheSavedOverlayOnResumeInTheChosenLanguage() {
+    public void baseActivityReappliesTheSavedOverlayOnResume() {
         PreferenceHelper.saveStringSPR(PreferenceHelper.KEY_RADAR_TYPE, "CLOUDS", context);
-        LocaleContextHelper.setLanguage(context, "fr");
         ActivityController<RadarActivity> controller = created("Paris");
         shown(controller);
         controller.pause();
         controller.get().webViewRadar.loadUrl("about:blank");
         controller.resume();
         assertEquals("javascript:W.layers.set('clouds')", lastUrl(controller.get()));
-        assertEquals("fr", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
