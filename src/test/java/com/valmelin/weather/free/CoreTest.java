@@ -138,19 +138,29 @@ public class CoreTest {
     }
 
     @Test
-    public void failedRequestReachesErrorListenerAndCallback() {
+    public void failedRequestReachesTheErrorListenerOrElseTheCallback() {
         String base = AppConfig.apiBaseUrl;
-        Answers answers = new Answers();
+        Answers listener = new Answers();
+        List<String> plain = new ArrayList<>();
         try {
             AppConfig.apiBaseUrl = base + "/missing";
-            new WeatherRequest(answers).fetchWeather(1, 2, 0);
-            idleUntil(() -> answers.errors.size() == 2);
+            new WeatherRequest(listener).fetchWeather(1, 2, 0);
+            new WeatherRequest(new WeatherCallback() {
+                @Override public void onWeatherResult(RequestType type, String result, String url) {
+                    plain.add(result);
+                }
+
+                @Override public void onWeatherError(RequestType type, int code, String message) {
+                    plain.add(type + " " + code);
+                }
+            }).fetchWeather(1, 2, 0);
+            idleUntil(() -> listener.errors.size() == 1 && plain.size() == 1);
         } finally {
             AppConfig.apiBaseUrl = base;
         }
-        assertEquals("volley", answers.errors.get(0));
-        assertEquals("WEATHER_REQUEST 404", answers.errors.get(1));
-        assertTrue(answers.results.isEmpty());
+        assertEquals(Collections.singletonList("volley"), listener.errors);
+        assertEquals("WEATHER_REQUEST 404", plain.get(0));
+        assertTrue(listener.results.isEmpty());
     }
 
     private List<Address> searchLocal(String text) {

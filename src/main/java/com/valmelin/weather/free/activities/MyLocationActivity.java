@@ -144,16 +144,17 @@ public class MyLocationActivity extends BaseActivity implements ApplicationModul
         adapter.notifyDataSetChanged();
     }
 
-    /** The local results, then the server's that are not among them. */
+    /** The local results, then the server's, each place once. */
     private void showResults() {
         shownAddresses.clear();
-        shownAddresses.addAll(localResults);
-        for (Address online : onlineResults) {
+        List<Address> results = new ArrayList<>(localResults);
+        results.addAll(onlineResults);
+        for (Address result : results) {
             boolean known = false;
-            for (Address local : localResults) {
-                known |= online.getFormatted_address().equalsIgnoreCase(local.getFormatted_address());
+            for (Address shown : shownAddresses) {
+                known |= result.getFormatted_address().equalsIgnoreCase(shown.getFormatted_address());
             }
-            if (!known) shownAddresses.add(online);
+            if (!known) shownAddresses.add(result);
         }
         adapter.notifyDataSetChanged();
     }

@@ -42,8 +42,7 @@ public class ApiRequestTask {
         DebugLog.loge(type + " " + error);
         if (callback instanceof Response.ErrorListener) {
             ((Response.ErrorListener) callback).onErrorResponse(error);
-        }
-        if (callback != null) {
+        } else if (callback != null) {
             int code = error.networkResponse == null ? 0 : error.networkResponse.statusCode;
             callback.onWeatherError(type, code, String.valueOf(error.getMessage()));
         }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.utility.SharedPreference;
 import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.StubServer;
@@ -42,6 +43,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Manage locations: search, save, remove, the current-location switch and the result. */
@@ -128,6 +130,8 @@ public class MyLocationTest {
         assertEquals(new ArrayList<>(), rows(activity));
 
         online(true);
+        type(activity, "paris");
+        idleUntil(() -> SharedPreference.getString(context, "ADDRESS_SEARCHED", "").contains("Paris"));
         type(activity, "ushu");
         idleUntil(() -> rows(activity).contains("Ushuaia, Argentina"));
 
@@ -135,6 +139,8 @@ public class MyLocationTest {
         type(activity, "");
         type(activity, "ushu");
         assertEquals(Arrays.asList("Ushuaia, Argentina"), rows(activity));
+        type(activity, "paris");
+        assertEquals(1, Collections.frequency(rows(activity), "Paris, France"));
     }
 
     @Test
@@ -145,6 +151,7 @@ public class MyLocationTest {
         tap(first, "Paris, France");
         assertTrue(first.isFinishing());
         assertEquals("Paris, France", shadowOf(first).getResultIntent().getStringExtra("KEY_FORMATTED_ADDRESS"));
+        assertTrue(shadowOf(first).getResultIntent().hasExtra("KEY_ADDRESS_LIST_BE_CHANGED"));
         MyLocationActivity second = open();
         type(second, "lon");
         tap(second, "London, United Kingdom");

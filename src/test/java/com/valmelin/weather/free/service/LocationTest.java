@@ -184,6 +184,7 @@ public class LocationTest {
         startService();
         fix(35.68, 139.69);
         idleUntil(() -> !broadcasts().isEmpty());
+        assertEquals(1, broadcasts().size());
         assertFalse(broadcasts().get(0).getBooleanExtra("DETECT_LOCATION", true));
         assertNull(currentAddress());
 

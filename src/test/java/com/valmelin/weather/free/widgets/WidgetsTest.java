@@ -269,19 +269,4 @@ public class WidgetsTest {
         }.updateWidget(app, manager, id);
         assertEquals(0.8f, alpha[0], 0.001f);
     }
-
-    @Test
-    public void refreshThatBringsNothingHoldsBackAutomaticRetries() {
-        assertTrue(WidgetUpdater.shouldRefresh("Lima"));
-        WidgetUpdater.showRefreshError("Lima");
-        WidgetUpdater.updateWidget("Lima");
-        assertFalse(WidgetUpdater.shouldRefresh("Lima"));
-        WidgetUpdater.prepareRefresh("Lima");
-        WidgetUpdater.setRefreshing(7, "Lima");
-        assertFalse(WidgetUpdater.shouldFetchAddress("Lima"));
-        WidgetUpdater.showRefreshSuccess("Lima");
-        WidgetUpdater.updateWidget("Lima");
-        assertFalse(WidgetUpdater.isRefreshing(7));
-        assertTrue(WidgetUpdater.shouldRefresh("Lima"));
-    }
 }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -563,6 +564,12 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     presenter.loadAddress(formatted_address);
                 }
             }
+        }
+        // The drawer menu asks for the overlay permission through this activity, so its answer is
+        // passed on to the menu, which handles 1102.
+        Fragment navigationMenu = getSupportFragmentManager().findFragmentByTag("TAG_NAVIGATION_MENU");
+        if (requestCode == 1102 && navigationMenu != null) {
+            navigationMenu.onActivityResult(requestCode, resultCode, data);
         }
 
         super.onActivityResult(requestCode, resultCode, data);

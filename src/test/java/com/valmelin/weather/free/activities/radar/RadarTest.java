@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.valmelin.weather.free.database.PreferenceHelper;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.location.Geometry;
 import com.valmelin.weather.free.models.location.Location;
+import com.valmelin.weather.free.service.ServiceLockScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -194,5 +197,20 @@ public class RadarTest {
         controller.get().webViewRadar.loadUrl("about:blank");
         controller.resume();
         assertEquals("javascript:W.layers.set('clouds')", lastUrl(controller.get()));
+    }
+
+    @Test
+    public void overlayPermissionGrantedFromTheDrawerTurnsTheLockScreenOn() {
+        RadarActivity activity = open("Paris");
+        ShadowSettings.setCanDrawOverlays(false);
+        click(activity.findViewById(R.id.tg_lock_screen));
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", context));
+        assertEquals(ServiceLockScreen.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }
