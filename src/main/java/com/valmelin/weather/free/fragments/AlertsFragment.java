@@ -2,16 +2,11 @@ package com.valmelin.weather.free.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.google.gson.Gson;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
-import com.valmelin.weather.free.database.ApplicationModules;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.weather.Alert;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
@@ -23,45 +18,29 @@ import java.util.List;
 import java.util.TimeZone;
 
 /** The weather alerts of an address, from the cache, or a line saying there are none. */
-public class AlertsFragment extends Fragment {
-
-    private static final String ARG_ADDRESS = "ADDRESS";
-    private Address address;
-    private View root;
+public class AlertsFragment extends AddressFragment {
 
     public static AlertsFragment newInstance(Address address) {
-        AlertsFragment fragment = new AlertsFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_ADDRESS, new Gson().toJson(address));
-        fragment.setArguments(args);
-        return fragment;
+        return withAddress(new AlertsFragment(), address);
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.fragment_alerts;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        address = new Gson().fromJson(getArguments().getString(ARG_ADDRESS), Address.class);
         ((MainActivity) getActivity()).alertsFragment = this;
     }
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = inflater.inflate(R.layout.fragment_alerts, container, false);
-        refresh();
-        return root;
-    }
-
-    @Override
-    public void onDestroyView() {
-        root = null;
-        super.onDestroyView();
-    }
-
     /** Redraws from the cache. */
+    @Override
     public void refresh() {
         if (root == null || getContext() == null) return;
         Context context = getContext();
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = getCachedWeather();
         List<Alert> alerts = weather == null ? null : weather.getAlerts();
         TimeZone timeZone = HomeWeatherFragment.getTimeZone(weather);
         LinearLayout list = root.findViewById(R.id.ll_alerts);

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.utility.SharedPreference;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
@@ -41,46 +40,36 @@ import java.util.TimeZone;
  * cache, fetched again when missing or older than the refresh age. The ad card's page shows the
  * page banner instead.
  */
-public class HomeWeatherFragment extends Fragment implements WeatherCallback {
+public class HomeWeatherFragment extends AddressFragment implements WeatherCallback {
 
     /** Weather older than this is fetched again. */
     private static final long REFRESH_AGE = 15 * 60 * 1000L;
-    private static final String ARG_ADDRESS = "ADDRESS";
 
-    private Address address;
-    private View root;
     private boolean loading;
     private boolean networkError;
 
     public static HomeWeatherFragment newInstance(Address address) {
-        HomeWeatherFragment fragment = new HomeWeatherFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_ADDRESS, new Gson().toJson(address));
-        fragment.setArguments(args);
-        return fragment;
+        return withAddress(new HomeWeatherFragment(), address);
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.fragment_home_weather;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        address = new Gson().fromJson(getArguments().getString(ARG_ADDRESS), Address.class);
         if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).forecastFragment = this;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = inflater.inflate(R.layout.fragment_home_weather, container, false);
-        root.findViewById(R.id.btn_forecast_home).setOnClickListener(v -> open(ForecastFragment.newInstance(address)));
-        root.findViewById(R.id.btn_alerts_home).setOnClickListener(v -> open(AlertsFragment.newInstance(address)));
-        refresh();
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        view.findViewById(R.id.btn_forecast_home).setOnClickListener(v -> open(ForecastFragment.newInstance(address)));
+        view.findViewById(R.id.btn_alerts_home).setOnClickListener(v -> open(AlertsFragment.newInstance(address)));
         loadWeather();
-        return root;
-    }
-
-    @Override
-    public void onDestroyView() {
-        root = null;
-        super.onDestroyView();
+        return view;
     }
 
     /** Opens a detail screen over the pager; MainActivity.handleBack brings the pager back. */
@@ -91,10 +80,6 @@ public class HomeWeatherFragment extends Fragment implements WeatherCallback {
         activity.setNavigationIcon(ContextCompat.getDrawable(activity, R.drawable.ic_back));
         activity.setLocationAreaEnabled(true);
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-    }
-
-    private WeatherEntity getCachedWeather() {
-        return ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
     }
 
     /** Fetches the weather when there is none or it is older than REFRESH_AGE. */
@@ -132,6 +117,7 @@ public class HomeWeatherFragment extends Fragment implements WeatherCallback {
     }
 
     /** Redraws the page from the cache. */
+    @Override
     public void refresh() {
         if (root == null || getContext() == null) return;
         Context context = getContext();
