@@ -56,7 +56,7 @@ public class MyLocationActivity extends BaseActivity implements ApplicationModul
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_location);
-        setTitle(R.string.title_my_location);
+        setTitle(R.string.drawer_location);
         ListView listView = (ListView) findViewById(R.id.lv_locations);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onAddressClick(shownAddresses.get(position)));

@@ -1,17 +1,16 @@
 package com.valmelin.weather.free.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.CompoundButton;
 
+import com.utility.RuntimePermissions;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.base.BaseActivity;
 import com.valmelin.weather.free.database.PreferenceHelper;
 import com.valmelin.weather.free.models.Settings;
 import com.valmelin.weather.free.service.ServiceLockScreen;
-import com.valmelin.weather.free.utils.LocaleContextHelper;
 import com.valmelin.weather.free.utils.NotificationHelper;
 import com.valmelin.weather.free.utils.WeatherUtils;
 
@@ -20,7 +19,7 @@ import com.valmelin.weather.free.utils.WeatherUtils;
  * on and opens MainActivity; later starts (and taps on widgets and the ongoing notification) go
  * straight to MainActivity, with a widget's address as KEY_LOCATION_WIDGET.
  */
-public class SettingActivity extends AppCompatActivity {
+public class SettingActivity extends BaseActivity {
     private static final int[] SWITCH_IDS = {R.id.sw_current_location, R.id.sw_daily_notification,
             R.id.sw_ongoing_notification, R.id.sw_lock_screen, R.id.sw_fahrenheit, R.id.sw_weather_alert,
             R.id.sw_widget_auto_update, R.id.sw_full_address};
@@ -28,11 +27,6 @@ public class SettingActivity extends AppCompatActivity {
             "KEY_NOTIFICATION_ONGOING", "KEY_LOCK_SCREEN", "KEY_FAHRENHEIT_TEMPERATURE", "KEY_WEATHER_ALERT",
             "KEY_WIDGET_AUTO_UPDATE", "KEY_SHOW_FULL_ADDRESS"};
     private static final int LOCK = 3;
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +60,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1102) {
+        if (requestCode == RuntimePermissions.REQUEST_OVERLAY) {
             saveAndStart(WeatherUtils.canDrawOverlays(this));
         }
     }

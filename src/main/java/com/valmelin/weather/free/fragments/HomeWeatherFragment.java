@@ -12,12 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.utility.SharedPreference;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.adapters.AddressPagerAdapter;
 import com.valmelin.weather.free.database.ApplicationModules;
-import com.valmelin.weather.free.models.WindSpeed;
 import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.weather.Currently;
 import com.valmelin.weather.free.models.weather.DataDay;
@@ -28,6 +26,7 @@ import com.valmelin.weather.free.network.WeatherRequest;
 import com.valmelin.weather.free.utils.AdsHelper;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.weather.AppGlobals;
+import com.valmelin.weather.free.widgets.provider.WeatherWidgetProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -146,8 +145,8 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
                     WeatherUtils.formatTemperature(context, days.get(0).getTemperatureMin())));
         }
         setText(R.id.tv_humidity_home, getString(R.string.lbl_humidity, Math.round(now.getHumidity() * 100)));
-        setText(R.id.tv_wind_home, getString(R.string.lbl_wind, formatWindSpeed(context, now.getWindSpeed())));
-        setText(R.id.tv_rain_chance_home, getString(R.string.lbl_rain_chance, rainPercent(now.getPrecipProbability())));
+        setText(R.id.tv_wind_home, getString(R.string.lbl_wind, WeatherWidgetProvider.formatWindSpeed(context, now.getWindSpeed())));
+        setText(R.id.tv_rain_chance_home, getString(R.string.lbl_rain_chance, WeatherUtils.rainPercent(now.getPrecipProbability())));
         LinearLayout hourly = root.findViewById(R.id.ll_hourly_home);
         hourly.removeAllViews();
         List<Currently> hours = weather.getHourly() == null ? null : weather.getHourly().getData();
@@ -208,28 +207,5 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
         row.setText(text);
         row.setPadding(0, 4, 24, 4);
         parent.addView(row);
-    }
-
-    private static int rainPercent(String probability) {
-        try {
-            return probability == null ? 0 : (int) (Float.parseFloat(probability) * 100);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    /** Wind speed (mph) in the chosen unit (WIND_SPEED_UNIT, km/h by default). */
-    private static String formatWindSpeed(Context context, double mph) {
-        String unit = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-        if (unit.equals(WindSpeed.Kmh.toString())) {
-            return Math.round(WeatherUtils.convertToKmh(mph)) + " " + context.getString(R.string.distance_km);
-        } else if (unit.equals(WindSpeed.Ms.toString())) {
-            return Math.round(WeatherUtils.convertToMs(mph)) + " " + context.getString(R.string.distance_ms);
-        } else if (unit.equals(WindSpeed.Knot.toString())) {
-            return Math.round(WeatherUtils.convertToKnot(mph)) + " " + context.getString(R.string.distance_knot);
-        } else if (unit.equals(WindSpeed.Fts.toString())) {
-            return Math.round(WeatherUtils.convertToFts(mph)) + " " + context.getString(R.string.distance_fts);
-        }
-        return Math.round(mph) + " " + context.getString(R.string.distance_mi);
     }
 }

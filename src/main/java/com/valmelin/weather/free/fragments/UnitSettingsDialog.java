@@ -14,7 +14,6 @@ import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.PreferenceHelper;
 import com.valmelin.weather.free.models.Event;
 import com.valmelin.weather.free.models.WindSpeed;
-import com.valmelin.weather.free.utils.NotificationHelper;
 import com.valmelin.weather.free.utils.WeatherUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -62,13 +61,10 @@ public class UnitSettingsDialog extends DialogFragment {
     }
 
     static void saveUnits(Context context, boolean fahrenheit, boolean hour12, WindSpeed wind) {
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), context);
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(hour12), context);
+        PreferenceHelper.saveBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", fahrenheit, context);
+        PreferenceHelper.saveBooleanSPR("KEY_FORMAT_TIME_12H", hour12, context);
         SharedPreference.setString(context, "WIND_SPEED_UNIT", wind.toString());
-        WeatherUtils.updateAllWidgets(context);
-        if (WeatherUtils.isOngoingNotificationEnabled(context)) {
-            NotificationHelper.updateNotification(context);
-        }
+        WeatherUtils.redrawWeatherDisplays(context);
         EventBus.getDefault().post(Event.RECREATE_APP);
     }
 }

@@ -92,7 +92,7 @@ public class WeatherNewsService extends Service {
         ((TextView) view.findViewById(R.id.tv_news_summary)).setText(WeatherUtils.getLocalizedSummary(day.getSummary(), this));
         ((TextView) view.findViewById(R.id.tv_news_temp)).setText(WeatherUtils.formatTemperature(this, day.getTemperatureMax())
                 + " / " + WeatherUtils.formatTemperature(this, day.getTemperatureMin()));
-        ((TextView) view.findViewById(R.id.tv_news_rain)).setText(getString(R.string.lbl_rain_chance, rainPercent(day.getPrecipProbability())));
+        ((TextView) view.findViewById(R.id.tv_news_rain)).setText(getString(R.string.lbl_rain_chance, WeatherUtils.rainPercent(day.getPrecipProbability())));
         view.findViewById(R.id.btn_news_close).setOnClickListener(v -> closeNews());
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -102,14 +102,6 @@ public class WeatherNewsService extends Service {
         ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(view, params);
         newsView = view;
         SharedPreference.setString(this, KEY_LAST_NEWS_DAY, today);
-    }
-
-    private static int rainPercent(String probability) {
-        try {
-            return probability == null ? 0 : (int) (Float.parseFloat(probability) * 100);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private void closeNews() {

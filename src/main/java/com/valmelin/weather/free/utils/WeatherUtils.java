@@ -118,6 +118,11 @@ public class WeatherUtils {
 
     /** The saved address list changed: the widgets and the ongoing notification are redrawn. */
     public static void notifyAddressListChanged(Context context) {
+        redrawWeatherDisplays(context);
+    }
+
+    /** Redraws what shows the weather outside the app: the widgets and the ongoing notification. */
+    public static void redrawWeatherDisplays(Context context) {
         updateAllWidgets(context);
         if (isOngoingNotificationEnabled(context)) {
             NotificationHelper.updateNotification(context);
@@ -142,10 +147,6 @@ public class WeatherUtils {
     private static final int[] WEATHER_ICONS = {R.drawable.ic_clear_day, R.drawable.ic_clear_night,
             R.drawable.ic_partly_cloudy_day, R.drawable.ic_partly_cloudy_night, R.drawable.ic_cloudy,
             R.drawable.ic_rain, R.drawable.ic_snow, R.drawable.ic_sleet, R.drawable.ic_wind, R.drawable.ic_fog};
-    private static final int[] WEATHER_ICONS_MIN = {R.drawable.ic_clear_day_min, R.drawable.ic_clear_night_min,
-            R.drawable.ic_partly_cloudy_day_min, R.drawable.ic_partly_cloudy_night_min, R.drawable.ic_cloudy_min,
-            R.drawable.ic_rain_min, R.drawable.ic_snow_min, R.drawable.ic_sleet_min, R.drawable.ic_wind_min,
-            R.drawable.ic_fog_min};
 
     /** The ongoing notification setting. */
     public static boolean isOngoingNotificationEnabled(Context context) {
@@ -162,10 +163,7 @@ public class WeatherUtils {
 
     /** Each minute: the ongoing notification (it shows the time) and the widgets are redrawn. */
     public static void handleClockTick(Context context) {
-        if (isOngoingNotificationEnabled(context)) {
-            NotificationHelper.updateNotification(context);
-        }
-        updateAllWidgets(context);
+        redrawWeatherDisplays(context);
     }
 
     /**
@@ -182,7 +180,10 @@ public class WeatherUtils {
         return id == 0 ? summary : context.getString(id);
     }
 
-    /** The icon for a forecast icon name, else for a word of the summary; cloudy when neither fits. */
+    /**
+     * The icon for a forecast icon name, else for a word of the summary; cloudy when neither fits.
+     * One placeholder image serves both sizes, so large changes nothing.
+     */
     public static int getWeatherIconRes(String summary, String icon, boolean large) {
         int index = Arrays.asList(WEATHER_ICON_NAMES).indexOf(icon);
         String text = summary == null ? "" : summary.toLowerCase(Locale.US);
@@ -194,7 +195,7 @@ public class WeatherUtils {
         if (index < 0) {
             index = 4;
         }
-        return large ? WEATHER_ICONS[index] : WEATHER_ICONS_MIN[index];
+        return WEATHER_ICONS[index];
     }
 
     // ---- widgets ----
@@ -271,6 +272,15 @@ public class WeatherUtils {
         int level = uvIndex < 3 ? R.string.uv_low : uvIndex < 6 ? R.string.uv_moderate
                 : uvIndex < 8 ? R.string.uv_high : uvIndex < 11 ? R.string.uv_very_high : R.string.uv_extreme;
         return Math.round(uvIndex) + " (" + context.getString(level) + ")";
+    }
+
+    /** A precipitation probability (0..1, as text) in percent; 0 when missing or unreadable. */
+    public static int rainPercent(String probability) {
+        try {
+            return probability == null ? 0 : (int) (Float.parseFloat(probability) * 100);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** The precipitation type's name; rain when there is none. */

@@ -14,6 +14,6 @@ public class AppWidgetsGuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widgets_guide);
-        setTitle(R.string.title_widgets_guide);
+        setTitle(R.string.drawer_weather_widgets);
     }
 }

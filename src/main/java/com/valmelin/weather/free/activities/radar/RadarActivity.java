@@ -46,6 +46,7 @@ import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.utils.radar.RadarHelper;
 import com.valmelin.weather.free.weather.AdHolder;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 import com.utility.UtilsLib;
 
 /**
@@ -568,7 +569,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // The drawer menu asks for the overlay permission through this activity, so its answer is
         // passed on to the menu, which handles 1102.
         Fragment navigationMenu = getSupportFragmentManager().findFragmentByTag("TAG_NAVIGATION_MENU");
-        if (requestCode == 1102 && navigationMenu != null) {
+        if (requestCode == RuntimePermissions.REQUEST_OVERLAY && navigationMenu != null) {
             navigationMenu.onActivityResult(requestCode, resultCode, data);
         }
 

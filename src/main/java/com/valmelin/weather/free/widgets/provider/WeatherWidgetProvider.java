@@ -216,7 +216,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         return dayAndDate.toString().trim();
     }
 
-    protected String formatWindSpeed(Context context, double windSpeed) {
+    public static String formatWindSpeed(Context context, double windSpeed) {
         StringBuilder dayAndDate = new StringBuilder();
 
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
