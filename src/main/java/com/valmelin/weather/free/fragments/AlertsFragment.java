@@ -11,6 +11,7 @@ import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.weather.Alert;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
 import com.valmelin.weather.free.utils.AdsHelper;
+import com.valmelin.weather.free.utils.DateFormatter;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.weather.AppGlobals;
 
@@ -42,15 +43,15 @@ public class AlertsFragment extends AddressFragment {
         Context context = getContext();
         WeatherEntity weather = getCachedWeather();
         List<Alert> alerts = weather == null ? null : weather.getAlerts();
-        TimeZone timeZone = HomeWeatherFragment.getTimeZone(weather);
+        TimeZone timeZone = DateFormatter.getTimeZone(weather);
         LinearLayout list = root.findViewById(R.id.ll_alerts);
         list.removeAllViews();
         root.findViewById(R.id.tv_no_alerts).setVisibility(WeatherUtils.isEmpty(alerts) ? View.VISIBLE : View.GONE);
         for (int i = 0; alerts != null && i < alerts.size(); i++) {
             Alert alert = alerts.get(i);
             HomeWeatherFragment.addRow(list, alert.getTitle() + "\n"
-                    + HomeWeatherFragment.format(alert.getTime() * 1000, timeZone, "EEE HH:mm") + " - "
-                    + HomeWeatherFragment.format(alert.getExpires() * 1000, timeZone, "EEE HH:mm") + "\n"
+                    + DateFormatter.format(alert.getTime() * 1000, timeZone, "EEE HH:mm") + " - "
+                    + DateFormatter.format(alert.getExpires() * 1000, timeZone, "EEE HH:mm") + "\n"
                     + alert.getDescription());
         }
         AdsHelper.addAdView(root.findViewById(R.id.ll_ads_alerts), AppGlobals.bannerAdView);

@@ -12,6 +12,7 @@ import com.valmelin.weather.free.models.weather.Currently;
 import com.valmelin.weather.free.models.weather.DataDay;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
 import com.valmelin.weather.free.utils.AdsHelper;
+import com.valmelin.weather.free.utils.DateFormatter;
 import com.valmelin.weather.free.weather.AppGlobals;
 
 import java.util.TimeZone;
@@ -40,7 +41,7 @@ public class ForecastFragment extends AddressFragment {
         if (root == null || getContext() == null) return;
         Context context = getContext();
         WeatherEntity weather = getCachedWeather();
-        TimeZone timeZone = HomeWeatherFragment.getTimeZone(weather);
+        TimeZone timeZone = DateFormatter.getTimeZone(weather);
         LinearLayout daily = root.findViewById(R.id.ll_daily_forecast);
         LinearLayout hourly = root.findViewById(R.id.ll_hourly_forecast);
         daily.removeAllViews();

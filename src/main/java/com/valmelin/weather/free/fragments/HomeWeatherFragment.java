@@ -24,14 +24,12 @@ import com.valmelin.weather.free.network.RequestType;
 import com.valmelin.weather.free.network.WeatherCallback;
 import com.valmelin.weather.free.network.WeatherRequest;
 import com.valmelin.weather.free.utils.AdsHelper;
+import com.valmelin.weather.free.utils.DateFormatter;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.weather.AppGlobals;
 import com.valmelin.weather.free.widgets.provider.WeatherWidgetProvider;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -135,7 +133,7 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
         updateClock();
         if (weather == null) return;
         Currently now = weather.getCurrently();
-        TimeZone timeZone = getTimeZone(weather);
+        TimeZone timeZone = DateFormatter.getTimeZone(weather);
         ((ImageView) root.findViewById(R.id.iv_icon_home)).setImageResource(WeatherUtils.getWeatherIconRes(now.getSummary(), now.getIcon(), true));
         setText(R.id.tv_temperature_home, WeatherUtils.formatTemperature(context, now.getTemperature()));
         setText(R.id.tv_summary_home, WeatherUtils.getLocalizedSummary(now.getSummary(), context));
@@ -164,7 +162,7 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
     public void updateClock() {
         if (root == null || getContext() == null || address.isAdView()) return;
         WeatherEntity weather = getCachedWeather();
-        setText(R.id.tv_time_home, format(System.currentTimeMillis(), getTimeZone(weather),
+        setText(R.id.tv_time_home, DateFormatter.format(System.currentTimeMillis(), DateFormatter.getTimeZone(weather),
                 WeatherUtils.is12HourFormat(getContext()) ? "EEE h:mm a" : "EEE HH:mm"));
     }
 
@@ -180,23 +178,13 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
         return weather.getCurrently().getIcon();
     }
 
-    static TimeZone getTimeZone(WeatherEntity weather) {
-        return weather == null || weather.getTimezone() == null ? TimeZone.getDefault() : TimeZone.getTimeZone(weather.getTimezone());
-    }
-
-    static String format(long millis, TimeZone timeZone, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
-        format.setTimeZone(timeZone);
-        return format.format(new Date(millis));
-    }
-
     static String hourText(Context context, Currently hour, TimeZone timeZone) {
-        return format(hour.getTime() * 1000, timeZone, WeatherUtils.is12HourFormat(context) ? "h a" : "HH:mm")
+        return DateFormatter.format(hour.getTime() * 1000, timeZone, WeatherUtils.is12HourFormat(context) ? "h a" : "HH:mm")
                 + "  " + WeatherUtils.formatTemperature(context, hour.getTemperature());
     }
 
     static String dayText(Context context, DataDay day, TimeZone timeZone) {
-        return format(day.getTime() * 1000, timeZone, "EEE") + "  "
+        return DateFormatter.format(day.getTime() * 1000, timeZone, "EEE") + "  "
                 + context.getString(R.string.lbl_max_min, WeatherUtils.formatTemperature(context, day.getTemperatureMax()),
                 WeatherUtils.formatTemperature(context, day.getTemperatureMin()))
                 + "  " + WeatherUtils.getLocalizedSummary(day.getSummary(), context);

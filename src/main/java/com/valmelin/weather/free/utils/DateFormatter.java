@@ -2,6 +2,8 @@ package com.valmelin.weather.free.utils;
 
 import android.content.Context;
 
+import com.valmelin.weather.free.models.weather.WeatherEntity;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -9,7 +11,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Dates and times for the widgets: in a place's time zone, or at a fixed offset from UTC.
+ * Dates and times for the widgets and pages: in a place's time zone, or at a fixed offset from UTC.
  */
 public class DateFormatter {
 
@@ -28,5 +30,17 @@ public class DateFormatter {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         format.setTimeZone(new SimpleTimeZone((int) offsetMillis, "UTC"));
         return format.format(new Date());
+    }
+
+    /** The time zone of a place's weather; the device's when there is none. */
+    public static TimeZone getTimeZone(WeatherEntity weather) {
+        return weather == null || weather.getTimezone() == null ? TimeZone.getDefault() : TimeZone.getTimeZone(weather.getTimezone());
+    }
+
+    /** millis in the time zone, in the pattern. */
+    public static String format(long millis, TimeZone timeZone, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        format.setTimeZone(timeZone);
+        return format.format(new Date(millis));
     }
 }

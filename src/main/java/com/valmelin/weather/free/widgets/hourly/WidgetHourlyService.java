@@ -8,18 +8,16 @@ import android.widget.RemoteViewsService;
 
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.ApplicationModules;
-import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.weather.Currently;
 import com.valmelin.weather.free.models.weather.DataDay;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
+import com.valmelin.weather.free.utils.DateFormatter;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.widgets.WidgetUpdater;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -56,27 +54,23 @@ public class WidgetHourlyService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             rows.clear();
-            Address address = ApplicationModules.getAddressByName(context, WidgetUpdater.getWidgetAddress(context, appWidgetId));
-            WeatherEntity weather = address == null ? null
-                    : ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, WidgetUpdater.getWidgetAddress(context, appWidgetId));
             if (weather == null) {
                 return;
             }
-            SimpleDateFormat format = new SimpleDateFormat(daily ? "EEE" : WeatherUtils.is12HourFormat(context) ? "h a" : "HH:mm", Locale.getDefault());
-            if (weather.getTimezone() != null) {
-                format.setTimeZone(TimeZone.getTimeZone(weather.getTimezone()));
-            }
+            String pattern = daily ? "EEE" : WeatherUtils.is12HourFormat(context) ? "h a" : "HH:mm";
+            TimeZone timeZone = DateFormatter.getTimeZone(weather);
             List<RemoteViews> all = new ArrayList<>();
             if (daily && weather.getDaily() != null && weather.getDaily().getData() != null) {
                 for (DataDay day : weather.getDaily().getData()) {
-                    all.add(row(format.format(day.getTime() * 1000), WeatherUtils.getWeatherIconRes(day.getSummary(), day.getIcon(), false),
+                    all.add(row(DateFormatter.format(day.getTime() * 1000, timeZone, pattern), WeatherUtils.getWeatherIconRes(day.getSummary(), day.getIcon(), false),
                             temperature(day.getTemperatureMax()) + " / " + temperature(day.getTemperatureMin())));
                 }
             } else if (!daily && weather.getHourly() != null && weather.getHourly().getData() != null) {
                 for (Currently hour : weather.getHourly().getData()) {
                     // Hours that have already ended are left out.
                     if ((hour.getTime() + 3600) * 1000 > System.currentTimeMillis()) {
-                        all.add(row(format.format(hour.getTime() * 1000), WeatherUtils.getWeatherIconRes(hour.getSummary(), hour.getIcon(), false),
+                        all.add(row(DateFormatter.format(hour.getTime() * 1000, timeZone, pattern), WeatherUtils.getWeatherIconRes(hour.getSummary(), hour.getIcon(), false),
                                 temperature(hour.getTemperature())));
                     }
                 }
