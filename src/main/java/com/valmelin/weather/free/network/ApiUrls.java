@@ -44,4 +44,11 @@ public class ApiUrls {
     public static String getCountryCodeUrl() {
         return AppConfig.apiBaseUrl + "/pep/gcc";
     }
+
+    /**
+     * The radar map page; the caller appends the latitude, then "&lng=" and "&overlay=".
+     */
+    public static String getRadarPageUrl() {
+        return AppConfig.apiBaseUrl + "/radar?lat=";
+    }
 }

@@ -39,6 +39,7 @@ import com.valmelin.weather.free.base.BaseActivity;
 import com.valmelin.weather.free.database.PreferenceHelper;
 import com.valmelin.weather.free.fragments.NavigationMenuRadar;
 import com.valmelin.weather.free.models.location.Address;
+import com.valmelin.weather.free.network.ApiUrls;
 import com.valmelin.weather.free.models.radar.RadarType;
 import com.valmelin.weather.free.utils.AdsHelper;
 import com.valmelin.weather.free.utils.MenuHelper;
@@ -342,7 +343,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @SuppressLint("SetJavaScriptEnabled")
     public void loadWebView() {
         webViewRadar.getSettings().setJavaScriptEnabled(true);
-        String url = RadarHelper.getPageUrl() + latitude + "&lng=" + longitude + "&overlay=" + RadarHelper.getOverlay(radarType);
+        String url = ApiUrls.getRadarPageUrl() + latitude + "&lng=" + longitude + "&overlay=" + RadarHelper.getOverlay(radarType);
         webViewRadar.loadUrl(url);
         webViewRadar.setBackgroundColor(Color.TRANSPARENT);
         webViewRadar.getSettings().setGeolocationEnabled(true);

@@ -3,7 +3,6 @@ package com.valmelin.weather.free.utils.radar;
 import android.content.Context;
 import android.webkit.WebView;
 
-import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.PreferenceHelper;
 
@@ -31,11 +30,6 @@ public class RadarHelper {
     }
 
     public static final String DEFAULT_TYPE = OverlayType.TEMPERATURE.toString();
-
-    /** The map page on the API server; the caller appends the latitude and the other parameters. */
-    public static String getPageUrl() {
-        return AppConfig.apiBaseUrl + "/radar?lat=";
-    }
 
     public static String getTitle(Context context, String type) {
         return context.getString(find(type).titleRes);
