@@ -2,10 +2,12 @@ package com.valmelin.weather.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -16,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.valmelin.weather.free.database.ApplicationModules;
 import com.valmelin.weather.free.database.Preference;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -104,7 +109,7 @@ public class LockScreenNewsTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 2: without the permission the lock icon asks for it (1102) and saves nothing. */
+    /** Job 2: without the permission the lock icon asks for it (1102) and saves nothing; so does the news. */
     @Test
     public void lockScreenWithoutPermissionAsksForIt() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -115,6 +120,18 @@ public class LockScreenNewsTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals(1102, request.requestCode);
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+
+        // The news asks with its own code: granting it leaves the lock screen off.
+        activity.findViewById(R.id.tg_daily_weather_news).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertFalse(((CompoundButton) activity.findViewById(R.id.tg_lock_screen)).isChecked());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(ServiceLockScreen.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     /** Job 3: after an unlock the card shows today's weather, once a day, and waits for a cache. */

@@ -60,7 +60,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RuntimePermissions.REQUEST_OVERLAY) {
+        if (requestCode == RuntimePermissions.REQUEST_OVERLAY_LOCK_SCREEN) {
             saveAndStart(WeatherUtils.canDrawOverlays(this));
         }
     }

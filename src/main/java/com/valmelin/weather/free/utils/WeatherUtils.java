@@ -352,7 +352,7 @@ public class WeatherUtils {
 
     /** Opens the system's overlay-permission screen; the answer comes back as request 1102. */
     public static void requestOverlayPermission(Activity activity) {
-        RuntimePermissions.requestOverlayPermission(activity);
+        RuntimePermissions.requestOverlayPermission(activity, RuntimePermissions.REQUEST_OVERLAY_LOCK_SCREEN);
     }
 
     public static boolean isWeatherNewsEnabled(Context context) {

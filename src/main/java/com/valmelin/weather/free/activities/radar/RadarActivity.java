@@ -570,7 +570,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // The drawer menu asks for the overlay permission through this activity, so its answer is
         // passed on to the menu, which handles 1102.
         Fragment navigationMenu = getSupportFragmentManager().findFragmentByTag("TAG_NAVIGATION_MENU");
-        if (requestCode == RuntimePermissions.REQUEST_OVERLAY && navigationMenu != null) {
+        if (requestCode == RuntimePermissions.REQUEST_OVERLAY_LOCK_SCREEN && navigationMenu != null) {
             navigationMenu.onActivityResult(requestCode, resultCode, data);
         }
 

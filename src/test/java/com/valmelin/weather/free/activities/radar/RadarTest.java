@@ -1,6 +1,7 @@
 package com.valmelin.weather.free.activities.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.activities.MyLocationActivity;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +206,15 @@ public class RadarTest {
     @Test
     public void overlayPermissionGrantedFromTheDrawerTurnsTheLockScreenOn() {
         RadarActivity activity = open("Paris");
+        ShadowSettings.setCanDrawOverlays(false);
+        // The news asks with its own code: granting it leaves the lock screen off.
+        click(activity.findViewById(R.id.tg_daily_weather_news));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent news = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(news, Activity.RESULT_OK, null);
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         ShadowSettings.setCanDrawOverlays(false);
         click(activity.findViewById(R.id.tg_lock_screen));
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
