@@ -1,10 +1,12 @@
 package com.valmelin.weather.free;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,8 @@ import com.valmelin.weather.free.models.location.Address;
 import com.valmelin.weather.free.models.location.Geometry;
 import com.valmelin.weather.free.models.location.Location;
 import com.valmelin.weather.free.models.weather.WeatherEntity;
+import com.valmelin.weather.free.service.FetchAddressIntentService;
+import com.valmelin.weather.free.service.LocationService;
 import com.valmelin.weather.free.utils.WeatherUtils;
 import com.valmelin.weather.free.weather.indicator.CirclePageIndicator;
 
@@ -156,6 +160,25 @@ public class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         idleUntil(() -> current.getFormatted_address().equals(ApplicationModules.getCurrentAddress(context).getFormatted_address()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // GPS fixes for two other cities, well within the weather's refresh age: page 1 shows each.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (double[] city : new double[][]{{35.68, 139.69}, {51.51, -0.13}}) {
+            String before = ApplicationModules.getCurrentAddress(context).getFormatted_address();
+            android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(city[0]);
+            fix.setLongitude(city[1]);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while (!FetchAddressIntentService.class.getName().equals((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName())) ;
+            Robolectric.buildIntentService(FetchAddressIntentService.class, started).create().handleIntent();
+            idleUntil(() -> !before.equals(ApplicationModules.getCurrentAddress(context).getFormatted_address()));
+            assertPageShows(activity, awaitPage(activity), ApplicationModules.getCurrentAddress(context));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,12 +80,13 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    /** Fetches the weather when there is none or it is older than REFRESH_AGE. */
+    /** Fetches the weather when there is none, it is older than REFRESH_AGE or it was saved for another place. */
     public void loadWeather() {
         if (getContext() == null || address.isAdView() || loading || address.getGeometry() == null
                 || address.getGeometry().getLocation() == null) return;
         WeatherEntity weather = getCachedWeather();
-        if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < REFRESH_AGE) return;
+        if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < REFRESH_AGE
+                && TextUtils.equals(weather.getAddressFormatted(), address.getFormatted_address())) return;
         loading = true;
         WeatherRequest request = new WeatherRequest(this);
         request.setAddressName(address.getFormatted_address());

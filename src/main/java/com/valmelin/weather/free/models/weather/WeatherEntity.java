@@ -49,6 +49,10 @@ public class WeatherEntity {
         this.updatedTime = updatedTime;
     }
 
+    public String getAddressFormatted() {
+        return addressFormatted;
+    }
+
     public void setAddressFormatted(String addressFormatted) {
         this.addressFormatted = addressFormatted;
     }
