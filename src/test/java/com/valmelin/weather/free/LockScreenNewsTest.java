@@ -151,7 +151,7 @@ public class LockScreenNewsTest {
         View card = windows().get(0);
         assertEquals("Hanoi", text(card, R.id.tv_news_address));
         assertEquals("25°C / 15°C", text(card, R.id.tv_news_temp));
-        assertEquals("Chance of rain: 40%", text(card, R.id.tv_news_rain));
+        assertEquals("Chance of rain: 53%", text(card, R.id.tv_news_rain));
         card.findViewById(R.id.btn_news_close).performClick();
         assertTrue(windows().isEmpty());
 
@@ -179,7 +179,7 @@ public class LockScreenNewsTest {
         Preference.saveAddress(app, address);
         WeatherEntity weather = new Gson().fromJson("{\"currently\":{\"temperature\":68,\"summary\":\"Clear\"},"
                 + "\"daily\":{\"data\":[{\"summary\":\"Rain\",\"temperatureMax\":77,\"temperatureMin\":59,"
-                + "\"precipProbability\":\"0.4\"}]}}", WeatherEntity.class);
+                + "\"precipProbability\":\"0.53\"}]}}", WeatherEntity.class);
         ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
     }
 

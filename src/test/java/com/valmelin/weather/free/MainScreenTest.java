@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.valmelin.weather.free.activities.MyLocationActivity;
 import com.valmelin.weather.free.activities.radar.RadarActivity;
 import com.valmelin.weather.free.database.ApplicationModules;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
 
 import static com.valmelin.weather.free.StubServer.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -300,13 +300,18 @@ public class MainScreenTest {
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         assertEquals(View.VISIBLE, pager(activity).getVisibility());
 
+        // An alert in the cache, its times in the 12-hour clock chosen in Units.
+        PreferenceHelper.saveBooleanSPR("KEY_FORMAT_TIME_12H", true, context);
+        ApplicationModules.getInstants().saveWeatherData(context, "Paris, France", new Gson().fromJson("{\"timezone\":\"UTC\","
+                + "\"currently\":{\"temperature\":68,\"summary\":\"Clear\"},\"addressFormatted\":\"Paris, France\","
+                + "\"alerts\":[{\"title\":\"Wind Advisory\",\"description\":\"Gusts\",\"time\":72000,\"expires\":75600}]}", WeatherEntity.class));
         awaitPage(activity).findViewById(R.id.btn_alerts_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof AlertsFragment);
-        List<?> alerts = weather.getAlerts();
-        assertEquals(alerts == null || alerts.isEmpty() ? View.VISIBLE : View.GONE, shown.getView().findViewById(R.id.tv_no_alerts).getVisibility());
-        assertEquals(alerts == null ? 0 : alerts.size(), ((LinearLayout) shown.getView().findViewById(R.id.ll_alerts)).getChildCount());
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.tv_no_alerts).getVisibility());
+        assertEquals("Wind Advisory\nThu 8:00 PM - Thu 9:00 PM\nGusts",
+                ((TextView) ((LinearLayout) shown.getView().findViewById(R.id.ll_alerts)).getChildAt(0)).getText().toString());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, pager(activity).getVisibility());

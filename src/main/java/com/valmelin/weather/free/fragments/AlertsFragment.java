@@ -44,14 +44,15 @@ public class AlertsFragment extends AddressFragment {
         WeatherEntity weather = getCachedWeather();
         List<Alert> alerts = weather == null ? null : weather.getAlerts();
         TimeZone timeZone = DateFormatter.getTimeZone(weather);
+        String pattern = WeatherUtils.is12HourFormat(context) ? "EEE h:mm a" : "EEE HH:mm";
         LinearLayout list = root.findViewById(R.id.ll_alerts);
         list.removeAllViews();
         root.findViewById(R.id.tv_no_alerts).setVisibility(WeatherUtils.isEmpty(alerts) ? View.VISIBLE : View.GONE);
         for (int i = 0; alerts != null && i < alerts.size(); i++) {
             Alert alert = alerts.get(i);
             HomeWeatherFragment.addRow(list, alert.getTitle() + "\n"
-                    + DateFormatter.format(alert.getTime() * 1000, timeZone, "EEE HH:mm") + " - "
-                    + DateFormatter.format(alert.getExpires() * 1000, timeZone, "EEE HH:mm") + "\n"
+                    + DateFormatter.format(alert.getTime() * 1000, timeZone, pattern) + " - "
+                    + DateFormatter.format(alert.getExpires() * 1000, timeZone, pattern) + "\n"
                     + alert.getDescription());
         }
         AdsHelper.addAdView(root.findViewById(R.id.ll_ads_alerts), AppGlobals.bannerAdView);

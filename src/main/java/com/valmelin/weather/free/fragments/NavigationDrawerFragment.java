@@ -250,6 +250,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       llWeatherWidgets.setOnClickListener(this);
       llUnitSettings.setOnClickListener(this);
       llLanguagesSettings.setOnClickListener(this);
+      rootView.findViewById(R.id.iv_auto_start_description).setOnClickListener(this);
 
       // Clickability of the daily toggle follows the system notification setting. The checked
       // states set here are overwritten just below by the stored preferences.

@@ -277,7 +277,7 @@ public class WeatherUtils {
     /** A precipitation probability (0..1, as text) in percent; 0 when missing or unreadable. */
     public static int rainPercent(String probability) {
         try {
-            return probability == null ? 0 : (int) (Float.parseFloat(probability) * 100);
+            return probability == null ? 0 : Math.round(Float.parseFloat(probability) * 100);
         } catch (NumberFormatException e) {
             return 0;
         }
