@@ -44,7 +44,7 @@ public class AlertsFragment extends AddressFragment {
         WeatherEntity weather = getCachedWeather();
         List<Alert> alerts = weather == null ? null : weather.getAlerts();
         TimeZone timeZone = DateFormatter.getTimeZone(weather);
-        String pattern = WeatherUtils.is12HourFormat(context) ? "EEE h:mm a" : "EEE HH:mm";
+        String pattern = DateFormatter.dayTimePattern(context);
         LinearLayout list = root.findViewById(R.id.ll_alerts);
         list.removeAllViews();
         root.findViewById(R.id.tv_no_alerts).setVisibility(WeatherUtils.isEmpty(alerts) ? View.VISIBLE : View.GONE);

@@ -165,7 +165,7 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
         if (root == null || getContext() == null || address.isAdView()) return;
         WeatherEntity weather = getCachedWeather();
         setText(R.id.tv_time_home, DateFormatter.format(System.currentTimeMillis(), DateFormatter.getTimeZone(weather),
-                WeatherUtils.is12HourFormat(getContext()) ? "EEE h:mm a" : "EEE HH:mm"));
+                DateFormatter.dayTimePattern(getContext())));
     }
 
     private void setText(int id, CharSequence text) {

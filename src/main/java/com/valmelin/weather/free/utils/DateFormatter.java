@@ -32,6 +32,11 @@ public class DateFormatter {
         return format.format(new Date());
     }
 
+    /** Weekday and time, in the 12- or 24-hour clock that the Units setting chose. */
+    public static String dayTimePattern(Context context) {
+        return WeatherUtils.is12HourFormat(context) ? "EEE h:mm a" : "EEE HH:mm";
+    }
+
     /** The time zone of a place's weather; the device's when there is none. */
     public static TimeZone getTimeZone(WeatherEntity weather) {
         return weather == null || weather.getTimezone() == null ? TimeZone.getDefault() : TimeZone.getTimeZone(weather.getTimezone());
