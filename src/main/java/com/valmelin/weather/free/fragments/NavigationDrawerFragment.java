@@ -916,6 +916,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
          // update the side menu to correct values
          suppressListeners = true;
          lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+         // Cleared here too, since setChecked fires nothing when the toggle already shows the value.
+         suppressListeners = false;
          dailyAlarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
       }
    };

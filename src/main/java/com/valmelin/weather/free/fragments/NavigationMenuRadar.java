@@ -457,6 +457,8 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             // still runs its handler.
             skipToggleEvent = true;
             toggleLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            // Cleared here too, since setChecked fires nothing when the toggle already shows the value.
+            skipToggleEvent = false;
             toggleDailyNotification.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
     };

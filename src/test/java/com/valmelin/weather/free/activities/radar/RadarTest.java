@@ -216,6 +216,9 @@ public class RadarTest {
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         ShadowSettings.setCanDrawOverlays(false);
+        // An unlock broadcast that leaves the lock toggle as it is does not eat the next tap.
+        context.sendBroadcast(new Intent("com.valmelin.weather.free.weather.unlock"));
+        idle();
         click(activity.findViewById(R.id.tg_lock_screen));
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
