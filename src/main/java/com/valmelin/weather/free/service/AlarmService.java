@@ -33,6 +33,7 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * IntentService form of the daily weather notification: on an alarm it shows at most one
@@ -52,6 +53,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * worker thread of onHandleIntent.
      */
     private Handler handler = new Handler();
+    /**
+     * Counted down by the answer or the error of the fetch that the work waits for.
+     */
+    private CountDownLatch fetched;
 
     public AlarmService() {
         super("AlarmService");
@@ -184,12 +189,23 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     return;
                 }
                 // The result callback shows the notification again with fresh data, replacing the
-                // stored-data one.
+                // stored-data one. The work waits for the answer, so the service does not end
+                // first.
+                fetched = new CountDownLatch(1);
                 handler.post(() -> requestWeather(latitude, longitude));
+                awaitFetch();
             } else {
                 String updateTime = UtilsLib.getDateTime(weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss");
                 DebugLog.loge("\nUse data in DB - Data updated: " + updateTime);
             }
+        }
+    }
+
+    private void awaitFetch() {
+        try {
+            fetched.await();
+        } catch (InterruptedException e) {
+            DebugLog.loge(e);
         }
     }
 
@@ -218,6 +234,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
                 }
             }
+            fetched.countDown();
         }
     }
 
@@ -228,6 +245,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        fetched.countDown();
     }
 }

@@ -34,6 +34,7 @@ import com.utility.UtilsLib;
 
 import java.lang.reflect.Type;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -54,6 +55,10 @@ public class DailyNotificationService extends JobIntentService implements Respon
      * Created with the service on the main thread, so posted requests leave the work thread.
      */
     private Handler handler = new Handler();
+    /**
+     * Counted down by the answer or the error of the fetch that the work waits for.
+     */
+    private CountDownLatch fetched;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -181,7 +186,11 @@ public class DailyNotificationService extends JobIntentService implements Respon
             // network connection.
             if (weatherData == null || System.currentTimeMillis() - weatherData.getUpdatedTime() >= 900000L) {
                 if (WeatherUtils.isNetworkAvailable(this)) {
+                    // The work waits for the answer, so the job does not end before the
+                    // notification is updated.
+                    fetched = new CountDownLatch(1);
                     handler.post(() -> requestWeather(latitude, longitude));
+                    awaitFetch();
                 }
             } else {
                 String updateTime = UtilsLib.getDateTime((Long) weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss");
@@ -195,6 +204,14 @@ public class DailyNotificationService extends JobIntentService implements Respon
     public void onDestroy() {
         super.onDestroy();
         DebugLog.loge("");
+    }
+
+    private void awaitFetch() {
+        try {
+            fetched.await();
+        } catch (InterruptedException e) {
+            DebugLog.loge(e);
+        }
     }
 
     /**
@@ -220,6 +237,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                             ApplicationModules.getAddressId(address), weatherData);
                 }
             }
+            fetched.countDown();
         }
     }
 
@@ -230,6 +248,6 @@ public class DailyNotificationService extends JobIntentService implements Respon
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        fetched.countDown();
     }
 }

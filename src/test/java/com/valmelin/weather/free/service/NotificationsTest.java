@@ -174,13 +174,17 @@ public class NotificationsTest {
         assertNotNull(scheduler.getPendingJob(121));
     }
 
-    @Test
-    public void dailyNotificationPostsOnceInTheFirstMinutesOfItsHour() {
-        // A zone where the clock now shows minute 2 of the hour.
+    /** Sets a zone where the clock now shows minute 2 of the hour, and returns that hour. */
+    private static int hourAtMinuteTwo() {
         int minute = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+00:%02d", (62 - minute) % 60)));
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    }
+
+    @Test
+    public void dailyNotificationPostsOnceInTheFirstMinutesOfItsHour() {
+        int hour = hourAtMinuteTwo();
         saveAddress("Paris", 68, System.currentTimeMillis());
 
         DailyNotificationService daily = Robolectric.setupService(DailyNotificationService.class);
@@ -200,6 +204,39 @@ public class NotificationsTest {
                 }
                 notificationManager.cancelAll();
             }
+        }
+    }
+
+    /** No stored weather: the daily work, in both forms, returns only once the fetched weather is saved and shown. */
+    @Test
+    public void dailyNotificationWorkWaitsForTheFetch() throws Exception {
+        int hour = hourAtMinuteTwo();
+        String key = ApplicationModules.getAddressId(saveAddress("Paris", 68, 0L));
+        StubServer server = StubServer.start();
+        try {
+            DailyNotificationService daily = Robolectric.setupService(DailyNotificationService.class);
+            AlarmService alarm = Robolectric.setupService(AlarmService.class);
+            for (int run = 0; run < 2; run++) {
+                SharedPreference.setString(app, "com.valmelin.weather.freeWEATHER_DATA", "{}");
+                SharedPreference.setString(app, "com.valmelin.weather.free.DAILY_NOTIFICATION_FLAG", "");
+                Intent intent = new Intent().putExtra("HOUR_OF_DAY", hour);
+                Runnable work = run == 0 ? () -> daily.onHandleWork(intent) : () -> alarm.onHandleIntent(intent);
+                WeatherEntity[] savedWhenDone = new WeatherEntity[1];
+                Thread worker = new Thread(() -> {
+                    work.run();
+                    savedWhenDone[0] = ApplicationModules.getInstants().getWeatherData(app, key);
+                });
+                worker.start();
+                for (int i = 0; i < 2000 && worker.isAlive(); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                Currently now = savedWhenDone[0].getCurrently();
+                assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(now.getTemperature())) + "°C (" + now.getSummary() + ")",
+                        shadowOf(shadowOf(notificationManager).getNotification(1100)).getContentText());
+            }
+        } finally {
+            server.stop();
         }
     }
 
