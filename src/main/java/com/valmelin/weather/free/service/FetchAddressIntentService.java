@@ -78,11 +78,13 @@ public class FetchAddressIntentService extends IntentService {
                     } catch (Exception e) {
 
                     }
-                    // The short form is the last two lines, and only when there are more than two;
-                    // otherwise it is empty.
+                    // The short form is the last two lines; with two lines or fewer it is all of
+                    // them.
                     if (addressFragment.size() > 2) {
                         shortAdd.add(addressFragment.get(addressFragment.size() - 2));
                         shortAdd.add(addressFragment.get(addressFragment.size() - 1));
+                    } else {
+                        shortAdd.addAll(addressFragment);
                     }
 
                     // store data

@@ -151,6 +151,13 @@ public class LocationTest {
         assertEquals(2, broadcasts().size());
         assertFalse(broadcasts().get(1).hasExtra("DETECT_LOCATION"));
         assertEquals(2, events.size());
+
+        // An address held in line 0 alone is the short form too.
+        PreferenceHelper.saveBooleanSPR("KEY_SHOW_FULL_ADDRESS", false, app);
+        ShadowAnsweringGeocoder.answer = Collections.singletonList(place("1 Rue de Rivoli, 75001 Paris, France"));
+        waitThreeMinutes();
+        fix(48.8559, 2.3580);
+        assertEquals("1 Rue de Rivoli, 75001 Paris, France", currentAddress().getFormatted_address());
     }
 
     @Test
