@@ -146,6 +146,11 @@ public class WidgetsTest {
         assertEquals("30", text(id, R.id.tv_temp));
         click(id, R.id.iv_previous_widget);
         assertEquals("Paris", text(id, R.id.tv_address_name));
+
+        // The refresh tap's loading state leaves what the widget shows.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        click(id, R.id.iv_refresh_widget);
+        assertEquals("Paris", text(id, R.id.tv_address_name));
     }
 
     @Test

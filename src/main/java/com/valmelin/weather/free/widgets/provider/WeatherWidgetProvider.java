@@ -707,6 +707,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         }
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, rv);
+        // Partial, so the texts, images and click intents already shown stay.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
     }
 }
