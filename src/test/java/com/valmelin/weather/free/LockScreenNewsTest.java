@@ -82,6 +82,10 @@ public class LockScreenNewsTest {
         assertEquals("Hanoi", text(window, R.id.tv_lock_address));
         assertEquals("20°C", text(window, R.id.tv_lock_temperature));
 
+        // A call after the gain that started the service still stops it.
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertStopped(LockScreenService.class, 3000);
         focus = focusAfter(Intent.ACTION_SCREEN_ON);
         app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_RINGTONE);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

@@ -96,6 +96,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
      * it alone.
      */
     private void handleAudioMode(Context context) {
+        // Looked up here, since startLockService may have cleared the field by now.
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         DebugLog.loge("onAudioFocusChange defer mode = " + audioManager.getMode());
         switch (audioManager.getMode()) {
             case AudioManager.MODE_RINGTONE:
