@@ -13,6 +13,7 @@ import com.valmelin.weather.free.utils.WeatherUtils;
 import com.utility.DebugLog;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -82,7 +83,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
             startLockService(context, action);
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // Check the audio mode shortly after the transient loss
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> handleAudioMode(context), 100, TimeUnit.MILLISECONDS);
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(() -> handleAudioMode(context), 100, TimeUnit.MILLISECONDS);
+            // The scheduled check still runs after shutdown; then the thread ends.
+            executor.shutdown();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
             startLockService(context, action);
