@@ -2,11 +2,15 @@ package com.valmelin.weather.free;
 
 import android.os.Looper;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,24 @@ public class StubServer {
 
     public void stop() {
         process.destroy();
+    }
+
+    /**
+     * Runs the main looper for about a second and returns the errors that RxJava met meanwhile;
+     * without this handler they reach the thread's uncaught-exception handler: on a phone, a crash.
+     */
+    public static List<Throwable> idleCollectingRxErrors() throws InterruptedException {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        return errors;
     }
 
     /** Runs the main looper until the condition holds (answers arrive on it), for at most 20 s. */

@@ -3,6 +3,7 @@ package com.valmelin.weather.free.fragments;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -86,6 +87,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    private boolean navLearned;
    private LockStateListener settingsListener;
    private static ActionBarDrawerToggle drawerToggle;
+   /** The country lookup behind the languages dialog, disposed with the fragment. */
+   private Disposable countryDetection;
 
    private int selectedPosition = 1;
    private View fullVersionView;
@@ -163,6 +166,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    public void onDestroy() {
       mainActivity.unregisterReceiver(settingsReceiver);
       EventBus.getDefault().unregister(this);
+      if (countryDetection != null) countryDetection.dispose();
       super.onDestroy();
    }
 
@@ -625,7 +629,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    @SuppressLint("CheckResult")
    void detectCountryAndShowLanguages() {
       // Get the country code from the SIM card or network first, then by ip address
-      Observable.concat(getSimCountryObservable(), getCountryCodeByIpObservable())
+      countryDetection = Observable.concat(getSimCountryObservable(), getCountryCodeByIpObservable())
             .filter(NavigationDrawerFragment::isNotEmpty)
             .first("US")
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())

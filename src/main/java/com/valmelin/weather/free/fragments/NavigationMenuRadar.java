@@ -3,6 +3,7 @@ package com.valmelin.weather.free.fragments;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -85,6 +86,8 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             toggleOngoingNotification, toggleDailyWeatherNews;
     // Set before changing the lock screen toggle from code so its listener ignores that change once
     private boolean skipToggleEvent = false;
+    /** The country lookup behind the languages dialog, disposed with the fragment. */
+    private Disposable countryDetection;
     private com.afollestad.materialdialogs.MaterialDialog permissionDialog;
     private NotificationChecker notificationChecker;
 
@@ -369,7 +372,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     void detectCountry() {
         // The SIM source is given before the IP source, and empty codes are rejected by
         // isNotEmpty. "US" is the fallback, and an error also ends in "US".
-        Observable.concat(createSimCountryObservable(), createIpCountryObservable())
+        countryDetection = Observable.concat(createSimCountryObservable(), createIpCountryObservable())
                 .filter(NavigationMenuRadar::isNotEmpty)
                 .first("US")
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -486,6 +489,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
         }
+        if (countryDetection != null) countryDetection.dispose();
         super.onDestroy();
     }
 

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evernote.android.job.JobManager;
 import com.utility.SharedPreference;
+import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.StubServer;
@@ -42,7 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 
 import static com.valmelin.weather.free.StubServer.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -78,7 +81,7 @@ public class DrawerTest {
     /** MainActivity stays registered on the (static) EventBus until it is destroyed. */
     @After
     public void destroy() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     private MainActivity launch() {
@@ -186,6 +189,21 @@ public class DrawerTest {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals("Tiếng Việt", ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().get(2).toString());
         assertEquals("VN", SharedPreference.getString(app, "KEY_COUNTRY_CODE_BY_IP", ""));
+    }
+
+    @Test
+    public void languagesLookupEndingAfterTheScreenClosesShowsNothing() throws Exception {
+        MainActivity activity = launch();
+        String baseUrl = AppConfig.apiBaseUrl;
+        // A server that never answers keeps the country lookup running until the screen is gone.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            click(activity, R.id.ll_languages_settings);
+            controller.pause().stop().destroy();
+        } finally {
+            AppConfig.apiBaseUrl = baseUrl;
+        }
+        assertEquals(Collections.emptyList(), StubServer.idleCollectingRxErrors());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.R;
+import com.valmelin.weather.free.StubServer;
 import com.valmelin.weather.free.activities.MyLocationActivity;
 import com.valmelin.weather.free.database.Preference;
 import com.valmelin.weather.free.database.PreferenceHelper;
@@ -39,8 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** The radar screen (issue 10) and the base activity's hooks. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +204,21 @@ public class RadarTest {
         controller.get().webViewRadar.loadUrl("about:blank");
         controller.resume();
         assertEquals("javascript:W.layers.set('clouds')", lastUrl(controller.get()));
+    }
+
+    @Test
+    public void languagesLookupEndingAfterTheScreenClosesShowsNothing() throws Exception {
+        ActivityController<RadarActivity> controller = created("Paris");
+        String baseUrl = AppConfig.apiBaseUrl;
+        // A server that never answers keeps the country lookup running until the screen is gone.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            click(shown(controller).findViewById(R.id.ll_languages_settings));
+            controller.pause().stop().destroy();
+        } finally {
+            AppConfig.apiBaseUrl = baseUrl;
+        }
+        assertEquals(Collections.emptyList(), StubServer.idleCollectingRxErrors());
     }
 
     @Test
