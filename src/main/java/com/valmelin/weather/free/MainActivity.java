@@ -750,6 +750,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Cleared first, so IP lookup callbacks that arrive after destruction are ignored by
         // onWeatherResult and onWeatherError.
         alive = false;
+        // A countdown still running would carry on the start-up on this finished screen.
+        if (splashTimer != null) splashTimer.cancel();
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);

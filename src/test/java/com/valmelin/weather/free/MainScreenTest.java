@@ -193,6 +193,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void screenClosedDuringTheSplashCarriesNoStartUpOn() {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(closed.get()).getLastRequestedPermission());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void backOnHomeAsksToExitUntilNeverShowAgainIsChecked() {
         MainActivity activity = launch();
         activity.onBackPressed();
