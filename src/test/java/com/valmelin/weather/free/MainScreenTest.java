@@ -134,6 +134,8 @@ public class MainScreenTest {
     public void pagerShowsEachSavedAddressWithItsServerWeather() {
         saveParisAndHanoi();
         MainActivity activity = launch();
+        // Online with the current location off: no network dialog.
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.GONE, activity.mProgressLoading.getVisibility());
         assertEquals(1, pager(activity).getCurrentItem());
         assertPageShows(activity, awaitPage(activity), ApplicationModules.getAddressList(context).get(0));
