@@ -221,8 +221,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     pagerAdapter.notifyDataSetChanged();
                 }
                 // locating is set by the location button. Only then does a fresh location move the
-                // pager to page 1, the first address.
+                // pager to page 1, the first address; it is cleared once the pager has moved.
                 if (viewPager != null && addressList.size() >= 2 && locating) {
+                    locating = false;
                     viewPager.setCurrentItem(1);
                 }
                 if (viewPager.getCurrentItem() == 1) {
@@ -480,7 +481,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("OPEN_WIDGET_SETTINGS")) {
             startActivity(new Intent(getContext(), AppWidgetSettingActivity.class));
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 
@@ -1707,7 +1708,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     pagerAdapter.loadWeather(1);
                 if (hasWidgetExtra)
                     selectAddressByName(widgetLocation);
-                FamousCityStore.saveCountry(this, network.getCountry());
+                if (network != null) FamousCityStore.saveCountry(this, network.getCountry());
             } else {
                 showNoNetwork();
             }

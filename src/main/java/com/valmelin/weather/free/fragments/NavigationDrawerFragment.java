@@ -807,6 +807,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
          }
       };
 
+      drawerLayout.addDrawerListener(drawerToggle);
+
       // Run drawer setup right after returning to the main thread.
       NavigationDrawerFragment.this.drawerLayout.post(new Runnable() {
          @Override

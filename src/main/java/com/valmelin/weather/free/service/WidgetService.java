@@ -162,6 +162,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                     weatherRequester.setAddressName(address.getFormatted_address());
                     handler.post(() -> requestWeather(lat, lon));
                 }
+            } else {
+                completeRefresh();
             }
         }
     }

@@ -119,7 +119,7 @@ public class WidgetsTest {
         for (int id : new int[]{big, wide}) {
             assertEquals("63%", text(id, R.id.tv_humidity));
             assertEquals("5 (Moderate)", text(id, R.id.tv_uv_index));
-            assertEquals("(Snow) 37%", text(id, R.id.tv_rain_probability));
+            assertEquals("(Snow) 38%", text(id, R.id.tv_rain_probability));
             assertEquals("16 km/h", text(id, R.id.tv_wind));
             assertEquals(R.drawable.ic_moon_full, shadowOf(((android.widget.ImageView) widgets.getViewFor(id)
                     .findViewById(R.id.iv_moon_phases)).getDrawable()).getCreatedFromResId());

@@ -429,7 +429,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     RadarHelper.reloadOverlay(context, webViewRadar, RadarHelper.OverlayType.TEMPERATURE.toString());
                 }
                 loadRadarAt(latitude, longitude);
-                new Handler().postDelayed(this::reloadRadar, 1500);
+                handler.postDelayed(this::reloadRadar, 1500);
             }
 
             private void reloadRadar() {
@@ -594,11 +594,13 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     protected void onDestroy() {
-        // The presenter is detached before teardown. Failures are ignored so super.onDestroy
-        // always runs.
+        // The presenter is detached before teardown, pending page callbacks are dropped and the
+        // WebView is destroyed. Failures are ignored so super.onDestroy always runs.
         try {
             presenter.detachView();
             webViewRadar.stopLoading();
+            if (handler != null) handler.removeCallbacksAndMessages(null);
+            webViewRadar.destroy();
         } catch (Exception ignored) {
         }
         super.onDestroy();

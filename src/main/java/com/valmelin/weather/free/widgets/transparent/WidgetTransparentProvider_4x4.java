@@ -114,7 +114,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Builds "(<precip type>) NN%". A null probability counts as "0", and the fraction
-                // is scaled then truncated, so "0.375" gives 37. An unparsable value shows 0%.
+                // is scaled then rounded, so "0.375" gives 38. An unparsable value shows 0%.
                 StringBuilder oss = new StringBuilder();
                 oss.append("(");
                 oss.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
@@ -122,7 +122,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
                 try {
                     oss.append(" ");
                     String probability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    oss.append((int) (Float.parseFloat(probability) * 100));
+                    oss.append(Math.round(Float.parseFloat(probability) * 100));
                 } catch (NumberFormatException e) {
                     oss.append(" 0");
                 }

@@ -109,7 +109,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Builds "(<precip type>) NN%". A null probability is treated as "0", and scaling
-                // truncates, so "0.375" gives 37. A value that cannot be parsed falls back to 0%.
+                // rounds, so "0.375" gives 38. A value that cannot be parsed falls back to 0%.
                 StringBuilder oss = new StringBuilder();
                 oss.append("(");
                 oss.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
@@ -117,7 +117,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
                 try {
                     oss.append(" ");
                     String probability = weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability();
-                    oss.append((int) (Float.parseFloat(probability) * 100));
+                    oss.append(Math.round(Float.parseFloat(probability) * 100));
                 } catch (NumberFormatException e) {
                     oss.append(" 0");
                 }
