@@ -59,6 +59,20 @@ public class StubServer {
     }
 
     /**
+     * Runs the action with AppConfig.apiBaseUrl at a server that takes requests and never answers;
+     * closing it afterwards makes the requests still pending fail.
+     */
+    public static void whileNothingAnswers(Runnable action) throws IOException {
+        String baseUrl = AppConfig.apiBaseUrl;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            action.run();
+        } finally {
+            AppConfig.apiBaseUrl = baseUrl;
+        }
+    }
+
+    /**
      * Runs the main looper for about a second and returns the errors that RxJava met meanwhile;
      * without this handler they reach the thread's uncaught-exception handler: on a phone, a crash.
      */

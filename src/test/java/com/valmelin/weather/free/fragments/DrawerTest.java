@@ -17,7 +17,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evernote.android.job.JobManager;
 import com.utility.SharedPreference;
-import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.StubServer;
@@ -43,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -194,15 +192,11 @@ public class DrawerTest {
     @Test
     public void languagesLookupEndingAfterTheScreenClosesShowsNothing() throws Exception {
         MainActivity activity = launch();
-        String baseUrl = AppConfig.apiBaseUrl;
         // A server that never answers keeps the country lookup running until the screen is gone.
-        try (ServerSocket silent = new ServerSocket(0)) {
-            AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+        StubServer.whileNothingAnswers(() -> {
             click(activity, R.id.ll_languages_settings);
             controller.pause().stop().destroy();
-        } finally {
-            AppConfig.apiBaseUrl = baseUrl;
-        }
+        });
         assertEquals(Collections.emptyList(), StubServer.idleCollectingRxErrors());
     }
 

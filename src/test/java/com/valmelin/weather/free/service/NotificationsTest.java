@@ -227,10 +227,7 @@ public class NotificationsTest {
                     savedWhenDone[0] = ApplicationModules.getInstants().getWeatherData(app, key);
                 });
                 worker.start();
-                for (int i = 0; i < 2000 && worker.isAlive(); i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
+                StubServer.idleUntil(() -> !worker.isAlive());
                 Currently now = savedWhenDone[0].getCurrently();
                 assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(now.getTemperature())) + "°C (" + now.getSummary() + ")",
                         shadowOf(shadowOf(notificationManager).getNotification(1100)).getContentText());

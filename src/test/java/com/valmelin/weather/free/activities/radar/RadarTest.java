@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -209,15 +208,11 @@ public class RadarTest {
     @Test
     public void languagesLookupEndingAfterTheScreenClosesShowsNothing() throws Exception {
         ActivityController<RadarActivity> controller = created("Paris");
-        String baseUrl = AppConfig.apiBaseUrl;
         // A server that never answers keeps the country lookup running until the screen is gone.
-        try (ServerSocket silent = new ServerSocket(0)) {
-            AppConfig.apiBaseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+        StubServer.whileNothingAnswers(() -> {
             click(shown(controller).findViewById(R.id.ll_languages_settings));
             controller.pause().stop().destroy();
-        } finally {
-            AppConfig.apiBaseUrl = baseUrl;
-        }
+        });
         assertEquals(Collections.emptyList(), StubServer.idleCollectingRxErrors());
     }
 
