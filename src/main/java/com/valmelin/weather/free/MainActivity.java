@@ -112,8 +112,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public static MainActivity                instance;
     public static NavigationDrawerFragment    drawerFragment;
     Handler                                   handler;
-    public HomeWeatherFragment                forecastFragment;
-    public ForecastFragment                   weatherFragment;
+    public HomeWeatherFragment                homeWeatherFragment;
+    public ForecastFragment                   forecastFragment;
     public AlertsFragment                     alertsFragment;
     @BindView(R.id.progress_loading)
     FrameLayout                               mProgressLoading;
@@ -710,11 +710,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (pagerAdapter != null && viewPager != null) {
             pagerAdapter.refreshPage(viewPager.getCurrentItem());
         }
-        if (weatherFragment != null) {
-            weatherFragment.refresh();
-        }
         if (forecastFragment != null) {
             forecastFragment.refresh();
+        }
+        if (homeWeatherFragment != null) {
+            homeWeatherFragment.refresh();
         }
         if (alertsFragment != null) {
             alertsFragment.refresh();
@@ -1281,7 +1281,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
         assert locationLayout != null;
         locationImage.setOnClickListener(this::onLocationClick);
-        this.giftImage.setOnClickListener(this::onLocationIconClick);
+        this.giftImage.setOnClickListener(this::onGiftClick);
         this.lockHomeLayout.setOnClickListener(this::onLockClick);
         updateLockIcon();
         updateDarkBackground();
@@ -1316,7 +1316,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void onLocationIconClick(View v) {
+    private void onGiftClick(View v) {
         if (WeatherUtils.isNetworkAvailable(getContext())) {
             showInterstitialOrLoad();
         } else {
@@ -1413,8 +1413,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleToolbarLayout.setClickable(clickable);
     }
 
-    public void setNavigationIcon(Drawable resId) {
-        toolbar.setNavigationIcon(resId);
+    public void setNavigationIcon(Drawable icon) {
+        toolbar.setNavigationIcon(icon);
     }
 
     public void setTitle(String title) {
@@ -1654,8 +1654,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    @Override public void onWeatherResult(RequestType what, String response, String oldResponse) {
-        super.onWeatherResult(what, response, oldResponse);
+    @Override public void onWeatherResult(RequestType what, String response, String url) {
+        super.onWeatherResult(what, response, url);
         try {
             // A response without "country_code" is not treated as a location and marks a network
             // error instead.
@@ -1771,8 +1771,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     try {
                         // Fragment references are dropped after the pop, so refreshFragments below
                         // only refreshes the pager.
-                        weatherFragment = null;
                         forecastFragment = null;
+                        homeWeatherFragment = null;
                         alertsFragment = null;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -32,7 +32,7 @@ public class ForecastFragment extends AddressFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainActivity) getActivity()).weatherFragment = this;
+        ((MainActivity) getActivity()).forecastFragment = this;
     }
 
     /** Redraws from the cache. */

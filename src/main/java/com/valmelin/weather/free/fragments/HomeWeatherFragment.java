@@ -58,7 +58,7 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).forecastFragment = this;
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).homeWeatherFragment = this;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
    private NotificationChecker notificationChecker;
    // while true, ongoing toggle changes are ignored; cleared 1s after the views are set up
-   private boolean listenersEnabled = true;
+   private boolean ignoreOngoingChanges = true;
    /**
     * One-shot guard for the lock screen toggle. onLockScreenToggled swallows the next change and
     * clears the flag, so programmatic setChecked calls set it first.
@@ -215,7 +215,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
       LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
       LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-      LinearLayout ll_get_full_version = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
+      LinearLayout llGetFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
       LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
       LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
       LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
@@ -249,7 +249,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       llReportProblem.setOnClickListener(this);
       rateLayout.setOnClickListener(this);
       llMoreApp.setOnClickListener(this);
-      ll_get_full_version.setOnClickListener(this);
+      llGetFullVersion.setOnClickListener(this);
       llWeatherRadar.setOnClickListener(this);
       llWeatherWidgets.setOnClickListener(this);
       llUnitSettings.setOnClickListener(this);
@@ -325,9 +325,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
    }
 
    private void onOngoingToggled(CompoundButton buttonView, boolean isChecked) {
-      // listenersEnabled is true during the first second after setupViews, and changes in that
+      // ignoreOngoingChanges is true during the first second after setupViews, and changes in that
       // window are ignored.
-      if (listenersEnabled) {
+      if (ignoreOngoingChanges) {
          return;
       }
       if (notificationChecker.areNotificationsEnabled()) {
@@ -391,7 +391,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
    private void enableListeners() {
       // From now on onOngoingToggled reacts to changes.
-      listenersEnabled = false;
+      ignoreOngoingChanges = false;
    }
 
    public void showAutoStartManager() {

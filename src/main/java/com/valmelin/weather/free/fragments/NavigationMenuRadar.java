@@ -31,6 +31,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
@@ -57,6 +59,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
@@ -88,7 +92,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     private boolean skipToggleEvent = false;
     /** The country lookup behind the languages dialog, disposed with the fragment. */
     private Disposable countryDetection;
-    private com.afollestad.materialdialogs.MaterialDialog permissionDialog;
+    private MaterialDialog permissionDialog;
     private NotificationChecker notificationChecker;
 
     @Override
@@ -150,7 +154,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
         LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
         LinearLayout llGetFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
-        LinearLayout llWeatherForecast = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
         LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
         LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
         LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
@@ -179,7 +183,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         llRate.setOnClickListener(this);
         llMoreApp.setOnClickListener(this);
         llGetFullVersion.setOnClickListener(this);
-        llWeatherForecast.setOnClickListener(this);
+        llWeatherRadar.setOnClickListener(this);
         llUnitSettings.setOnClickListener(this);
         llReportProblem.setOnClickListener(this);
         llWeatherWidgets.setOnClickListener(this);
@@ -187,7 +191,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         ivAutoStartDescription.setOnClickListener(this);
 
         // The radar row and dark background row are hidden whatever their state.
-        llWeatherForecast.setVisibility(View.GONE);
+        llWeatherRadar.setVisibility(View.GONE);
         rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
 
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS",
@@ -306,7 +310,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
         LocaleContextHelper.getLanguage(getContext());
         int finalSelect = select;
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+        new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_select_language)
                 .items(listLang)
                 .itemsCallbackSingleChoice(select, (materialDialog, view, i, charSequence) -> isLanguageItemSelectable(materialDialog, view, i, charSequence))
@@ -343,7 +347,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void showRestartDialog() {
-        com.afollestad.materialdialogs.MaterialDialog dialogRestart = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+        MaterialDialog dialogRestart = new MaterialDialog.Builder(getContext())
                 .content(R.string.msg_restart_to_change_config)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
@@ -352,7 +356,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         new Handler().postDelayed(() -> restartApp(dialogRestart), 3000);
     }
 
-    private void restartApp(com.afollestad.materialdialogs.MaterialDialog dialogRestart) {
+    private void restartApp(MaterialDialog dialogRestart) {
         dialogRestart.dismiss();
         // The ongoing notification and widgets are rebuilt before the task is relaunched.
         if (toggleOngoingNotification.isChecked()) {
@@ -384,7 +388,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         return !TextUtils.isEmpty(v);
     }
 
-    private void onCountryDetected(java.lang.String country) {
+    private void onCountryDetected(String country) {
         showLanguageDialog(country);
     }
 
@@ -392,19 +396,19 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         showLanguageDialog("US");
     }
 
-    public Observable<java.lang.String> createIpCountryObservable() {
-        return Observable.create((ObservableOnSubscribe<java.lang.String>) emitter -> fetchCountryByIp(emitter));
+    public Observable<String> createIpCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> fetchCountryByIp(emitter));
     }
 
     // Emits the cached country code, otherwise looks it up by IP and caches a non-empty result
-    private void fetchCountryByIp(ObservableEmitter<java.lang.String> emitter) {
+    private void fetchCountryByIp(ObservableEmitter<String> emitter) {
         // Emits at most one code, then completes, and a cached value wins. A failure reading the
         // cache emits "", which isNotEmpty drops.
         boolean emitted = false;
         try {
-            String ip = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
-            if (!ip.isEmpty()) {
-                emitter.onNext(ip);
+            String cachedCountry = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
+            if (!cachedCountry.isEmpty()) {
+                emitter.onNext(cachedCountry);
                 emitted = true;
             }
         } catch (Exception ignored) {
@@ -413,7 +417,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         }
         if (!emitted) {
             try {
-                java.lang.String country = new CountryCodeFetcher().fetch(com.valmelin.weather.free.network.ApiUrls.getCountryCodeUrl());
+                String country = new CountryCodeFetcher().fetch(com.valmelin.weather.free.network.ApiUrls.getCountryCodeUrl());
                 // Only non-empty results are cached. If the lookup throws, nothing is emitted
                 // before completion.
                 if (country != null && !country.isEmpty()) {
@@ -427,17 +431,17 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
 
-    private Observable<java.lang.String> createSimCountryObservable() {
-        return Observable.create((ObservableOnSubscribe<java.lang.String>) emitter -> emitSimCountry(emitter));
+    private Observable<String> createSimCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> emitSimCountry(emitter));
     }
 
-    private void emitSimCountry(ObservableEmitter<java.lang.String> emitter) {
+    private void emitSimCountry(ObservableEmitter<String> emitter) {
         try {
             // The SIM country comes first, and the network country is consulted only on non-CDMA
             // phones. Only two-letter codes are emitted, and lowercasing with Locale.US keeps the
             // result independent of the device locale. Any failure emits "".
             TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            java.lang.String networkCountryIso = manager.getSimCountryIso();
+            String networkCountryIso = manager.getSimCountryIso();
             if (networkCountryIso != null && networkCountryIso.length() == 2)
                 emitter.onNext(networkCountryIso.toLowerCase(Locale.US));
             else if (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
@@ -471,7 +475,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // Code 1102 re-checks overlay permission. On denial the toggle is unchecked with the flag
         // set, so the turn-off dialog is not shown.
-        if (requestCode == 1102) {
+        if (requestCode == RuntimePermissions.REQUEST_OVERLAY_LOCK_SCREEN) {
             if (!WeatherUtils.canDrawOverlays(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 skipToggleEvent = true;
@@ -575,10 +579,10 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
             // Both branches post the same event, so receivers must read KEY_DARK_BACKGROUND_ENABLE
             // to learn the new state.
-            org.greenrobot.eventbus.EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
             SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            org.greenrobot.eventbus.EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
         WeatherUtils.updateAllWidgets(getContext());
     }
@@ -596,7 +600,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+        permissionDialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_today_weather_news)
                 .content(R.string.lbl_description_today_weather_news_permission)
                 .negativeText(R.string.button_cancel)
@@ -606,7 +610,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         permissionDialog.show();
     }
 
-    private void onOverlayPermissionConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onOverlayPermissionConfirmed(MaterialDialog dialog, DialogAction action) {
         RuntimePermissions.requestOverlayPermission(getActivity());
     }
 
@@ -615,7 +619,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // The toggle is re-checked so it stays on unless the user confirms. The listener sees news
         // still enabled and does nothing.
         toggleDailyWeatherNews.setChecked(true);
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_daily_weather_news)
                 .content(R.string.lbl_confirm_turn_off_weather_news)
                 .negativeText(R.string.txt_turn_off)
@@ -625,7 +629,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 .show();
     }
 
-    private void onDisableWeatherNewsConfirmed(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onDisableWeatherNewsConfirmed(MaterialDialog dialog, DialogAction action) {
         NewsPrefs.setWeatherNewsEnabled(getActivity(), false);
         // The preference is cleared before unchecking. The listener then finds news disabled and
         // does not reopen this dialog.
@@ -649,27 +653,27 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
     private void startLockScreenService() {
         Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent1 = new Intent(getActivity(), ServiceLockScreen.class);
-        getActivity().startService(intent1);
+        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(intent);
     }
 
     private void showLockScreenOffDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .cancelable(false)
                 .content(R.string.txt_off_lock_screen)
                 .positiveText(R.string.txt_turn_off)
-                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
                         getActivity().stopService(intent);
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
                 .negativeText(R.string.txt_keep)
-                .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Keep reverts the toggle without showing this dialog again. The service
                         // and preference stay as they were.
                         skipToggleEvent = true;
@@ -679,7 +683,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 .build().show();
     }
 
-    private static boolean isLanguageItemSelectable(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+    private static boolean isLanguageItemSelectable(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
         return true;
     }
 
@@ -749,7 +753,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void showAutoStartDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+        new MaterialDialog.Builder(getContext())
                 .content(R.string.lbl_enable_auto_start_content)
                 .positiveText(R.string.lbl_ok_got_it)
                 .build()
@@ -757,7 +761,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     public interface OnMenuSelectListener {
-        void onItemSelected(MenuHelper.MenuItem menuItem2);
+        void onItemSelected(MenuHelper.MenuItem menuItem);
     }
 
 }

@@ -127,9 +127,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setContentIntent(pIntent)
-                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentTitle(formattedAddress)
                     .setContentText(text)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(weatherIconId);
 
             // Channels exist only from API 26; creating one with an existing id does not add a
@@ -164,7 +164,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         else if (Preference.getAddressList(this) != null
                 && Preference.getAddressList(this).size() != 0)
-            address = (Address) Preference.getAddressList(this).get(0);
+            address = Preference.getAddressList(this).get(0);
 
         // With no address, any earlier notification is removed.
         if (address == null) {
@@ -239,7 +239,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onWeatherError(RequestType requestType, int errorType, String url) {
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
 
     }
 

@@ -128,9 +128,9 @@ public class DailyNotificationService extends JobIntentService implements Respon
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setContentIntent(pIntent)
-                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentTitle(formattedAddress)
                     .setContentText(text)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(weatherIconId);
 
 
@@ -163,7 +163,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else if (Preference.getAddressList(this) != null
                 && Preference.getAddressList(this).size() != 0) {
-            address = (Address) Preference.getAddressList(this).get(0);
+            address = Preference.getAddressList(this).get(0);
         }
 
         // With no address, any earlier notification is removed.
@@ -193,7 +193,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                     awaitFetch();
                 }
             } else {
-                String updateTime = UtilsLib.getDateTime((Long) weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss");
+                String updateTime = UtilsLib.getDateTime(weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss");
                 DebugLog.loge("\nUse data in DB - Data updated: " + updateTime);
                 return;
             }
@@ -223,7 +223,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
     }
 
     @Override
-    public void onWeatherResult(RequestType requestType, String json, String Url) {
+    public void onWeatherResult(RequestType requestType, String json, String url) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             // A parse result of null shows nothing and saves nothing.
             weatherData = WeatherUtils.parseWeatherEntity(json);
@@ -242,7 +242,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
     }
 
     @Override
-    public void onWeatherError(RequestType requestType, int error, String Url) {
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
 
     }
 

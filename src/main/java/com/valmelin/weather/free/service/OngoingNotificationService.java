@@ -257,14 +257,14 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
-        Notification notificationCompat = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
         // This assignment replaces every flag the builder set, so FLAG_NO_CLEAR is the only flag
         // on the posted notification.
-        notificationCompat.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags = Notification.FLAG_NO_CLEAR;
 
         // The same id 1122 is used by every cancel call in this class, so each update replaces the
         // previous notification.
-        mNotificationManager.notify(1122, notificationCompat);
+        mNotificationManager.notify(1122, notification);
 
 
     }
@@ -279,14 +279,14 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     }
 
     @Override
-    public void onWeatherResult(RequestType id, String requestResult, String str) {
+    public void onWeatherResult(RequestType requestType, String result, String url) {
         // Cleared before updateNotification so the rebuilt notification shows the refresh button
         // again.
         refreshing = false;
-        if (id.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
+        if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             // A response that does not parse sets weatherData to null. The notification then falls
             // back to "--" and nothing is saved.
-            weatherData = WeatherUtils.parseWeatherEntity(requestResult);
+            weatherData = WeatherUtils.parseWeatherEntity(result);
             updateNotification();
             if (weatherData != null) {
                 // The timestamp is set only on the copy being saved. It is what the 15-minute
@@ -315,7 +315,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     }
 
     @Override
-    public void onWeatherError(RequestType id, int resId, String errorLog) {
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
         handler.postDelayed(() -> resetAfterError(), 1000);
     }
 

@@ -3,6 +3,8 @@ package com.valmelin.weather.free.service;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -119,8 +121,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             return;
         }
         DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
-        boolean posm = WeatherUtils.canRefreshWidget(context);
-        if (!posm) {
+        if (!WeatherUtils.canRefreshWidget(context)) {
             completeRefresh();
             return;
         }
@@ -177,11 +178,11 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     @SuppressLint("CheckResult")
-    private void fetchWeather(final String requestResult) {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> saveWeatherResponse(requestResult, (ObservableEmitter) emitter))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>) result -> onWeatherSaved(result), (io.reactivex.functions.Consumer<Throwable>) e -> onWeatherFailed(e));
+    private void handleWeatherResponse(final String requestResult) {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> saveWeatherResponse(requestResult, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onWeatherSaved(result), e -> onWeatherFailed(e));
     }
 
     private void saveWeatherResponse(String requestResult, ObservableEmitter emitter) {
@@ -220,11 +221,11 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     @SuppressLint("CheckResult")
-    private void fetchCurrentLocation(final String requestResult) {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> resolveLocation(requestResult, (ObservableEmitter) emitter))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>) result -> onLocationResolved(result), (io.reactivex.functions.Consumer<Throwable>) e -> onLocationFailed(e));
+    private void handleLocationResponse(final String requestResult) {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> resolveLocation(requestResult, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onLocationResolved(result), e -> onLocationFailed(e));
     }
 
     private void resolveLocation(String requestResult, ObservableEmitter emitter) {
@@ -278,16 +279,16 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onWeatherResult(RequestType id, final String requestResult, String url) {
+    public void onWeatherResult(RequestType requestType, final String requestResult, String url) {
 
         // Results that arrive after completion or after the timeout are dropped.
         if (!refreshing) return;
 
-        if (id.equals(RequestType.WEATHER_REQUEST)) {
-            fetchWeather(requestResult);
+        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
+            handleWeatherResponse(requestResult);
 
-        } else if (id.equals(RequestType.CURRENT_LOCATION_IP)) {
-            fetchCurrentLocation(requestResult);
+        } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
+            handleLocationResponse(requestResult);
         }
     }
 
@@ -298,13 +299,11 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private LocationNetwork parseLocation(String response) {
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject jsonObject = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
 
             Type type = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork location = (LocationNetwork) gson.fromJson(jsonObject, type);
-
-            return location;
+            return gson.fromJson(jsonObject, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,8 +311,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     @Override
-    public void onWeatherError(RequestType id, int resId, String errorLog) {
-        DebugLog.loge("\nTAG: " + id + "\naddress_id: " + addressId);
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
+        DebugLog.loge("\nTAG: " + requestType + "\naddress_id: " + addressId);
         showErrorAndRetry();
     }
 

@@ -49,7 +49,7 @@ import java.util.TimeZone;
 
 /**
  * Shared behaviour for all weather widget sizes. Subclasses supply the layout, the row count used
- * by the height checks, and the service class used for navigation.
+ * by the height checks, and the provider class used for navigation.
  */
 public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
@@ -68,7 +68,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
     public abstract int getRowCount();
 
-    public abstract Class getServiceClass();
+    public abstract Class getProviderClass();
 
     @Override
     public void onEnabled(Context context) {
@@ -457,11 +457,11 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
                 // Check to do an action
                 if (action.equals("com.valmelin.weather.freeWIDGET_NEXT")) {
-                    navigator.next(context, appWidgetId, getServiceClass());
+                    navigator.next(context, appWidgetId, getProviderClass());
                 }
                 // Check to do an action
                 if (action.equals("com.valmelin.weather.freeWIDGET_PREVIOUS")) {
-                    navigator.previous(context, appWidgetId, getServiceClass());
+                    navigator.previous(context, appWidgetId, getProviderClass());
                 }
                 // Check to do an action
                 if (action.equals("com.valmelin.weather.freeWIDGET_REFRESH")) {

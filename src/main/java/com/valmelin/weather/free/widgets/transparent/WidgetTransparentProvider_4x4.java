@@ -27,7 +27,7 @@ import java.util.TimeZone;
 public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
 
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_4x4.class;
     }
 

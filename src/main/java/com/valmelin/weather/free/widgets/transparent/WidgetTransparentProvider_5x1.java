@@ -26,7 +26,7 @@ import java.util.TimeZone;
 public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
 
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_5x1.class;
     }
 

@@ -25,7 +25,7 @@ import java.util.TimeZone;
  */
 public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_5x2.class;
     }
 
