@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.AppCompatImageView;
@@ -336,7 +338,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         loadFamousCities();
         // Library setup and banner loading are held back 2000 ms, the same length as
         // splashDuration.
-        new Handler().postDelayed(this::initLibraryAndBanners, 2000);
+        new Handler().postDelayed(this::initLibraryAndBanners, splashDuration);
         scheduleClearOldWeather();
         // Paired with the unregister call in onDestroy. onMessageEvent is the subscriber method.
         EventBus.getDefault().register(this);
@@ -670,7 +672,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public boolean isLocationEnabled() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(this.getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -766,7 +768,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (localeChanged) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(335577088);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }
@@ -974,14 +976,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // A grant result of 0 is PackageManager.PERMISSION_GRANTED. For request 1004, a grant
         // starts tracking or asks for GPS. A denial clears locating and falls back to the IP
         // lookup.
-        if (requestCode != 1004) {
+        if (requestCode != RuntimePermissions.REQUEST_LOCATION) {
             // For request 1010, the toast appears only while the system would still show a
             // rationale. An empty grantResults counts as denied.
-            if (requestCode == 1010 && (grantResults.length <= 0 || grantResults[0] != 0)
+            if (requestCode == 1010 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                 UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
             }
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (isGpsEnabled()) {
                 startLocationTracking();
             } else {
@@ -1268,11 +1270,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         titleToolbarLayout.setOnClickListener(new OnSingleClickListener() {
             public void onSingleClick(View v) {
-                if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
                         Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                         startActivityForResult(intent, 110);
-                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     } else {
                         showNetworkSettingsDialog();
                     }
@@ -1448,7 +1450,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     };
 
-    @TargetApi(16) public void setHomeBackgroundRes(int resId) {
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN) public void setHomeBackgroundRes(int resId) {
         homeImage.setBackgroundResource(resId);
         locationImage.setVisibility(View.GONE);
         viewPager.setVisibility(View.GONE);
@@ -1541,7 +1543,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         // -1 is RESULT_OK. Request 110 comes back from MyLocationActivity. A changed list rebuilds
         // the pager and sends the change notice, and a returned name selects that page.
-        if (resultCode == -1 && requestCode == 110) {
+        if (resultCode == RESULT_OK && requestCode == 110) {
             updateLocationButtons();
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddressesAfterChange();
@@ -1563,7 +1565,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         // Request 1102 rechecks overlay permission and turns the lock screen on when it is
         // granted. Either way the icon is resynced from the preference.
-        if (requestCode == 1102) {
+        if (requestCode == RuntimePermissions.REQUEST_OVERLAY_LOCK_SCREEN) {
             if (!WeatherUtils.canDrawOverlays(this)) {
                 lockStateListener.onLockStateChanged(false, "LOCK_HOME");
             } else {
@@ -1577,7 +1579,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             updateLockIcon();
         }
         // Request 888 comes back from RadarActivity, started in openRadar.
-        if (resultCode == -1 && requestCode == 888 && data.getExtras() != null && data.getExtras().containsKey("ADDRESS_NAME")) {
+        if (resultCode == RESULT_OK && requestCode == 888 && data.getExtras() != null && data.getExtras().containsKey("ADDRESS_NAME")) {
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddressesAfterChange();
                 setupViewPager();
@@ -1781,14 +1783,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     optionHomeLayout.setVisibility(View.VISIBLE);
                     WeatherUtils.setKeepScreenOn(this, false);
                     showInterstitialAd();
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     updateBackground(false);
                     setTitle(currentTitle);
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButtons();
                     optionHomeLayout.setVisibility(View.VISIBLE);
                     setLocationAreaEnabled(false);
-                } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+                } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else if (networkError || !RateManager.showRateDialog(this, 1, AppGlobals.rateDialogAd, getString(R.string.app_name))) {
                     // EXIT_APP_SEL is set by the never-show-again box in the exit dialog. When
@@ -1909,7 +1911,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(0);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     updateBackground(false);
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButtons();
@@ -1917,7 +1919,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setLocationAreaEnabled(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(8388611)) {
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
                 NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
@@ -1936,7 +1938,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     startActivityForResult(intent, 110);
                     // Drawer lock mode 1 stays while MyLocationActivity is open. handleBack and
                     // openNavigationMenu reset it to 0.
-                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+                    NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     return;
                 }
                 showNetworkSettingsDialog();
@@ -1952,7 +1954,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void openMyLocation() {
         Intent intent = new Intent(this, MyLocationActivity.class);
         startActivityForResult(intent, 110);
-        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+        NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void setLocationAreaEnabled(boolean enabled) {
@@ -2064,7 +2066,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     Intent intent = new Intent(getContext(), RadarActivity.class);
                     intent.putExtra("ADDRESS_ID", addressId);
                     intent.putExtra("HIDE_RATE", networkError);
-                    intent.addFlags(536870912);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivityForResult(intent, 888);
                     return;
                 } catch (Exception e) {

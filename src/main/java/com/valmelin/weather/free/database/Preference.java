@@ -22,11 +22,11 @@ public class Preference {
      * Replaces the whole list, writes it synchronously with commit, then calls
      * notifyAddressListChanged.
      */
-    public static void saveDataBase(Context context, List<Address> filters) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    public static void saveDataBase(Context context, List<Address> addresses) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Gson gson = new Gson();
-        String json = gson.toJson(filters);
+        String json = gson.toJson(addresses);
         editor.putString(WEATHER_LIST, json);
         editor.commit();
         WeatherUtils.notifyAddressListChanged(context);
@@ -75,18 +75,17 @@ public class Preference {
 
     public static ArrayList<Address> getAddressList(Context context) {
         SharedPreferences settings;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(WEATHER_LIST)) {
 
-            String jsonFavorites = settings.getString(WEATHER_LIST, null);
+            String json = settings.getString(WEATHER_LIST, null);
             Gson gson = new Gson();
-            Address[] favoriteItems = gson.fromJson(jsonFavorites,
+            Address[] addresses = gson.fromJson(json,
                     Address[].class);
             // Arrays.asList is fixed-size, so it is copied into an ArrayList that callers can add
             // to and remove from.
-            List<Address> filters = Arrays.asList(favoriteItems);
-            ArrayList<Address> searchDatas = new ArrayList<>(filters);
-            return searchDatas;
+            List<Address> fixedSizeList = Arrays.asList(addresses);
+            return new ArrayList<>(fixedSizeList);
         }
         return new ArrayList<>();
     }

@@ -45,12 +45,12 @@ public class BootUpReceiver extends BroadcastReceiver {
                 registerScreenReceiver(context);
                 // From API 26 background service starts are restricted, so these two services are
                 // started here only on older versions.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(new Intent(context, ServiceLockScreen.class));
                 }
             }
 
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.startService(new Intent(context, LocationService.class));
             }
         } catch (Exception e) {

@@ -52,7 +52,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             // With no saved addresses there is nothing to show, so the service is not started.
             if (!ApplicationModules.getAddressList(context).isEmpty()) {
                 // From API 26 a service started from the background must be a foreground service.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(serviceIntent);
                 } else {
                     context.startForegroundService(serviceIntent);

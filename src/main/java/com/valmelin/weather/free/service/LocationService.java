@@ -20,12 +20,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.support.v4.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
@@ -80,8 +84,8 @@ public class LocationService extends Service implements Response.ErrorListener, 
         try {
             // Builds only when the check returns 0; otherwise apiClient stays null and
             // restartLocationUpdates tries again on every start.
-            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
-                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.API).build();
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
+                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
             }
         } catch (Exception ignored) {
             // This broadcast carries no DETECT_LOCATION extra, unlike the one from
@@ -142,7 +146,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 // later line throws and the exception is swallowed.
                 scheduleIntervalUpdate();
                 LocationRequest locationRequest = LocationRequest.create();
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // 3 * 60 * 1000L = 180000 ms, the same delay used by scheduleIntervalUpdate; 30 *
                 // 1000L = 30000 ms.
                 locationRequest.setInterval(3 * 60 * 1000L);
@@ -163,10 +167,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Both fine and coarse must be granted; if either is missing, no location request is made.
         return fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED;
     }
@@ -224,7 +228,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     BroadcastReceiver providersReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (isGpsEnabled()) {
                 restartLocationUpdates();
             } else {
@@ -366,10 +370,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     private CurrentLocation parseCurrentLocation(String currentLocation) {
         try {
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             // Any parse error returns null, which handleAddressResponse treats as no result.
             JsonObject jsonObject = gson.fromJson(currentLocation, JsonObject.class);
-            return gson.fromJson(jsonObject, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
+            return gson.fromJson(jsonObject, new TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             return null;
@@ -448,7 +452,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     public void onAddressSaved() {
         WeatherUtils.notifyAddressListChanged(context);
         // The ongoing notification is started from here only below Android O (API 26).
-        if (WeatherUtils.isOngoingNotificationEnabled(this) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (WeatherUtils.isOngoingNotificationEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             OngoingNotificationService.start(context, new Intent());
         }
         // Posted last, after the address is stored.
