@@ -3,6 +3,8 @@ package com.valmelin.weather.free;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -24,11 +26,13 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -49,7 +53,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -137,7 +144,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private boolean                           lockScreenEnabled        = false;
     private LinearLayout                      lockHomeLayout;
     private TextView                          lockHomeText;
-    private android.support.v7.app.AlertDialog        locationAlertDialog;
+    private AlertDialog        locationAlertDialog;
     private ImageView                         giftImage;
     private ImageView                         lockImage;
     private boolean                           firstSettingsPending     = false;
@@ -167,12 +174,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private IpLocationRequester               ipLocationRequester;
     private CountDownTimer                    splashTimer;
     private VideoBackgroundPlayer             videoBackgroundPlayer;
-    private com.afollestad.materialdialogs.MaterialDialog newsPermissionDialog;
-    private com.afollestad.materialdialogs.MaterialDialog proVersionDialog;
+    private MaterialDialog newsPermissionDialog;
+    private MaterialDialog proVersionDialog;
     private String                            widgetLocation;
     private int                               backgroundColor;
     private String                            currentTitle;
-    private android.support.v7.app.AlertDialog        exitDialog;
+    private AlertDialog        exitDialog;
     @BindView(R.id.iv_dark_background)
     ImageView                                 ivDarkBackground;
 
@@ -196,7 +203,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Hides the warning icon after the dialog action and lets the drawer update its auto-start
      * entry.
      */
-    public com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback autoStartDialogListener = (dialog, action) -> {
+    public MaterialDialog.SingleButtonCallback autoStartDialogListener = (dialog, action) -> {
         ivWarningAutoStartManager.setVisibility(View.GONE);
         if (drawerFragment != null)
             drawerFragment.updateAutoStartVisibility();
@@ -532,7 +539,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 NewsPrefs.setWeatherNewsEnabled(getContext(), false);
                 return;
             }
-            this.newsPermissionDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext()).title(R.string.lbl_today_weather_news)
+            this.newsPermissionDialog = new MaterialDialog.Builder(getContext()).title(R.string.lbl_today_weather_news)
                     .content(R.string.lbl_description_today_weather_news_permission)
                     .negativeText(R.string.button_cancel).onNegative(this::onNewsPermissionDeclined)
                     .positiveText(R.string.lbl_grant).onPositive(this::onNewsPermissionGranted).build();
@@ -540,11 +547,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void onNewsPermissionDeclined(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onNewsPermissionDeclined(MaterialDialog dialog, DialogAction action) {
         increaseOverlayCancelCount();
     }
 
-    private void onNewsPermissionGranted(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onNewsPermissionGranted(MaterialDialog dialog, DialogAction action) {
         RuntimePermissions.requestOverlayPermission(this);
     }
 
@@ -553,7 +560,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // then stays null and the splash ends on its first tick.
         if (AppConfig.adsEnabled) {
             if (UtilsLib.isNetworkConnect(getContext())) {
-                interstitialAd = AdsHelper.loadInterstitial(getContext(), adUnitId, new com.google.android.gms.ads.AdListener() {
+                interstitialAd = AdsHelper.loadInterstitial(getContext(), adUnitId, new AdListener() {
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
                         // When retries are off, a failed load clears interstitialAd at once, so
@@ -610,7 +617,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void clearOldWeatherData() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
     }
 
     private void scheduleProVersionCheck() {
@@ -639,7 +646,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void showProVersionDialog() {
         // Built once per activity. A second call while proVersionDialog exists shows nothing.
         if (this.proVersionDialog == null) {
-            this.proVersionDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this).content(R.string.lbl_get_pro_version_title)
+            this.proVersionDialog = new MaterialDialog.Builder(this).content(R.string.lbl_get_pro_version_title)
                     .neutralText(getString(R.string.lbl_later))
                     .positiveText(getString(R.string.lbl_ok)).onPositive(this::onProVersionOk)
                     .negativeText(getString(R.string.lbl_no_thanks)).onNegative(this::onProVersionNoThanks).build();
@@ -651,12 +658,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void onProVersionOk(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onProVersionOk(MaterialDialog dialog, DialogAction action) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         AppActions.openFullVersion(this.getContext());
     }
 
-    private void onProVersionNoThanks(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onProVersionNoThanks(MaterialDialog dialog, DialogAction action) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 
@@ -690,18 +697,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showGpsLowAccuracyDialog() {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext()).content(R.string.lbl_alert_gps_low_accuracy_mode)
+        new MaterialDialog.Builder(getContext()).content(R.string.lbl_alert_gps_low_accuracy_mode)
                 .cancelable(false).negativeText(R.string.button_cancel).onNegative(this::onGpsDialogCancel)
                 .positiveText(R.string.settings).onPositive(this::onGpsDialogSettings).build().show();
     }
 
-    private void onGpsDialogCancel(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onGpsDialogCancel(MaterialDialog dialog, DialogAction action) {
         // Clearing locating keeps a later location result from moving the pager.
         this.locating = false;
         dismissProgressDialog();
     }
 
-    private void onGpsDialogSettings(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+    private void onGpsDialogSettings(MaterialDialog dialog, DialogAction action) {
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
         // Request 116 is handled in onActivityResult. GPS on starts tracking with a progress
         // dialog, otherwise the IP lookup runs.
@@ -795,7 +802,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBannerAds(final String adUnitId) {
-        AppGlobals.bannerAdView = AdsHelper.loadBanner(this.getContext(), adUnitId, new com.google.android.gms.ads.AdListener() {
+        AppGlobals.bannerAdView = AdsHelper.loadBanner(this.getContext(), adUnitId, new AdListener() {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 if (AppGlobals.bannerAdView != null)
@@ -832,7 +839,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBannerPageAds(final String adUnitId) {
-        AppGlobals.pageBannerAdView = AdsHelper.loadMediumBanner(getContext(), adUnitId, new com.google.android.gms.ads.AdListener() {
+        AppGlobals.pageBannerAdView = AdsHelper.loadMediumBanner(getContext(), adUnitId, new AdListener() {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 AppGlobals.pageBannerAdView.setVisibility(View.GONE);
@@ -865,7 +872,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadExitDialogBanner(final String adUnitId) {
         if (AppConfig.adsEnabled) {
-            AppGlobals.exitBannerAdView = AdsHelper.loadMediumBanner(this, adUnitId, new com.google.android.gms.ads.AdListener() {
+            AppGlobals.exitBannerAdView = AdsHelper.loadMediumBanner(this, adUnitId, new AdListener() {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     if (AppGlobals.exitBannerAdView != null) {
@@ -909,7 +916,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         giftImage.setVisibility(View.GONE);
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(this)) {
             AppGlobals.giftInterstitialAd = AdsHelper.createInterstitial(this.getContext());
-            AppGlobals.giftInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+            AppGlobals.giftInterstitialAd.setAdListener(new AdListener() {
                 public void onAdLoaded() {
                     giftImage.setVisibility(View.VISIBLE);
                     super.onAdLoaded();
@@ -943,10 +950,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showGpsSettingsDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setTitle((int) R.string.title_gps_settings);
-        builder.setMessage((int) R.string.msg_gps_settings);
-        builder.setPositiveButton((int) R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
@@ -954,7 +961,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 startActivityForResult(intent, 116);
             }
         });
-        builder.setNegativeButton((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling during a user-started location request falls back to the IP lookup.
                 // Otherwise the location service is started anyway.
@@ -1085,16 +1092,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showNetworkSettingsDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setTitle((int) R.string.network_not_found);
-        builder.setMessage((int) R.string.msg_network_setttings);
-        builder.setPositiveButton((int) R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfDisconnected();
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton((int) R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -1212,7 +1219,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         lockHomeText = (TextView) findViewById(R.id.tv_lock_home);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         assert toolbar != null;
-        toolbar.setNavigationIcon((int) R.drawable.ic_menu);
+        toolbar.setNavigationIcon(R.drawable.ic_menu);
         titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
@@ -1232,7 +1239,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             WeatherUtils.loadBackground(this, R.drawable.bg1, homeImage);
         }
         ivWarningAutoStartManager.setVisibility(View.GONE);
-        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById((int) R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setLockStateListener(this);
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
@@ -1247,7 +1254,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             locationImage.setVisibility(View.GONE);
         }
         splashView.setVisibility(View.VISIBLE);
-        drawerFragment.setupDrawer((int) R.id.navigation_drawer, drawerLayout, toolbar);
+        drawerFragment.setupDrawer(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(this.toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -1381,8 +1388,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void showTurnOffLockDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage((int) R.string.txt_off_lock_screen);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
         builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
@@ -1731,12 +1738,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    public void showFragment(android.support.v4.app.Fragment fragment, boolean addToBackstack) {
+    public void showFragment(Fragment fragment, boolean addToBackstack) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
             if (addToBackstack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -1843,16 +1850,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showExitDialog() {
         try {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.setTitle((int) R.string.msg_exit_app);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.msg_exit_app);
             View view = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
             RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.ll_ads_container_exit);
             // The banner loaded by loadExitDialogBanner is placed in the dialog.
             AdsHelper.addAdView(adContainer, AppGlobals.exitBannerAdView);
             ((CheckBox) view.findViewById(R.id.cb_never_show_again)).setOnCheckedChangeListener(this::onNeverShowAgainChanged);
             builder.setView(view);
-            builder.setPositiveButton((int) R.string.btn_yes, this::onExitConfirmed);
-            builder.setNegativeButton((int) R.string.btn_no, MainActivity::onExitCancelled);
+            builder.setPositiveButton(R.string.btn_yes, this::onExitConfirmed);
+            builder.setNegativeButton(R.string.btn_no, MainActivity::onExitCancelled);
             exitDialog = builder.create();
             exitDialog.show();
         } catch (Exception e) {
@@ -2002,18 +2009,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @SuppressLint({"CheckResult"})
     public void loadFamousCities() {
-        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> saveFamousCities(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Boolean>) MainActivity::acceptSaveResult, (io.reactivex.functions.Consumer<Throwable>) MainActivity::logError);
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> saveFamousCities(emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(MainActivity::acceptSaveResult, MainActivity::logError);
     }
 
     private void saveFamousCities(ObservableEmitter<Boolean> emitter) {
         try {
-            List<FamousCity> famousList = ApplicationModules.getInstants().getFamousCities(this);
+            List<FamousCity> famousList = ApplicationModules.getInstance().getFamousCities(this);
             // The asset is read only when the stored list is null or empty, so later launches skip
             // it.
             if (famousList == null || famousList.isEmpty())
                 FamousCityStore.saveFamousCities(this, WeatherUtils.readAssetFile(this, "Famous_Cities"));
-            emitter.onNext(Boolean.valueOf(true));
+            emitter.onNext(true);
         } catch (Exception e) {
             e.printStackTrace();
             emitter.onError(e);

@@ -97,7 +97,7 @@ public class CoreTest {
         Double.parseDouble(a.getDaily().getData().get(0).getMoonPhase());
         Float.parseFloat(b.getOffset());
 
-        ApplicationModules store = ApplicationModules.getInstants();
+        ApplicationModules store = ApplicationModules.getInstance();
         store.saveWeatherData(context, "Paris", a);
         store.saveWeatherData(context, "Sydney", b);
         WeatherEntity cached = store.getWeatherData(context, "Paris");
@@ -165,7 +165,7 @@ public class CoreTest {
 
     private List<Address> searchLocal(String text) {
         List<List<Address>> found = new ArrayList<>();
-        ApplicationModules.getInstants().searchLocal(context, text, (search, list) -> found.add(list));
+        ApplicationModules.getInstance().searchLocal(context, text, (search, list) -> found.add(list));
         idleUntil(() -> !found.isEmpty());
         return found.get(0);
     }
@@ -194,13 +194,13 @@ public class CoreTest {
         SearchAddress searched = new SearchAddress();
         searched.key = "spring";
         searched.results = Collections.singletonList(result);
-        ApplicationModules.getInstants().saveAddressSearched(context, searched).blockingSubscribe();
+        ApplicationModules.getInstance().saveAddressSearched(context, searched).blockingSubscribe();
         assertEquals(Collections.singletonList("Springfield, Illinois"), names(searchLocal("Illinois")));
     }
 
     @Test
     public void clearOldHourlyDataKeepsOnlyFutureKeys() {
-        ApplicationModules store = ApplicationModules.getInstants();
+        ApplicationModules store = ApplicationModules.getInstance();
         WeatherEntity entity = new Gson().fromJson("{\"timezone\":\"Asia/Tokyo\"}", WeatherEntity.class);
         long now = System.currentTimeMillis() / 1000;
         store.saveHourlyWeatherData(context, now - 7200, "home", entity);

@@ -184,7 +184,7 @@ public class LockScreenNewsTest {
         WeatherEntity weather = new Gson().fromJson("{\"currently\":{\"temperature\":68,\"summary\":\"Clear\"},"
                 + "\"daily\":{\"data\":[{\"summary\":\"Rain\",\"temperatureMax\":77,\"temperatureMin\":59,"
                 + "\"precipProbability\":\"0.53\"}]}}", WeatherEntity.class);
-        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
     }
 
     private void broadcast(String action) {

@@ -122,7 +122,7 @@ public class MainScreenTest {
 
     /** The page and the title show the address and the weather the server gave for it. */
     private void assertPageShows(MainActivity activity, View page, Address address) {
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         idleUntil(() -> address.getFormatted_address().equals(title(activity)));
         assertEquals(WeatherUtils.formatTemperature(context, weather.getCurrently().getTemperature()),
                 ((TextView) page.findViewById(R.id.tv_temperature_home)).getText().toString());
@@ -141,8 +141,8 @@ public class MainScreenTest {
         assertPageShows(activity, awaitPage(activity), ApplicationModules.getAddressList(context).get(0));
         pager(activity).setCurrentItem(2);
         assertPageShows(activity, awaitPage(activity), ApplicationModules.getAddressList(context).get(1));
-        assertNotEquals(ApplicationModules.getInstants().getWeatherData(context, "Paris, France").getTimezone(),
-                ApplicationModules.getInstants().getWeatherData(context, "Hanoi, Vietnam").getTimezone());
+        assertNotEquals(ApplicationModules.getInstance().getWeatherData(context, "Paris, France").getTimezone(),
+                ApplicationModules.getInstance().getWeatherData(context, "Hanoi, Vietnam").getTimezone());
     }
 
     @Test
@@ -298,7 +298,7 @@ public class MainScreenTest {
         Preference.saveAddress(context, address("Paris, France", 48.8566, 2.3522));
         MainActivity activity = launch();
         View page = awaitPage(activity);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, "Paris, France");
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, "Paris, France");
 
         page.findViewById(R.id.btn_forecast_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -313,7 +313,7 @@ public class MainScreenTest {
 
         // An alert in the cache, its times in the 12-hour clock chosen in Units.
         PreferenceHelper.saveBooleanSPR("KEY_FORMAT_TIME_12H", true, context);
-        ApplicationModules.getInstants().saveWeatherData(context, "Paris, France", new Gson().fromJson("{\"timezone\":\"UTC\","
+        ApplicationModules.getInstance().saveWeatherData(context, "Paris, France", new Gson().fromJson("{\"timezone\":\"UTC\","
                 + "\"currently\":{\"temperature\":68,\"summary\":\"Clear\"},\"addressFormatted\":\"Paris, France\","
                 + "\"alerts\":[{\"title\":\"Wind Advisory\",\"description\":\"Gusts\",\"time\":72000,\"expires\":75600}]}", WeatherEntity.class));
         awaitPage(activity).findViewById(R.id.btn_alerts_home).performClick();

@@ -95,7 +95,7 @@ public class MyLocationActivity extends BaseActivity implements ApplicationModul
             return;
         }
         showResults();
-        ApplicationModules.getInstants().searchLocal(this, query, this);
+        ApplicationModules.getInstance().searchLocal(this, query, this);
         if (WeatherUtils.isNetworkAvailable(this)) {
             new ApiRequestTask().request(ApiUrls.getSearchAddressUrl(query), query, false, this, RequestType.SEARCH_ADDRESS);
         }
@@ -132,7 +132,7 @@ public class MyLocationActivity extends BaseActivity implements ApplicationModul
         }
         showResults();
         // Kept so that later searches find these places offline.
-        ApplicationModules.getInstants().saveAddressSearched(this, searchAddress)
+        ApplicationModules.getInstance().saveAddressSearched(this, searchAddress)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(saved -> DebugLog.logd("search kept: " + saved), error -> DebugLog.loge((Throwable) error));

@@ -115,7 +115,7 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
         if (activity == null || activity.isFinishing()) return;
         activity.setTitle(address.getFormatted_address());
         WeatherEntity weather = address.isAdView() ? null
-                : ApplicationModules.getInstants().getWeatherData(activity, ApplicationModules.getAddressId(address));
+                : ApplicationModules.getInstance().getWeatherData(activity, ApplicationModules.getAddressId(address));
         activity.setBackgroundKey(HomeWeatherFragment.getBackgroundKey(weather));
     }
 

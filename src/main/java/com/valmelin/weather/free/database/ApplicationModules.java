@@ -1,8 +1,9 @@
 package com.valmelin.weather.free.database;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps city lists, past search results and weather caches as JSON strings in shared preferences.
- * The single instance is created on the first call to getInstants.
+ * The single instance is created on the first call to getInstance.
  */
 public class ApplicationModules {
     private static ApplicationModules applicationModules;
@@ -47,7 +48,7 @@ public class ApplicationModules {
     private static final String ADDRESS_KEY_SEARCH = "ADDRESS_KEY_SEARCH";
     private static final String ADDRESS_SEARCHED = "ADDRESS_SEARCHED";
 
-    public static ApplicationModules getInstants() {
+    public static ApplicationModules getInstance() {
         if (applicationModules == null) {
             applicationModules = new ApplicationModules();
         }
@@ -266,13 +267,13 @@ public class ApplicationModules {
 
             emitter.onComplete();
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     if (localListener != null) {
                         localListener.onSuccess(addressSearch, (List<Address>) result);
                     }
-                }, (Consumer<Throwable>) throwable -> {
+                }, throwable -> {
                     // Errors arrive as an empty result through onSuccess, so the listener never
                     // sees a failure. A null listener gets nothing.
                     if (localListener != null) {
@@ -410,8 +411,7 @@ public class ApplicationModules {
         try {
             String addressSearchJsonString = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
 
-            JSONObject jsonObject = new JSONObject(addressSearchJsonString);
-            return jsonObject;
+            return new JSONObject(addressSearchJsonString);
         } catch (Exception ignored) {
 
         }
@@ -523,7 +523,7 @@ public class ApplicationModules {
                 long currentTime = WeatherUtils.getCurrentTime();
                 while (iterator.hasNext()) {
                     try {
-                        String key = iterator.next().toString();
+                        String key = iterator.next();
                         // Keys start with the time in seconds, followed by "_"
                         String[] array = key.split("\\_");
                         // "7200_home" gives 7,200,000 ms and is kept only if that is not earlier
@@ -547,11 +547,11 @@ public class ApplicationModules {
             }
             emitter.onComplete();
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) success -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> {
                     DebugLog.loge("success: " + success);
-                }, (Consumer<Throwable>) throwable -> {
+                }, throwable -> {
                     DebugLog.loge(throwable.getMessage());
                 });
     }

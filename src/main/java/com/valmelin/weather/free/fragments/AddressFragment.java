@@ -52,6 +52,6 @@ public abstract class AddressFragment extends Fragment {
     }
 
     protected WeatherEntity getCachedWeather() {
-        return ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
     }
 }

@@ -99,7 +99,7 @@ public class HomeWeatherFragment extends AddressFragment implements WeatherCallb
         WeatherEntity weather = WeatherUtils.parseWeatherEntity(result);
         if (weather == null || getContext() == null) return;
         weather.setAddressFormatted(address.getFormatted_address());
-        ApplicationModules.getInstants().saveWeatherData(getContext(), ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(getContext(), ApplicationModules.getAddressId(address), weather);
         refresh();
         if (getUserVisibleHint()) AddressPagerAdapter.showAddress(address);
     }

@@ -4,6 +4,8 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -49,6 +51,7 @@ import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.PreferenceHelper;
+import com.valmelin.weather.free.network.ApiUrls;
 import com.valmelin.weather.free.network.CountryCodeFetcher;
 import com.valmelin.weather.free.news.NewsPrefs;
 import com.valmelin.weather.free.utils.AppActions;
@@ -495,7 +498,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       Fragment prevDialog = getFragmentManager().findFragmentByTag("dialog");
       if (prevDialog != null)
          fragmentTransaction.remove(prevDialog);
-      fragmentTransaction.addToBackStack((String) null);
+      fragmentTransaction.addToBackStack(null);
 
       final Handler handler = new Handler();
       // The dialog is shown 500 ms after the transaction is prepared, while the drawer is closing.
@@ -632,8 +635,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
       countryDetection = Observable.concat(getSimCountryObservable(), getCountryCodeByIpObservable())
             .filter(NavigationDrawerFragment::isNotEmpty)
             .first("US")
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onCountryDetected,
                   this::onCountryError);
    }
@@ -663,7 +666,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
          } else {
             try {
                CountryCodeFetcher fetcher = new CountryCodeFetcher();
-               String data = fetcher.fetch(com.valmelin.weather.free.network.ApiUrls.getCountryCodeUrl());
+               String data = fetcher.fetch(ApiUrls.getCountryCodeUrl());
                // Only non-empty results are cached. When data is null, the exception is caught and
                // no code is passed on before completion.
                if (data != null && !data.isEmpty()) {

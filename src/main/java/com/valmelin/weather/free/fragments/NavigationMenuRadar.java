@@ -4,6 +4,8 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -33,6 +35,7 @@ import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.reflect.TypeToken;
 import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
@@ -40,6 +43,7 @@ import com.valmelin.weather.free.database.PreferenceHelper;
 import com.valmelin.weather.free.job.OngoingNotificationJob;
 import com.valmelin.weather.free.models.Event;
 import com.valmelin.weather.free.models.Settings;
+import com.valmelin.weather.free.network.ApiUrls;
 import com.valmelin.weather.free.network.CountryCodeFetcher;
 import com.valmelin.weather.free.news.NewsPrefs;
 import com.valmelin.weather.free.service.ServiceLockScreen;
@@ -195,7 +199,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
 
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS",
-                new com.google.gson.reflect.TypeToken<Settings>() {
+                new TypeToken<Settings>() {
                 }.getType(), getActivity());
         // When no stored settings exist, the defaults of a new Settings are used.
         if (settings == null) {
@@ -379,8 +383,8 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         countryDetection = Observable.concat(createSimCountryObservable(), createIpCountryObservable())
                 .filter(NavigationMenuRadar::isNotEmpty)
                 .first("US")
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCountryDetected, this::onCountryDetectionError);
     }
 
@@ -417,7 +421,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         }
         if (!emitted) {
             try {
-                String country = new CountryCodeFetcher().fetch(com.valmelin.weather.free.network.ApiUrls.getCountryCodeUrl());
+                String country = new CountryCodeFetcher().fetch(ApiUrls.getCountryCodeUrl());
                 // Only non-empty results are cached. If the lookup throws, nothing is emitted
                 // before completion.
                 if (country != null && !country.isEmpty()) {

@@ -46,7 +46,7 @@ public class DailyNotificationJob extends DailyJob {
                 break;
         }
         intent.putExtra("HOUR_OF_DAY", hour);
-        DailyNotificationService.enqueueWork(DailyNotificationJob.this.getContext(), DailyNotificationService.class, 1100, intent);
+        DailyNotificationService.enqueueWork(getContext(), DailyNotificationService.class, 1100, intent);
         return DailyJobResult.SUCCESS;
     }
 }

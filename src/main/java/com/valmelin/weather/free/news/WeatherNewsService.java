@@ -79,7 +79,7 @@ public class WeatherNewsService extends Service {
         List<Address> addresses = ApplicationModules.getAddressList(this);
         if (addresses.isEmpty()) return;
         Address address = addresses.get(0);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         // With nothing cached, nothing is shown and the next unlock tries again.
         if (weather == null || weather.getDaily() == null || weather.getDaily().getData() == null
                 || weather.getDaily().getData().isEmpty()) {

@@ -176,7 +176,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             formattedAddress = address.getFormatted_address();
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
-            weatherData = ApplicationModules.getInstants().getWeatherData(this,
+            weatherData = ApplicationModules.getInstance().getWeatherData(this,
                     ApplicationModules.getAddressId(address));
 
             // Shows stored data at once; this does nothing when there is none.
@@ -229,7 +229,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
                     // Saved under the address id, the same key loadWeather reads.
-                    ApplicationModules.getInstants().saveWeatherData(this,
+                    ApplicationModules.getInstance().saveWeatherData(this,
                             ApplicationModules.getAddressId(address), weatherData);
 
                 }

@@ -176,7 +176,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
             formattedAddress = address.getFormatted_address();
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
-            weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.
+            weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.
                     getAddressId(address));
 
             // Shows stored data first; this does nothing when there is none.
@@ -233,7 +233,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                 weatherData.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this,
+                    ApplicationModules.getInstance().saveWeatherData(this,
                             ApplicationModules.getAddressId(address), weatherData);
                 }
             }

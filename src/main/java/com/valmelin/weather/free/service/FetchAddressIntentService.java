@@ -88,23 +88,23 @@ public class FetchAddressIntentService extends IntentService {
                     }
 
                     // store data
-                    String temp1 = TextUtils.join(", ", addressFragment);
-                    String temp2 = TextUtils.join(", ", shortAdd);
+                    String fullAddress = TextUtils.join(", ", addressFragment);
+                    String shortAddress = TextUtils.join(", ", shortAdd);
 
                     // The user setting picks the short or the full text; both are stored either
                     // way.
                     if (!WeatherUtils.isFullAddressEnabled(this)) {
-                        sendResult(0, temp2);
+                        sendResult(0, shortAddress);
                     } else {
-                        sendResult(0, temp1);
+                        sendResult(0, fullAddress);
                     }
 
 
                     GeoPlace geoPlace = new GeoPlace();
                     geoPlace.latitude = f.format(location.getLatitude());
                     geoPlace.longitude = f.format(location.getLongitude());
-                    geoPlace.full_address_name = temp1;
-                    geoPlace.short_address_name = temp2;
+                    geoPlace.full_address_name = fullAddress;
+                    geoPlace.short_address_name = shortAddress;
                     FamousCityStore.save(this, geoPlace);
                 }
             } catch (Exception se) {

@@ -3,6 +3,8 @@ package com.valmelin.weather.free.service;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -272,7 +274,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         if (requestType == RequestType.ADDRESS_DETAILS && result != null && !result.isEmpty()) {
             Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                 handleAddressResponse(result, emitter);
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(LocationService::onAddressFetched, this::onAddressError);
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(LocationService::onAddressFetched, this::onAddressError);
 
         }
 
@@ -289,14 +291,14 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 // The preference chooses which string is saved and shown; the short form is always
                 // kept in short_address_name.
                 String address = WeatherUtils.isFullAddressEnabled(context) ? fullAdrs : shortAdrs;
-                Address address_ = new Address();
+                Address currentAddress = new Address();
                 // lastLocation is read when the response arrives, so it may be a newer fix than
                 // the one the request was built from.
                 Geometry geometry = new Geometry(new com.valmelin.weather.free.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                address_.setFormatted_address(address);
-                address_.setGeometry(geometry);
-                address_.isCurrentAddress = true;
-                PreferenceHelper.saveObjectSPR(address_, "KEY_OBJECT_ADDRESS", context);
+                currentAddress.setFormatted_address(address);
+                currentAddress.setGeometry(geometry);
+                currentAddress.isCurrentAddress = true;
+                PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", context);
                 onAddressSaved();
                 sendBroadcast(new Intent("com.valmelin.weather.freeBROADCAST_LOCATION_SERVICE_ACTION"));
                 // Keeps at most four decimals and drops trailing zeros: 12.345678 becomes

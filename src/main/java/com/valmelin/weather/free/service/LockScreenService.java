@@ -74,7 +74,7 @@ public class LockScreenService extends Service {
         ((TextView) lockView.findViewById(R.id.tv_lock_time)).setText(DateFormat.getTimeFormat(this).format(now));
         ((TextView) lockView.findViewById(R.id.tv_lock_date)).setText(DateFormat.format("EEEE, d MMMM", now));
         ((TextView) lockView.findViewById(R.id.tv_lock_address)).setText(address.getFormatted_address());
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         boolean hasWeather = weather != null && weather.getCurrently() != null;
         ((TextView) lockView.findViewById(R.id.tv_lock_temperature)).setText(hasWeather
                 ? WeatherUtils.formatTemperature(this, weather.getCurrently().getTemperature()) : "");

@@ -106,7 +106,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 double lat = address.getGeometry().getLocation().getLat();
                 double lon = address.getGeometry().getLocation().getLng();
 
-                weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+                weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
                 // Set before updateNotification so the refresh animation is shown instead of the
                 // refresh button.
                 refreshing = true;
@@ -294,7 +294,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 weatherData.setUpdatedTime(System.currentTimeMillis());
                 if (address != null){
                     weatherData.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
                 }
             }
 

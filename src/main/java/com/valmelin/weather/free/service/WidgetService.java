@@ -13,7 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.JobIntentService;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.ApplicationModules;
 import com.valmelin.weather.free.database.PreferenceHelper;
@@ -145,7 +147,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         else {
             double lat = address.getGeometry().getLocation().getLat();
             double lon = address.getGeometry().getLocation().getLng();
-            WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            WeatherEntity data = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
 
             //Zero -> invalid
             if (lat != 0 && lon != 0) {
@@ -192,7 +194,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // Saved under the address loaded in onHandleWork, not the one passed to
                 // refreshWeather, so a current-location lookup still stores under the original id.
-                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
+                ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weather);
                 emitter.onNext(true);
             } else {
                 emitter.onNext(false);
@@ -298,10 +300,10 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
      */
     private LocationNetwork parseLocation(String response) {
         try {
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
 
-            Type type = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
+            Type type = new TypeToken<LocationNetwork>() {
             }.getType();
             return gson.fromJson(jsonObject, type);
         } catch (Exception e) {

@@ -34,7 +34,7 @@ public class FamousCityStore {
             for (FamousCity city : cities) {
                 city.search_name = WeatherUtils.normalizeText(city.address_name);
             }
-            ApplicationModules.getInstants().insertFamousCity(context, cities);
+            ApplicationModules.getInstance().insertFamousCity(context, cities);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

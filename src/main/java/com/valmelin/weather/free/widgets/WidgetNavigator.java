@@ -45,6 +45,6 @@ public class WidgetNavigator {
     }
 
     public WeatherEntity getWeatherEntity(Context context, Address address) {
-        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        return ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 }

@@ -77,7 +77,7 @@ public class NotificationsTest {
         WeatherEntity weather = WeatherUtils.parseWeatherEntity("{\"currently\":{\"temperature\":" + fahrenheit
                 + ",\"summary\":\"Clear\",\"icon\":\"clear-day\"}}");
         weather.setUpdatedTime(updatedTime);
-        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
         return address;
     }
 
@@ -119,8 +119,8 @@ public class NotificationsTest {
         try {
             Robolectric.setupService(OngoingNotificationService.class).loadWeather();
             String key = ApplicationModules.getAddressId(paris);
-            StubServer.idleUntil(() -> ApplicationModules.getInstants().getWeatherData(app, key).getUpdatedTime() > 0);
-            Currently now = ApplicationModules.getInstants().getWeatherData(app, key).getCurrently();
+            StubServer.idleUntil(() -> ApplicationModules.getInstance().getWeatherData(app, key).getUpdatedTime() > 0);
+            Currently now = ApplicationModules.getInstance().getWeatherData(app, key).getCurrently();
             assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(now.getTemperature())) + "°C (" + now.getSummary() + ")",
                     shownText(R.id.tv_temperature));
         } finally {
@@ -224,7 +224,7 @@ public class NotificationsTest {
                 WeatherEntity[] savedWhenDone = new WeatherEntity[1];
                 Thread worker = new Thread(() -> {
                     work.run();
-                    savedWhenDone[0] = ApplicationModules.getInstants().getWeatherData(app, key);
+                    savedWhenDone[0] = ApplicationModules.getInstance().getWeatherData(app, key);
                 });
                 worker.start();
                 StubServer.idleUntil(() -> !worker.isAlive());

@@ -76,7 +76,7 @@ public class WidgetsTest {
         WeatherEntity weather = WeatherUtils.parseWeatherEntity("{\"timezone\":\"UTC\",\"offset\":\"0\",\"currently\":{\"temperature\":" + fahrenheit
                 + ",\"summary\":\"Clear\",\"icon\":\"clear-day\",\"humidity\":0.63,\"uvIndex\":5,\"windSpeed\":10,\"precipType\":\"snow\","
                 + "\"precipProbability\":\"0.375\"},\"hourly\":{\"data\":[" + hours + "]},\"daily\":{\"data\":[" + days + "]}}");
-        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
+        ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(address), weather);
         return address;
     }
 
@@ -187,7 +187,7 @@ public class WidgetsTest {
             server.stop();
         }
         idle();
-        WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(app, "Oslo");
+        WeatherEntity fetched = ApplicationModules.getInstance().getWeatherData(app, "Oslo");
         String shown = String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(fetched.getCurrently().getTemperature()))));
         assertTrue(fetched.getCurrently().getTemperature() < 200);
         assertEquals(shown, text(id, R.id.tv_temp));

@@ -54,7 +54,7 @@ public class WidgetHourlyService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             rows.clear();
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, WidgetUpdater.getWidgetAddress(context, appWidgetId));
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, WidgetUpdater.getWidgetAddress(context, appWidgetId));
             if (weather == null) {
                 return;
             }

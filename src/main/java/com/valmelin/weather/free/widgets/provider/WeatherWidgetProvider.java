@@ -217,32 +217,32 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
     }
 
     public static String formatWindSpeed(Context context, double windSpeed) {
-        StringBuilder dayAndDate = new StringBuilder();
+        StringBuilder windSpeedText = new StringBuilder();
 
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            dayAndDate.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(windSpeed))));
-            dayAndDate.append(" ");
-            dayAndDate.append(context.getString(R.string.distance_km));
+            windSpeedText.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(windSpeed))));
+            windSpeedText.append(" ");
+            windSpeedText.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            dayAndDate.append(String.valueOf(Math.round(WeatherUtils.convertToMs(windSpeed))));
-            dayAndDate.append(" ");
-            dayAndDate.append(context.getString(R.string.distance_ms));
+            windSpeedText.append(String.valueOf(Math.round(WeatherUtils.convertToMs(windSpeed))));
+            windSpeedText.append(" ");
+            windSpeedText.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            dayAndDate.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(windSpeed))));
-            dayAndDate.append(" ");
-            dayAndDate.append(context.getString(R.string.distance_knot));
+            windSpeedText.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(windSpeed))));
+            windSpeedText.append(" ");
+            windSpeedText.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            dayAndDate.append(String.valueOf(Math.round(WeatherUtils.convertToFts(windSpeed))));
-            dayAndDate.append(" ");
-            dayAndDate.append(context.getString(R.string.distance_fts));
+            windSpeedText.append(String.valueOf(Math.round(WeatherUtils.convertToFts(windSpeed))));
+            windSpeedText.append(" ");
+            windSpeedText.append(context.getString(R.string.distance_fts));
         } else {
             // if none from above, it is miles per hour
-            dayAndDate.append(String.valueOf(Math.round(windSpeed)));
-            dayAndDate.append(" ");
-            dayAndDate.append(context.getString(R.string.distance_mi));
+            windSpeedText.append(String.valueOf(Math.round(windSpeed)));
+            windSpeedText.append(" ");
+            windSpeedText.append(context.getString(R.string.distance_mi));
         }
 
-        return dayAndDate.toString().trim();
+        return windSpeedText.toString().trim();
     }
 
     protected int getIconResource(String desc, String icon) {
