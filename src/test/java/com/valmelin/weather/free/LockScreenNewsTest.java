@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The weather lock screen and today's weather news (issue 7). */
+/** The weather lock screen and today's weather news. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenNewsTest {
 
@@ -66,7 +66,7 @@ public class LockScreenNewsTest {
         ShadowSettings.setCanDrawOverlays(false);
     }
 
-    /** Job 1: screen broadcast, focus gained, the window, a ringing phone, then the setting off. */
+    /** Screen broadcast, focus gained, the window, a ringing phone, then the setting off. */
     @Test
     public void lockScreenShowsWeatherAndGivesWay() {
         saveAddressWithWeather();
@@ -113,7 +113,7 @@ public class LockScreenNewsTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 2: without the permission the lock icon asks for it (1102) and saves nothing; so does the news. */
+    /** Without the permission the lock icon asks for it (1102) and saves nothing; so does the news. */
     @Test
     public void lockScreenWithoutPermissionAsksForIt() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -138,7 +138,7 @@ public class LockScreenNewsTest {
         }
     }
 
-    /** Job 3: after an unlock the card shows today's weather, once a day, and waits for a cache. */
+    /** After an unlock the card shows today's weather, once a day, and waits for a cache. */
     @Test
     public void newsShowsTodayOncePerDay() {
         NewsPrefs.setWeatherNewsEnabled(app, true);
@@ -163,7 +163,7 @@ public class LockScreenNewsTest {
         assertTrue(windows().isEmpty());
     }
 
-    /** Job 3: news off stops the service, and the drawer's toggle follows the event. */
+    /** News off stops the service, and the drawer's toggle follows the event. */
     @Test
     public void newsOffStopsServiceAndDrawerFollows() {
         NewsPrefs.setWeatherNewsEnabled(app, true);

@@ -51,6 +51,7 @@ import com.valmelin.weather.free.AppConfig;
 import com.valmelin.weather.free.MainActivity;
 import com.valmelin.weather.free.R;
 import com.valmelin.weather.free.database.PreferenceHelper;
+import com.valmelin.weather.free.job.OngoingNotificationJob;
 import com.valmelin.weather.free.network.ApiUrls;
 import com.valmelin.weather.free.network.CountryCodeFetcher;
 import com.valmelin.weather.free.news.NewsPrefs;
@@ -338,7 +339,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // The job is scheduled only when the helper reports the ongoing notification as not
             // yet enabled.
             if (!WeatherUtils.isOngoingNotificationEnabled(getContext())) {
-               com.valmelin.weather.free.job.OngoingNotificationJob.scheduleJob();
+               OngoingNotificationJob.scheduleJob();
             }
             NotificationHelper.showOngoingNotification(getContext());
             PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());

@@ -34,7 +34,7 @@ public class ApiRequestTask {
         }, error -> deliverError(callback, type, error));
         request.setTag(tag);
         request.setShouldCache(shouldCache);
-        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getQueue().add(request);
     }
 

@@ -154,7 +154,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private void loadWeather() {
         boolean isCurrentLocation =
                 PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type = new TypeToken<com.valmelin.weather.free.models.location.Address>() {
+        Type type = new TypeToken<Address>() {
         }.getType();
         address = null;
 

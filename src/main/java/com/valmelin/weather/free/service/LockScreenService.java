@@ -44,7 +44,7 @@ public class LockScreenService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // LockScreenReceiver starts it with startForegroundService from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.lbl_lock_screen), NotificationManager.IMPORTANCE_MIN));
             startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)

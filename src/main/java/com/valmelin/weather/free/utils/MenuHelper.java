@@ -1,7 +1,7 @@
 package com.valmelin.weather.free.utils;
 
 /**
- * The drawer menu entries that the radar screen acts on (NavigationUtils' MenuItem2 is this enum).
+ * The drawer menu entries that the radar screen acts on.
  */
 public class MenuHelper {
 

@@ -23,7 +23,7 @@ public class NotificationHelper {
 
     private static final String[] DAILY_TAGS = {"DailyNotificationJob_1", "DailyNotificationJob_2", "DailyNotificationJob_3"};
     private static final int[] DAILY_HOURS = {6, 12, 18};
-    private static final long ONGOING_INTERVAL = 15 * 60 * 1000L;
+    private static final long ONGOING_INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
     public static void showOngoingNotification(Context context) {
         OngoingNotificationService.start(context, new Intent());

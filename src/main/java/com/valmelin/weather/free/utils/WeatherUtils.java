@@ -52,8 +52,6 @@ import java.util.Locale;
  */
 public class WeatherUtils {
 
-    // ---- core: models, parsing, units, network, stored data ----
-
     /** Lower case without accents (and đ as d), trimmed: the form the local search compares. */
     public static String normalizeText(String text) {
         if (text == null) {
@@ -129,15 +127,11 @@ public class WeatherUtils {
         }
     }
 
-    // ---- current location ----
-
     /** Whether the screen is on (interactive); LocationService refreshes the location only then. */
     public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager != null && powerManager.isInteractive();
     }
-
-    // ---- notifications, jobs and the clock ----
 
     private static final String[] WEATHER_ICON_NAMES = {"clear-day", "clear-night", "partly-cloudy-day",
             "partly-cloudy-night", "cloudy", "rain", "snow", "sleet", "wind", "fog"};
@@ -197,8 +191,6 @@ public class WeatherUtils {
         }
         return WEATHER_ICONS[index];
     }
-
-    // ---- widgets ----
 
     private static final Class[] WIDGET_PROVIDERS = {
             WidgetTransparentProvider_4x4.class,
@@ -329,8 +321,6 @@ public class WeatherUtils {
         }
     }
 
-    // ---- lock screen and weather news ----
-
     /** Removes the weather lock screen: its window goes with LockScreenService. */
     public static void stopLockScreen(Context context) {
         context.stopService(new Intent(context, LockScreenService.class));
@@ -367,11 +357,9 @@ public class WeatherUtils {
     /** The window type of a view drawn over other apps. */
     @SuppressWarnings("deprecation")
     public static int overlayWindowType() {
-        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
-
-    // ---- drawer, settings, language ----
 
     /**
      * The supported language (R.array.key_language_support) for a country code: the code whose
@@ -422,15 +410,11 @@ public class WeatherUtils {
         return value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);
     }
 
-    // ---- radar ----
-
     /** Puts the fragment into the container under the tag. */
     public static void addFragment(FragmentManager fragmentManager, String tag,
                                    Fragment fragment, int containerId) {
         fragmentManager.beginTransaction().replace(containerId, fragment, tag).commit();
     }
-
-    // ---- main screen ----
 
     /** The live (video) background switch; off, since no video art ships with the app. */
     public static boolean liveBackgroundEnabled = false;

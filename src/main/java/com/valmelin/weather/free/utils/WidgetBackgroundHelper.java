@@ -8,11 +8,11 @@ import com.valmelin.weather.free.R;
  */
 public class WidgetBackgroundHelper {
 
-    public static int getBackgroundResource(String imgBg) {
-        if (imgBg == null) {
+    public static int getBackgroundResource(String icon) {
+        if (icon == null) {
             return R.drawable.bg_widget_default;
         }
-        switch (imgBg) {
+        switch (icon) {
             case "clear-day":
                 return R.drawable.bg_widget_clear_day;
             case "clear-night":

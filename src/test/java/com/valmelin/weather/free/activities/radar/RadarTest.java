@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The radar screen (issue 10) and the base activity's hooks. */
+/** The radar screen and the base activity's hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
     private Context context;
