@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private boolean                           lockScreenEnabled        = false;
     private LinearLayout                      lockHomeLayout;
     private TextView                          lockHomeText;
-    private AlertDialog        locationAlertDialog;
+    private AlertDialog                       locationAlertDialog;
     private ImageView                         giftImage;
     private ImageView                         lockImage;
     private boolean                           firstSettingsPending     = false;
@@ -170,16 +170,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private int                               videoBackgroundRes       = 0;
     private String                            currentBackgroundKey     = null;
     private LockStateListener                 lockStateListener;
-    private InterstitialAd                                 interstitialAd;
+    private InterstitialAd                    interstitialAd;
     private IpLocationRequester               ipLocationRequester;
     private CountDownTimer                    splashTimer;
     private VideoBackgroundPlayer             videoBackgroundPlayer;
-    private MaterialDialog newsPermissionDialog;
-    private MaterialDialog proVersionDialog;
+    private MaterialDialog                    newsPermissionDialog;
+    private MaterialDialog                    proVersionDialog;
     private String                            widgetLocation;
     private int                               backgroundColor;
     private String                            currentTitle;
-    private AlertDialog        exitDialog;
+    private AlertDialog                       exitDialog;
     @BindView(R.id.iv_dark_background)
     ImageView                                 ivDarkBackground;
 
